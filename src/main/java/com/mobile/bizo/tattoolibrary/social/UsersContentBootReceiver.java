@@ -1,0 +1,15 @@
+package com.mobile.bizo.tattoolibrary.social;
+
+import android.content.Context;
+
+import com.mobile.bizo.content.AbstractContentBootReceiver;
+import com.mobile.bizo.content.ContentHelper;
+
+public class UsersContentBootReceiver extends AbstractContentBootReceiver {
+
+	@Override
+	public ContentHelper createContentHelper(Context context) {
+		return new UsersContentHelper();
+	}
+
+}
