@@ -136,6 +136,11 @@ public class ReplacementServer {
 	/** Registers every replacement's handlers. */
 	public static ReplacementServer create(int port, File root) throws Exception {
 		ReplacementServer server = new ReplacementServer(port, root);
+		server.register(UsersContentServer.PATH, new UsersContentServer());
+		server.register(KeyServerHandler.PATH, new KeyServerHandler());
+		server.register(FeedbackHandler.PATH, new FeedbackHandler(root));
+		server.register(NewsletterHandler.PATH, new NewsletterHandler(root));
+		server.register(MoreAppsHandler.PATH, new MoreAppsHandler(server));
 		return server;
 	}
 

@@ -1,7 +1,7 @@
 package com.mobile.bizo.ads;
 
 /**
- * Base class for all types of ads to pause and resume them accordingly or reload on {@link IAdManager#onResume()}
+ * Base class for all types of ads to pause and resume them accordingly or reload on {@link #onResume()}
  * when last ad load was before threshold time passed in {@link #getStaleAdTimeMs()}
  */
 public abstract class AbstractAdManager implements IAdManager {
@@ -22,6 +22,13 @@ public abstract class AbstractAdManager implements IAdManager {
         return System.currentTimeMillis();
     }
 
+    /**
+     * Name of the ad network, used in logged ad events. Defaults to the manager's class name.
+     */
+    public String getNetworkName() {
+        return getClass().getSimpleName();
+    }
+
     protected boolean isAdsEnabled() {
         return true;
     }
@@ -32,7 +39,6 @@ public abstract class AbstractAdManager implements IAdManager {
 
     public void onPause() { }
 
-    @Override
     public void onResume() {
         // Subclasses refresh adLoadedTimeMs through onAdLoaded(); without that, every resume
         // reloads.
@@ -42,6 +48,5 @@ public abstract class AbstractAdManager implements IAdManager {
         }
     }
 
-    @Override
     public void onDestroy() { }
 }

@@ -9,4 +9,6 @@ public abstract class AdCallback {
     public void onAdFailedToLoad(IAdManager adManager) { }
     public void onAdOpened(IAdManager adManager) { }
     public void onTimeoutReached(IAdManager adManager) { }
+    public void onAdClicked(IAdManager adManager) { }
+    public void onRewardGranted(IAdManager adManager) { }
 }

@@ -196,7 +196,7 @@ public abstract class AdsWindowActivity extends RateActivity implements IAdManag
     protected List<DefaultAppData> createDefaultAdsData() {
         List<DefaultAppData> result = new ArrayList<DefaultAppData>();
         
-        result.add(new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.karamba.labs.et", com.mobile.bizo.applibrary.a.g_2.et));
+        result.add(new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.karamba.labs.et", com.mobile.bizo.applibrary.R.drawable.et));
         
         return result;
     }
@@ -223,12 +223,12 @@ public abstract class AdsWindowActivity extends RateActivity implements IAdManag
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         if(id == ADS_DIALOG_ID) {
-            adDialogMainLayout = (ViewGroup) getLayoutInflater().inflate(com.mobile.bizo.applibrary.a.k.ads_window, null);
-            adDialogAdContentContainer = (LinearLayout) adDialogMainLayout.findViewById(com.mobile.bizo.applibrary.a.h_2.ads_content_container);
-            adDialogImageView = (ImageView) adDialogMainLayout.findViewById(com.mobile.bizo.applibrary.a.h_2.ads_image);
-            adDialogTextView = (TextFitTextView) adDialogMainLayout.findViewById(com.mobile.bizo.applibrary.a.h_2.ads_text);
+            adDialogMainLayout = (ViewGroup) getLayoutInflater().inflate(com.mobile.bizo.applibrary.R.layout.ads_window, null);
+            adDialogAdContentContainer = (LinearLayout) adDialogMainLayout.findViewById(com.mobile.bizo.applibrary.R.id.ads_content_container);
+            adDialogImageView = (ImageView) adDialogMainLayout.findViewById(com.mobile.bizo.applibrary.R.id.ads_image);
+            adDialogTextView = (TextFitTextView) adDialogMainLayout.findViewById(com.mobile.bizo.applibrary.R.id.ads_text);
             
-            ImageView buttonView = (ImageView) adDialogMainLayout.findViewById(com.mobile.bizo.applibrary.a.h_2.ads_close_button);
+            ImageView buttonView = (ImageView) adDialogMainLayout.findViewById(com.mobile.bizo.applibrary.R.id.ads_close_button);
             buttonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

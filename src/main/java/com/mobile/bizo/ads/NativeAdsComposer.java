@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mobile.bizo.applibrary.a;
+import com.mobile.bizo.applibrary.R;
 import com.mobile.bizo.widget.TextFitTextView;
 
 public class NativeAdsComposer {
@@ -20,17 +20,17 @@ public class NativeAdsComposer {
 	 * container so the fallback fills the same space as the remote ad.
 	 */
 	public View composeAd(final Context context, final NativeAdData adData, int adSlotWidth, int adSlotHeight) {
-		View convertView = LayoutInflater.from(context).inflate(a.k.native_ad_layout, null);
-		View container = convertView.findViewById(a.h.native_container);
+		View convertView = LayoutInflater.from(context).inflate(R.layout.native_ad_layout, null);
+		View container = convertView.findViewById(R.id.native_container);
 		container.getLayoutParams().width = adSlotWidth;
 		container.getLayoutParams().height = adSlotHeight;
 		container.setBackgroundColor(Color.WHITE);
 
-		TextView titleTextView = (TextView) convertView.findViewById(a.h.native_title);
+		TextView titleTextView = (TextView) convertView.findViewById(R.id.native_title);
 		titleTextView.setTextColor(Color.BLACK);
 		titleTextView.setText(adData.getText(context));
 
-		ImageView iconImageView = (ImageView) convertView.findViewById(a.h.native_icon);
+		ImageView iconImageView = (ImageView) convertView.findViewById(R.id.native_icon);
 		if (adData.isValidApp()) {
 			iconImageView.setVisibility(View.VISIBLE);
 			iconImageView.setImageDrawable(adData.getIconDrawable(context));
@@ -39,19 +39,19 @@ public class NativeAdsComposer {
 			iconImageView.setImageDrawable(null);
 		}
 
-		TextView buttonTextView = (TextView) convertView.findViewById(a.h.native_button);
+		TextView buttonTextView = (TextView) convertView.findViewById(R.id.native_button);
 		buttonTextView.setTextColor(Color.WHITE);
-		buttonTextView.setText(adData.isValidApp() ? a.l.native_ad_button : a.l.native_ad_button_external);
+		buttonTextView.setText(adData.isValidApp() ? R.string.native_ad_button : R.string.native_ad_button_external);
 
 		Drawable imageDrawable = adData.getImageDrawable(context);
 
-		ImageView imageView = (ImageView) convertView.findViewById(a.h.native_image);
+		ImageView imageView = (ImageView) convertView.findViewById(R.id.native_image);
 		imageView.setImageDrawable(imageDrawable);
 
 		// The description is filled in only when there is no image, so the text takes the image's
 		// place instead of both showing at once.
 		if (imageDrawable == null) {
-			TextFitTextView descriptionTextView = (TextFitTextView) convertView.findViewById(a.h.native_description);
+			TextFitTextView descriptionTextView = (TextFitTextView) convertView.findViewById(R.id.native_description);
 			descriptionTextView.setMaxSize(24);
 			descriptionTextView.setTextColor(Color.BLACK);
 			descriptionTextView.setText(adData.getDescription(context));

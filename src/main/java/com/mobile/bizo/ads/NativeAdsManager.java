@@ -2,7 +2,7 @@ package com.mobile.bizo.ads;
 
 import android.content.Context;
 
-import com.mobile.bizo.applibrary.a;
+import com.mobile.bizo.applibrary.R;
 import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.common.ConfigDataManager.AdditionalDataDownloadConfiguration;
@@ -111,18 +111,18 @@ public class NativeAdsManager {
 
 		result.add(new DefaultNativeAdData(
 				0,
-				a.l.native_ad_eteacher_title,
-				a.g.native_ad_eteacher_icon,
-				"com.karamba.labs.et", a.g.native_ad_eteacher_image, null));
+				R.string.native_ad_eteacher_title,
+				R.drawable.native_ad_eteacher_icon,
+				"com.karamba.labs.et", R.drawable.native_ad_eteacher_image, null));
 		result.add(new DefaultNativeAdData(
 				0,
-				a.l.native_ad_vvc_title,
-				a.g.native_ad_vvc_icon,
-				"com.mobile.bizo.videovoicechanger", null, a.l.native_ad_vvc_description));
+				R.string.native_ad_vvc_title,
+				R.drawable.native_ad_vvc_icon,
+				"com.mobile.bizo.videovoicechanger", null, R.string.native_ad_vvc_description));
 		result.add(new DefaultNativeAdData(
 				0,
-				a.l.native_ad_tattoo_title,
-				a.g.native_ad_tattoo_icon,
+				R.string.native_ad_tattoo_title,
+				R.drawable.native_ad_tattoo_icon,
 				"com.mobile.bizo.tattoo.two"));
 		
 		return result;

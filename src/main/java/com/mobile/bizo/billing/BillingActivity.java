@@ -34,7 +34,7 @@ public abstract class BillingActivity extends KeyActivity {
 		// disposing it is swallowed so that super.onDestroy() still runs.
 		if(mHelper != null) {
 			try {
-				mHelper.d();
+				mHelper.dispose();
 			} catch(Throwable t) {
 				// ignore
 			}
@@ -50,14 +50,14 @@ public abstract class BillingActivity extends KeyActivity {
 	protected void initBilling() {
 		// Prepare BillingHelper
 		mHelper = new IabHelper(this, getBillingEncodedPublicKey());
-		mHelper.e(false);
+		mHelper.enableDebugLogging(false);
 
 		// The callback sets billingSupported before onBillingSetupFinished runs, so subclasses can
 		// rely on it there. Purchases are restored only after a successful setup.
-		mHelper.t(new IabHelper.d_2() {
+		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			@Override
-			public void a(com.android.vending.billing.util.a result) {
-				boolean success = result.b();
+			public void onIabSetupFinished(com.android.vending.billing.util.IabResult result) {
+				boolean success = result.isSuccess();
 				if (!success) {
 					Log.i(TAG, "Problem setting up in-app billing: " + result);
 					billingSupported = false;
@@ -121,14 +121,14 @@ public abstract class BillingActivity extends KeyActivity {
 	public boolean isPurchaseFlowInProgress() {
 		// Short-circuits on billingSupported, which stays false until setup succeeds, so mHelper
 		// is not queried before that.
-		return billingSupported && mHelper.l();
+		return billingSupported && mHelper.isAsyncInProgress();
 	};
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results for the purchase flow are consumed by the helper; everything else, or everything
 		// when billing was never initialized, goes to the superclass.
-		if (mHelper == null || !mHelper.j(requestCode, resultCode, data)) {
+		if (mHelper == null || !mHelper.handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
@@ -152,17 +152,17 @@ public abstract class BillingActivity extends KeyActivity {
 		showToastOnUI(getString(R.string.billing_launch_purchase_error));
 	}
 
-	private IabHelper.c_2 mPurchaseFinishedListener = new IabHelper.c_2() {
+	private IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 		@Override
-		public void a(com.android.vending.billing.util.a result, com.android.vending.billing.util.c_2 purchase) {
+		public void onIabPurchaseFinished(com.android.vending.billing.util.IabResult result, com.android.vending.billing.util.Purchase purchase) {
 			// Failed or cancelled purchases are only logged; onItemBought is reached only for a
 			// successful result, with restored set to false.
-			if (result.a()) {
+			if (result.isFailure()) {
 				Log.i(TAG, "Error purchasing: " + result);
 				return;
 			}
 
-			onItemBought(purchase.a(), false);
+			onItemBought(purchase.getSku(), false);
 		}
 	};
 
@@ -176,12 +176,12 @@ public abstract class BillingActivity extends KeyActivity {
 		if (billingSupported) {
 			// A second request while a flow is running, or on a finishing activity, is dropped
 			// silently, with no toast or exception callback.
-			if (!mHelper.l() && !isFinishing()) {
-				mHelper.f();
+			if (!mHelper.isAsyncInProgress() && !isFinishing()) {
+				mHelper.flagEndAsync();
 				try {
 					// Every purchase uses the same request code and listener; onActivityResult
 					// hands the result back to the helper.
-					mHelper.m(this, itemId, "inapp", null, BILLING_REQUEST_CODE, mPurchaseFinishedListener, "");
+					mHelper.launchPurchaseFlow(this, itemId, "inapp", null, BILLING_REQUEST_CODE, mPurchaseFinishedListener, "");
 				} catch (Throwable t) {
 					onLaunchPurchaseException(t);
 				}
@@ -200,10 +200,10 @@ public abstract class BillingActivity extends KeyActivity {
 	public void purchaseSubscription(String subscriptionId) {
 
 		if (billingSupported) {
-			if (!mHelper.l() && !isFinishing()) {
-				mHelper.f();
+			if (!mHelper.isAsyncInProgress() && !isFinishing()) {
+				mHelper.flagEndAsync();
 				try {
-					mHelper.m(this, subscriptionId, "subs", null, BILLING_REQUEST_CODE, mPurchaseFinishedListener, "");
+					mHelper.launchPurchaseFlow(this, subscriptionId, "subs", null, BILLING_REQUEST_CODE, mPurchaseFinishedListener, "");
 				} catch (Throwable t) {
 					onLaunchPurchaseException(t);
 				}
@@ -245,19 +245,19 @@ public abstract class BillingActivity extends KeyActivity {
 			@Override
 			public void run() {
 				try {
-					mHelper.q(querySkuDetails, moreItemSkus, moreSubSkus, new IabHelper.e_2() {
+					mHelper.queryInventoryAsync(querySkuDetails, moreItemSkus, moreSubSkus, new IabHelper.QueryInventoryFinishedListener() {
 						@Override
-						public void a(com.android.vending.billing.util.a result, com.android.vending.billing.util.b inventory) {
+						public void onQueryInventoryFinished(com.android.vending.billing.util.IabResult result, com.android.vending.billing.util.Inventory inventory) {
 							Log.i(TAG, "onQueryInventoryFinished");
 							// Update info about purchases
-							if (result.a()) {
+							if (result.isFailure()) {
 								Log.i(TAG, "Failed to query inventory: " + result);
 							} else {
 								onInventoryQueried(inventory);
 								// Every owned purchase is reported with restored set to true, so
 								// onItemBought may run again for items already handled.
-								for(com.android.vending.billing.util.c_2 purchase : inventory.a()) {									
-									onItemBought(purchase.a(), true);
+								for(com.android.vending.billing.util.Purchase purchase : inventory.getAllPurchases()) {									
+									onItemBought(purchase.getSku(), true);
 								}
 							}
 						}
@@ -305,6 +305,6 @@ public abstract class BillingActivity extends KeyActivity {
 	 * @param inventory
 	 *            - result of query 
 	 */
-	protected void onInventoryQueried(com.android.vending.billing.util.b inventory) {}
+	protected void onInventoryQueried(com.android.vending.billing.util.Inventory inventory) {}
 
 }

@@ -1,7 +1,5 @@
 package com.mobile.bizo.billing;
 
-import util.MessageBuilder;
-
 import android.text.TextUtils;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -97,7 +95,7 @@ public class BillingLibV5Activity extends BillingActivity implements PurchasesUp
                             @Override
                             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                                    Log.e(LOG_TAG, MessageBuilder.begin("ConsumePurchase: ").append(billingResult.getDebugMessage()).toString());
+                                    Log.e(LOG_TAG, "ConsumePurchase: " + billingResult.getDebugMessage());
                                 }
                             }
                         });
@@ -113,7 +111,7 @@ public class BillingLibV5Activity extends BillingActivity implements PurchasesUp
                                     // made, so the error is only logged while that object still
                                     // reports not acknowledged.
                                     if(!purchase.isAcknowledged()) {
-                                        Log.e(LOG_TAG, MessageBuilder.begin("AcknowledgePurchase: ").append(billingResult.getDebugMessage()).toString());
+                                        Log.e(LOG_TAG, "AcknowledgePurchase: " + billingResult.getDebugMessage());
                                     }
                                 }
                             }
@@ -250,13 +248,12 @@ public class BillingLibV5Activity extends BillingActivity implements PurchasesUp
         // A non-OK result here means the flow never opened; a user cancel arrives later through
         // onPurchasesUpdated.
         if(result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-            Log.e(LOG_TAG, MessageBuilder.begin("Launch purchasing flow has failed. ")
-                    .append(result.getDebugMessage())
-                    .toString());
-            onLaunchPurchaseException(new RuntimeException(MessageBuilder.begin("Purchase flow failed, code=")
-                    .append(result.getResponseCode())
-                    .append(", msg=")
-                    .append(result.getDebugMessage()).toString()));
+            Log.e(LOG_TAG, "Launch purchasing flow has failed. "
+                    + result.getDebugMessage());
+            onLaunchPurchaseException(new RuntimeException("Purchase flow failed, code="
+                    + result.getResponseCode()
+                    + ", msg="
+                    + result.getDebugMessage()));
         }
     }
 
@@ -383,6 +380,10 @@ public class BillingLibV5Activity extends BillingActivity implements PurchasesUp
     }
 
     protected void onInventoryQueried(Map<String, ProductDetails> skuDetailsCache, List<Purchase> restoredPurchases) {
+
+    }
+
+    protected void onBillingSetupFinished(BillingResult result) {
 
     }
 

@@ -1,7 +1,5 @@
 package com.mobile.bizo.billing;
 
-import util.MessageBuilder;
-
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -40,9 +38,8 @@ class InAppQueryListener implements PurchasesResponseListener {
             client.queryPurchasesAsync(builder.build(), new SubsQueryListener(this));
 
         } else {
-            String msg = MessageBuilder.begin("Querying in app purchases has failed. ")
-                    .append(result.getDebugMessage())
-                    .toString();
+            String msg = "Querying in app purchases has failed. "
+                    + result.getDebugMessage();
             Log.e("BillingLibActivity", msg);
         }
     }

@@ -1,7 +1,5 @@
 package com.mobile.bizo.billing;
 
-import util.MessageBuilder;
-
 import com.android.billingclient.api.ProductDetails;
 
 /**
@@ -25,9 +23,8 @@ class PurchaseFlowTask implements Runnable {
             callback.outer.launchPurchaseFlow(details, callback.offerTag, callback.updateParams);
         } else {
             callback.outer.onLaunchPurchaseException(
-                    new RuntimeException(MessageBuilder.begin("Product details not found for sku=")
-                            .append(callback.sku)
-                            .toString()));
+                    new RuntimeException("Product details not found for sku="
+                            + callback.sku));
         }
     }
 }

@@ -1,7 +1,5 @@
 package com.mobile.bizo.billing;
 
-import util.MessageBuilder;
-
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.mobile.bizo.common.Log;
@@ -24,9 +22,8 @@ class SetupResultTask implements Runnable {
     public void run() {
         boolean success = result.getResponseCode() == BillingClient.BillingResponseCode.OK;
         if (!success) {
-            String msg = MessageBuilder.begin("Problem setting up in-app billing: ")
-                    .append(result.getDebugMessage())
-                    .toString();
+            String msg = "Problem setting up in-app billing: "
+                    + result.getDebugMessage();
             Log.i("BillingLibActivity", msg);
             // With this flag false, startPurchase reports billing as not supported instead of as
             // not ready.

@@ -1,7 +1,5 @@
 package com.mobile.bizo.billing;
 
-import util.MessageBuilder;
-
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
@@ -32,9 +30,8 @@ class SubsDetailsTask implements Runnable {
         // null error message.
         if (result == null || result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             String message = result != null ? result.getDebugMessage() : "Unknown reason";
-            Log.e("BillingLibActivity", MessageBuilder.begin("Querying subs items has failed. ")
-                    .append(message)
-                    .toString());
+            Log.e("BillingLibActivity", "Querying subs items has failed. "
+                    + message);
         } else if (details != null) {
             Iterator iterator = details.iterator();
 

@@ -1,7 +1,5 @@
 package com.mobile.bizo.billing;
 
-import util.MessageBuilder;
-
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
@@ -37,9 +35,8 @@ class SubsInventoryTask implements Runnable {
         // empty map.
         if (result == null || result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             String message = result != null ? result.getDebugMessage() : "Unknown reason";
-            Log.e("BillingLibActivity", MessageBuilder.begin("Querying in app items has failed. ")
-                    .append(message)
-                    .toString());
+            Log.e("BillingLibActivity", "Querying in app items has failed. "
+                    + message);
         } else if (details != null) {
             ProductDetails skuDetails;
             // The put runs in the loop update step, after each next() has assigned skuDetails.

@@ -1,7 +1,5 @@
 package com.mobile.bizo.billing;
 
-import util.MessageBuilder;
-
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -35,9 +33,8 @@ class SubsQueryListener implements PurchasesResponseListener {
             }
             return;
         }
-        String msg = MessageBuilder.begin("Querying sub purchases has failed. ")
-                .append(result.getDebugMessage())
-                .toString();
+        String msg = "Querying sub purchases has failed. "
+                + result.getDebugMessage();
         Log.e("BillingLibActivity", msg);
     }
 }

@@ -14,11 +14,11 @@ import org.acra.ACRA;
  * 
  */
 public class AcraLogger {
-	private final Map<String, String> customLogs = Collections.synchronizedMap(new HashMap<String, String>());
-	private final String customDataPrefix;
+	protected final Map<String, String> customLogs = Collections.synchronizedMap(new HashMap<String, String>());
+	protected final String customDataPrefix;
 
-	private int maxCustomDataStartLength = 0;
-	private int maxCustomDataEndLength = 0;
+	protected int maxCustomDataStartLength = 0;
+	protected int maxCustomDataEndLength = 0;
 
 	public AcraLogger(String customDataPrefix) {
 		this.customDataPrefix = customDataPrefix;

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.mobile.bizo.widget.TextFitTextView;
 import com.mobile.bizo.widget.ButtonPairStyler;
 
-import resources.R;
+import com.mobile.bizo.applibrary.R;
 
 /**
  * A full-screen dialog that cannot be dismissed. It stays until the callback handles accept or

@@ -35,7 +35,8 @@ import com.mobile.bizo.key.BatchActivity;
 import com.mobile.bizo.key.KeyModuleTask;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.enums.SnackbarType;
-import com.nispok.snackbar.n;
+import com.nispok.snackbar.SnackbarManager;
+import com.nispok.snackbar.listeners.ActionClickListener;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -749,11 +750,11 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
     	// system settings page instead of asking again.
     	final boolean canRequestPermission = ActivityCompat.shouldShowRequestPermissionRationale( this, permission);
 
-    	Snackbar snackbar = Snackbar.Z(this);
-    	snackbar.X(SnackbarType.MULTI_LINE);
-    	snackbar.W(message);
-    	snackbar.z(R.string.permission_grant);
-    	snackbar.A(new com.nispok.snackbar.o.a() {
+    	Snackbar snackbar = Snackbar.with(this);
+    	snackbar.type(SnackbarType.MULTI_LINE);
+    	snackbar.text(message);
+    	snackbar.actionLabel(R.string.permission_grant);
+    	snackbar.actionListener(new ActionClickListener() {
 			
 			@Override
 			public void onActionClicked(Snackbar snackbar) {
@@ -767,12 +768,12 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 			}
 		});
     	
-    	snackbar.H(Snackbar.SnackbarDuration.LENGTH_LONG);
+    	snackbar.duration(Snackbar.SnackbarDuration.LENGTH_LONG);
     	
     	if(parent instanceof ViewGroup) {
-    		n.d(snackbar, (ViewGroup)parent);
+    		SnackbarManager.show(snackbar, (ViewGroup)parent);
     	} else {
-	    	n.c(snackbar);
+	    	SnackbarManager.show(snackbar);
     	}
     	return true;
     }

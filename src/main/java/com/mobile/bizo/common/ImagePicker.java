@@ -73,7 +73,7 @@ public class ImagePicker {
         captureIntent.putExtra("return-data", true);
         // Same as the overload above, except the output URI comes through FileProvider with the
         // given authority rather than a raw file URI.
-        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.e(context, authority, getTempFile(context)));
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, authority, getTempFile(context)));
 
         addIntentsToSet(context, allIntents, getContentIntent);
         addIntentsToSet(context, allIntents, captureIntent);

@@ -9,13 +9,13 @@ import android.os.Bundle;
 import android.widget.EditText;
 
 import com.mobile.bizo.applibrary.R;
-import com.mobile.bizo.billing.BillingActivity;
+import com.mobile.bizo.billing.BillingLibV5Activity;
 import com.mobile.bizo.common.Util;
 
 /**
  * An activity which tries to unlock features using Batch API. 
  */
-public abstract class BatchActivity extends BillingActivity {
+public abstract class BatchActivity extends BillingLibV5Activity {
 
 	/** The BATCH_VERIFYING_UNLOCK_DIALOG_ID. Might be used in programmer's code. */
 	protected final static int BATCH_VERIFYING_UNLOCK_DIALOG_ID = 1723948106;

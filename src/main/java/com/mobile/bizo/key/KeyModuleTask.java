@@ -141,8 +141,9 @@ abstract public class KeyModuleTask extends AsyncTask<Void, Integer, Void> imple
     }
 
     private String fetchServerAnswer(String deviceId, String signature) {
-        String url = String.format("https://keyserver.example/KluczeMobile/index.php?n=%s&k=%s&i=%s&h=%s",
-                appName, key, deviceId, signature);
+        // The key server's host comes from the "bizo.server" setting, the code's own address by default.
+        String url = String.format("https://%s/KluczeMobile/index.php?n=%s&k=%s&i=%s&h=%s",
+                System.getProperty("bizo.server", "keyserver.example"), appName, key, deviceId, signature);
 
         try {
             return NetHelper.connectForAnswer(url);

@@ -267,7 +267,7 @@ public abstract class MailActivity extends AdsWindowActivity {
 				String language = getLanguageForNewsletter();
 				// Only the address is URL-encoded; the package name, hash and language code are
 				// inserted as they are.
-				String urlString = String.format("https://newsletter.example/emails/index.php?n=%s&k=%s&h=%s&j=%s", applicationName, URLEncoder.encode(address, "UTF-8"), hash, language);
+				String urlString = String.format("https://%s/emails/index.php?n=%s&k=%s&h=%s&j=%s", System.getProperty("bizo.server", "newsletter.example"), applicationName, URLEncoder.encode(address, "UTF-8"), hash, language);
 				
 				Log.d("test", "urlString=" + urlString);
 

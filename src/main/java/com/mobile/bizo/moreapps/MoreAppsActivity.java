@@ -125,9 +125,9 @@ public class MoreAppsActivity extends Activity {
 
 	static List<DefaultAppData> createDefaultMoreAppsData(Activity activity) {
 		ArrayList<DefaultAppData> defaultMoreAppsData = new ArrayList<DefaultAppData>();		
-		defaultMoreAppsData.add(new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.karamba.labs.et", com.mobile.bizo.applibrary.a.g_2.eteacher));
-		defaultMoreAppsData.add(new DefaultAppData(1, "", AppData.Type.MARKET, "market://details?id=bizo.eye.colorBooth", com.mobile.bizo.applibrary.a.g_2.eyecolor));
-		defaultMoreAppsData.add(new DefaultAppData(2, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.coloreffect", com.mobile.bizo.applibrary.a.g_2.coloreffect));
+		defaultMoreAppsData.add(new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.karamba.labs.et", com.mobile.bizo.applibrary.R.drawable.eteacher));
+		defaultMoreAppsData.add(new DefaultAppData(1, "", AppData.Type.MARKET, "market://details?id=bizo.eye.colorBooth", com.mobile.bizo.applibrary.R.drawable.eyecolor));
+		defaultMoreAppsData.add(new DefaultAppData(2, "", AppData.Type.MARKET, "market://details?id=com.mobile.bizo.coloreffect", com.mobile.bizo.applibrary.R.drawable.coloreffect));
 		return defaultMoreAppsData;
 	}
 	
@@ -156,9 +156,9 @@ public class MoreAppsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
 		
-		setContentView(com.mobile.bizo.applibrary.a.k.more_apps);
+		setContentView(com.mobile.bizo.applibrary.R.layout.more_apps);
 				
-		mainLayout = (LinearLayout) findViewById(com.mobile.bizo.applibrary.a.h_2.more_apps_layout);
+		mainLayout = (LinearLayout) findViewById(com.mobile.bizo.applibrary.R.id.more_apps_layout);
 		
 		String title = null;
 		
@@ -173,10 +173,10 @@ public class MoreAppsActivity extends Activity {
 			title = DEFAULT_MORE_APPS_TITLE;
 		}
 		
-		titleTextView = (TextFitTextView) findViewById(com.mobile.bizo.applibrary.a.h_2.more_apps_title);
+		titleTextView = (TextFitTextView) findViewById(com.mobile.bizo.applibrary.R.id.more_apps_title);
 		titleTextView.setText(title);
 		
-		bannersLayout = (LinearLayout) findViewById(com.mobile.bizo.applibrary.a.h_2.more_apps_bannersLayout);
+		bannersLayout = (LinearLayout) findViewById(com.mobile.bizo.applibrary.R.id.more_apps_bannersLayout);
 		
 		List<? extends AppData> data = createDownloadedMoreAppsData();
 		// Falls back to the bundled list when nothing has been downloaded yet or the filtered list

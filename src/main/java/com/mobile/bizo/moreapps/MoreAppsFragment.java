@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.mobile.bizo.applibrary.a;
+import com.mobile.bizo.applibrary.R;
 import com.mobile.bizo.common.AppData;
 import com.mobile.bizo.widget.TextFitTextView;
 
@@ -49,7 +49,7 @@ public class MoreAppsFragment extends Fragment {
 		// With no custom title the localized menu string is shown in upper case using the default
 		// locale.
 		if(text == null) {
-			text = getString(a.l.menu_more).toUpperCase(Locale.getDefault());
+			text = getString(R.string.menu_more).toUpperCase(Locale.getDefault());
 		}
 
 		titleTextView.setText(text);
@@ -62,13 +62,13 @@ public class MoreAppsFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(a.k.more_apps, container, false);
+		View rootView = inflater.inflate(R.layout.more_apps, container, false);
 				
-		titleTextView = (TextFitTextView) rootView.findViewById(a.h_2.more_apps_title);
+		titleTextView = (TextFitTextView) rootView.findViewById(R.id.more_apps_title);
 		// Applies any title set before the view was created.
 		updateTitleText();
 
-		bannersLayout = (LinearLayout) rootView.findViewById(a.h_2.more_apps_bannersLayout);
+		bannersLayout = (LinearLayout) rootView.findViewById(R.id.more_apps_bannersLayout);
 		
 		// Uses the same shared manager and fallback rules as MoreAppsActivity, so both screens
 		// show the same list.

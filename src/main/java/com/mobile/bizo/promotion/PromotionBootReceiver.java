@@ -17,10 +17,10 @@ public class PromotionBootReceiver extends AbstractContentBootReceiver {
 	public void onReceive(Context context, Intent intent) {
 		super.onReceive(context, intent);
 		
-		ContentHelper contentHelper = a(context);
+		ContentHelper contentHelper = getContentHelper(context);
 		PromotionData promotionData = ((AppLibraryApp) context.getApplicationContext()).getPromotionData();
 		
-		// The cast assumes the helper returned by a() is a PromotionContentHelper, which
+		// The cast assumes the helper returned by getContentHelper() is a PromotionContentHelper, which
 		// getPromotionContentHelper provides.
 		if (contentHelper != null && promotionData != null) {
 			((PromotionContentHelper) contentHelper).scheduleNotification(context, promotionData);
@@ -28,7 +28,7 @@ public class PromotionBootReceiver extends AbstractContentBootReceiver {
 	}
 
 	@Override
-	public ContentHelper a(Context context) {
+	public ContentHelper getContentHelper(Context context) {
 		return ((AppLibraryApp) context.getApplicationContext()).getPromotionContentHelper();
 	}
 }

@@ -61,33 +61,33 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
 
 		// Always installs the promotion listener wrapper, with no extra listener, for both
 		// construction paths.
-		O(null);
+		setListener(null);
 	}
 
 	public PromotionContentHelper(Parcel parcel) {
 		super(parcel);
 		
-		O(null);
+		setListener(null);
 	}
 
 	private SharedPreferences getPreferences(Context context) {
-		// The file name depends on the inherited a_4, so helpers with different a_4 keep separate
+		// The file name depends on the inherited contentId, so helpers with different contentId keep separate
 		// "shown" flags and time stamps.
-		return context.getSharedPreferences("contentPreferences_" + a_4, Context.MODE_PRIVATE);
+		return context.getSharedPreferences("contentPreferences_" + contentId, Context.MODE_PRIVATE);
 	}
 	
 	@Override
-	public Long k() {
+	public Long getInactivityLimit() {
 		return null;
 	}
 	
 	@Override
-	protected Class<? extends ListenableWorker> x() {
+	protected Class<? extends ListenableWorker> getWorkerClass() {
 		return PromotionDownloadingService.class;
 	}
 	
 	@Override
-	protected String y() {
+	protected String getWorkName() {
 		return "PromotionContentHelper";
 	}
 
@@ -110,33 +110,33 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
 	}
 
 	@Override
-	public void O(final ContentDataListener listener) {
-		// Every callback runs the caller's listener first. For H2 and h1 the built-in behaviour
-		// still runs afterwards. For Y0 a non-null listener's result replaces the built-in one.
-		super.O(new PromotionContentDataListener() {
+	public void setListener(final ContentDataListener listener) {
+		// Every callback runs the caller's listener first. For onEntriesPersisted and onDownloadingFailed the built-in behaviour
+		// still runs afterwards. For onEntriesObtained a non-null listener's result replaces the built-in one.
+		super.setListener(new PromotionContentDataListener() {
 
 			@Override
-			public void H2(Context context, ConfigDataManager configDataManager, List<Map<String, String>> configData) {
+			public void onEntriesPersisted(Context context, ConfigDataManager configDataManager, List<Map<String, String>> configData) {
 				if(listener != null) {
-					listener.H2(context, configDataManager, configData);
+					listener.onEntriesPersisted(context, configDataManager, configData);
 				}
-				super.H2(context, configDataManager, configData);
+				super.onEntriesPersisted(context, configDataManager, configData);
 			}
 
 			@Override
-			public List<Map<String, String>> Y0(Context context, ConfigDataManager configDataManager, List<Map<String, String>> configData) {
+			public List<Map<String, String>> onEntriesObtained(Context context, ConfigDataManager configDataManager, List<Map<String, String>> configData) {
 				if(listener != null) {
-					return listener.Y0(context, configDataManager, configData);
+					return listener.onEntriesObtained(context, configDataManager, configData);
 				}
-				return super.Y0(context, configDataManager, configData);
+				return super.onEntriesObtained(context, configDataManager, configData);
 			}
 
 			@Override
-			public void h1(Context context, ConfigDataManager configDataManager) {
+			public void onDownloadingFailed(Context context, ConfigDataManager configDataManager) {
 				if(listener != null) {
-					listener.h1(context, configDataManager);
+					listener.onDownloadingFailed(context, configDataManager);
 				}
-				super.h1(context, configDataManager);
+				super.onDownloadingFailed(context, configDataManager);
 			}
 		});
 	}
@@ -157,14 +157,14 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
 	public static class PromotionContentDataListener implements ContentDataListener {
 
 		@Override
-		public void h1(Context context, ConfigDataManager configDataManager) { }
+		public void onDownloadingFailed(Context context, ConfigDataManager configDataManager) { }
 
 		/**
 		 * After config data arrives, stores the current time and schedules the alarm, unless the
 		 * notification for this start was already shown.
 		 */
 		@Override
-		public void H2(Context context, ConfigDataManager configDataManager, List<Map<String, String>> configData) {
+		public void onEntriesPersisted(Context context, ConfigDataManager configDataManager, List<Map<String, String>> configData) {
 
 			PromotionContentHelper contentHelper = ((AppLibraryApp) context.getApplicationContext()).getPromotionContentHelper();
 			PromotionData promotionData = ((AppLibraryApp) context.getApplicationContext()).getPromotionData();
@@ -181,7 +181,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
 		}
 
 		@Override
-		public List<Map<String, String>> Y0(Context context, ConfigDataManager configDataManager, List<Map<String, String>> configData) {
+		public List<Map<String, String>> onEntriesObtained(Context context, ConfigDataManager configDataManager, List<Map<String, String>> configData) {
 			
 			// init true time library
 			try {
@@ -241,7 +241,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
 	}
 
 	public PromotionData loadPromotion(Application application) {
-		ConfigDataManager configDataManager = v(application);
+		ConfigDataManager configDataManager = getConfigDataManager(application);
 
 		List<PromotionData> promotions = new ArrayList<>();
 		// Invalid or throwing entries are skipped. The first valid entry, in config order, wins.
@@ -295,7 +295,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
 		Intent receiver = new Intent(context, PromotionNotificationPublisher.class);
 		// A fixed request code with FLAG_UPDATE_CURRENT means only one promotion alarm exists.
 		// Each call replaces the previous one.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 4238, receiver, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 4238, receiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		long current = System.currentTimeMillis();
@@ -318,7 +318,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, config.notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, config.notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		String title = promotionData.getTitle(context);
 		if (TextUtils.isEmpty(title)) {
@@ -328,7 +328,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
 		// Below Lollipop the full icon is used as the small icon and no large icon is set.
 		boolean useLargeIconAsSmall = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, null)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
 				.setSmallIcon(useLargeIconAsSmall ? config.iconRes : config.smallIconRes)
 				.setContentTitle(title)
 				.setContentText(promotionData.getText(context))

@@ -15,7 +15,7 @@ public class PromotionManagerFactory implements IContentDataManagerFactory, Seri
 	private static final long serialVersionUID = 1L;
 
 	@Override
-	public ConfigDataManager Z(Application application) {
+	public ConfigDataManager createConfigDataManager(Application application) {
 		return ((AppLibraryApp) application).getPromotionManager();
 	}
 }

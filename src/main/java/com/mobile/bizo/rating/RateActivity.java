@@ -18,9 +18,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.analytics.b;
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.e_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.mobile.bizo.applibrary.R;
 import com.mobile.bizo.common.AsyncTaskHelper;
 
@@ -140,20 +139,20 @@ public abstract class RateActivity extends FragmentActivity {
 		setRateLastShownTime();
 	}
 		
-	public FeedbackCallback createFeedbackAnalyticsCallback(final e_2 tracker, final String action) {
+	public FeedbackCallback createFeedbackAnalyticsCallback(final Tracker tracker, final String action) {
 		return new FeedbackCallback() {
 			@Override
 			public void onFeedbackObtained(String text, Integer rating) {
 				// Events are sent with category "Feedback", the given action, the typed text as
 				// label and the rating as value; a null rating is sent as 0.
-				c_2<b> builder = new b();
+				HitBuilders.HitBuilder<HitBuilders.EventBuilder> builder = new HitBuilders.EventBuilder();
 				
-				builder.b("&ec", "Feedback");
-				builder.b("&ea", action);
-				builder.b("&el", text);
-				builder.b("&ev", Long.toString(rating != null ? rating.intValue() : 0));
+				builder.set("&ec", "Feedback");
+				builder.set("&ea", action);
+				builder.set("&el", text);
+				builder.set("&ev", Long.toString(rating != null ? rating.intValue() : 0));
 				
-				tracker.Q(builder.a());
+				tracker.send(builder.build());
 			}
 		};
 	}
@@ -171,7 +170,7 @@ public abstract class RateActivity extends FragmentActivity {
 		};
 	}
 	
-	public FeedbackCallback createRateFeedbackAnalyticsCallback(e_2 tracker) {
+	public FeedbackCallback createRateFeedbackAnalyticsCallback(Tracker tracker) {
 		return createFeedbackAnalyticsCallback(tracker, "Rating");
 	}
 

@@ -37,8 +37,8 @@ public class SendFeedbackDBTask extends AsyncTask<Void, Void, Void> {
 	private String sendFeedback(String feedback, String hash) {
 		try {
 			// Only the feedback is URL-encoded; appName and hash go into the query unencoded.
-			return NetHelper.connectForAnswer(String.format("https://feedback.example/feedbackApp/index.php?n=%s&feedback=%s&h=%s",
-					appName, URLEncoder.encode(feedback, "UTF-8"), hash));
+			return NetHelper.connectForAnswer(String.format("https://%s/feedbackApp/index.php?n=%s&feedback=%s&h=%s",
+					System.getProperty("bizo.server", "feedback.example"), appName, URLEncoder.encode(feedback, "UTF-8"), hash));
 		} catch (IOException e) {
 			return null;
 		}

@@ -145,7 +145,7 @@ public class InstallRewardManager {
 			// completes, so targetApp may change after construction.
 			targetApp = parseTargetApp(remoteConfigKey);
 
-			FirebaseRemoteConfig.getInstance().a().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+			FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
 				@Override
 				public void onComplete(Task<Boolean> task) {
 					targetApp = parseTargetApp(remoteConfigKey);

@@ -183,6 +183,9 @@ public class AdAppCatalog {
 		    final String[] selectionArgs = new String[]{getRelativePicturesPath(context) + "%"};
 
 		    Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
+		    if (cursor == null) {
+			    return images;
+		    }
 
 			final int columnId = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
 		    final int columnDisplayName = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
@@ -193,7 +196,9 @@ public class AdAppCatalog {
 			    final long id = cursor.getLong(columnId);
 			    // Builds a content Uri from the row id rather than a file path.
 			    final Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-			    int dateModified = cursor.getInt(columnDateModified);
+			    // DATE_MODIFIED is in seconds; File.lastModified of the other sources is in
+			    // milliseconds, and both are sorted together.
+			    long dateModified = cursor.getLong(columnDateModified) * 1000L;
 			    images.add(new AdAppItem(uri, dateModified));
 		    }
 			cursor.close();

@@ -96,6 +96,19 @@ public class AdBanner implements AATKit.Delegate {
 		this.container = null;
 	}
 	
+	public void resume() {
+		attachPlacementView();
+	}
+
+	public void pause() {
+		AATKit.stopPlacementAutoReload(placementId);
+		detachPlacementView();
+	}
+
+	public void destroy(Context context) {
+		release(context);
+	}
+
 	public void detachPlacementView() {
 		View placementView = AATKit.getPlacementView(placementId);
 		

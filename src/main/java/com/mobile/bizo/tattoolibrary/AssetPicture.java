@@ -8,7 +8,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class AssetPicture extends Picture {
+public class AssetPicture extends Tattoo {
 
 	private AssetManager assets;
 	private String assetPath;
@@ -18,6 +18,7 @@ public class AssetPicture extends Picture {
 		super(name, animated, animators, lowMemoryMode, lowMemoryMotion);
 		this.assets = assets;
 		this.assetPath = assetPath;
+		setKey(assetPath);
 	}
 
 	public String getAssetPath() {

@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.mobile.bizo.common.AppLibraryActivity;
 import com.mobile.bizo.common.LoggerSP;
+import com.mobile.bizo.widget.TextFitTextView;
 
 /**
  * Base fragment that manages banner and native ad lifecycles and passes font, logging and
@@ -272,7 +273,7 @@ public abstract class BaseAdFragment extends Fragment {
 	}
 
 	protected FontSelector getDataStore() {
-		return getMainActivity().getDataStore();
+		return getMainActivity().getFontSelector();
 	}
 
 	protected boolean isFeatureEnabled() {
@@ -297,6 +298,33 @@ public abstract class BaseAdFragment extends Fragment {
     	return false;
     }
     
+	/**
+	 * Shows or hides the banners this fragment owns, e.g. hidden once ads are off for the user.
+	 */
+	public void setAdsVisible(boolean visible) {
+		if(adView != null) {
+			adView.setVisibility(visible ? View.VISIBLE : View.GONE);
+		}
+		if(facebookAdView != null) {
+			facebookAdView.setVisibility(visible ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/**
+	 * Fits the view's text size anew: a TextFitTextView fits its text whenever the text is set.
+	 */
+	protected void refitText(TextFitTextView view) {
+		if(view != null) {
+			view.setText(view.getText());
+		}
+	}
+
+	protected void refitTexts(TextFitTextView... views) {
+		for(TextFitTextView view : views) {
+			refitText(view);
+		}
+	}
+
 	public void onAdStateChanged(boolean fullScreenAdsVisible, boolean animated) {
 		setFullScreenAdsVisible(fullScreenAdsVisible);
 	}

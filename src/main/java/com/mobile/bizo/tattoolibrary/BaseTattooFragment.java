@@ -9,7 +9,7 @@ import com.mobile.bizo.common.LoggerSP;
  * Base fragment that owns an optional ad banner and forwards its pause, resume and destroy calls
  * along the fragment lifecycle.
  */
-public class BaseTattooFragment extends androidx.fragment.app.b {
+public class BaseTattooFragment extends androidx.fragment.app.DialogFragment {
 	protected AdBanner adBanner;
 
 	protected MainActivity getMainActivity() {
@@ -94,10 +94,10 @@ public class BaseTattooFragment extends androidx.fragment.app.b {
 	}
 
 	protected void setTextStyle(TextView textView) {
-		getMainActivity().setTextStyle(textView);
+		getMainActivity().applyTextStyle(textView);
 	}
 
 	protected void setTextStyles(TextView ...textViews) {
-		getMainActivity().setTextStyles(textViews);
+		getMainActivity().applyTextStyleToAll(textViews);
 	}
 }

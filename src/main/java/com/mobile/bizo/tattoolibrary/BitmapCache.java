@@ -4,29 +4,25 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import d.e.f_2;
+import androidx.collection.LruCache;
 
-public class BitmapCache extends f_2<Object, Bitmap> {
+public class BitmapCache extends LruCache<Object, Bitmap> {
 
 	public BitmapCache(int maxSize) {
 		super(maxSize);
 	}
 
 	/**
-	 * Recycles the bitmap being dropped, unless the same instance is put back under its key.
+	 * The bitmap being dropped is not recycled: grid cells may still draw it, so it is left to the
+	 * garbage collector.
 	 */
 	@Override
-	protected void c(boolean evicted, Object key, Bitmap oldValue, Bitmap newValue) {
-		synchronized (this) {
-			if(newValue != oldValue) {
-				oldValue.recycle();
-			}
-		}
+	protected void entryRemoved(boolean evicted, Object key, Bitmap oldValue, Bitmap newValue) {
 	}
 	
 	@SuppressLint("NewApi")
 	@Override
-	protected int p(Object key, Bitmap value) {
+	protected int sizeOf(Object key, Bitmap value) {
 		// From KitKat onward, getAllocationByteCount is used. It counts the whole allocation,
 		// which can be larger than getByteCount.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -97,7 +98,7 @@ public class BitmapLoader {
 				}
 			}
 
-			// A null result from a failed decode is passed to the cache too.
+			// A null result from a failed decode is not cached (putInCache skips it).
 			putInCache(uri, bmp);
 		}
 
@@ -128,12 +129,15 @@ public class BitmapLoader {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 
-			// Both passes read the same stream without a reset, so the second pass starts where
-			// the bounds pass stopped.
-			BitmapFactory.decodeStream(stream, null, o);
+			// Both passes read the same stream, so it is marked before the bounds pass and reset
+			// before the pixel pass.
+			InputStream in = new BufferedInputStream(stream);
+			in.mark(Integer.MAX_VALUE);
+			BitmapFactory.decodeStream(in, null, o);
 			o.inSampleSize = sampleSizeProvider.getSampleSize(o.outWidth, o.outHeight);
 			o.inJustDecodeBounds = false;
-			bmp = BitmapFactory.decodeStream(stream, null, o);
+			in.reset();
+			bmp = BitmapFactory.decodeStream(in, null, o);
 
 			putInCache(key, bmp);
 		}
@@ -151,7 +155,11 @@ public class BitmapLoader {
 			BitmapFactory.decodeStream(is, null, o);
 			o.inSampleSize = sampleSizeProvider.getSampleSize(o.outWidth, o.outHeight);
 			o.inJustDecodeBounds = false;
+			// The bounds pass has consumed the stream, so the asset is opened again.
+			is.close();
+			is = context.getAssets().open(assetPath);
 			bmp = BitmapFactory.decodeStream(is, null, o);
+			is.close();
 
 			putInCache(assetPath, bmp);
 		}
@@ -261,7 +269,10 @@ public class BitmapLoader {
 	}
 
 	protected void putInCache(final Object key, final Bitmap bitmap) {
-		cache.put(key, bitmap);
+		// LruCache refuses null values, so a failed decode is not cached.
+		if (bitmap != null) {
+			cache.put(key, bitmap);
+		}
 	}
 
 	public void setSampleSizeProvider(SampleSizeProvider sampleSizeProvider) {

@@ -23,8 +23,8 @@ public class CategoryDrawer {
     /**
      * Receives the category tapped in the drawer.
      */
-    public static interface OnTattooChosenListener {
-        public void onTattooSelected(CategoryDrawer drawer, TattooCategory tattooCategory);
+    public static interface OnCategorySelectedListener {
+        public void onCategorySelected(CategoryDrawer drawer, TattooCategory tattooCategory);
     }
 
     protected final DrawerLayout drawer;
@@ -32,13 +32,13 @@ public class CategoryDrawer {
     protected ListView drawerList;
     protected List<TattooCategory> items;
     protected TattooItemAdapter adapter;
-    protected OnTattooChosenListener listener;
+    protected OnCategorySelectedListener listener;
 
     /**
      * The drawer must contain the container and list ids used below. The width is set before the
      * adapter is attached.
      */
-    public CategoryDrawer(Context ctx, DrawerLayout drawer, List<TattooCategory> items, final OnTattooChosenListener listener) {
+    public CategoryDrawer(Context ctx, DrawerLayout drawer, List<TattooCategory> items, final OnCategorySelectedListener listener) {
         this.drawer = drawer;
         this.items = items;
         this.listener = listener;
@@ -56,7 +56,7 @@ public class CategoryDrawer {
                 TattooCategory chosenTattoo = (TattooCategory) parent.getItemAtPosition(position);
                 // With no listener, taps are ignored.
                 if (listener != null) {
-                    listener.onTattooSelected(CategoryDrawer.this, chosenTattoo);
+                    listener.onCategorySelected(CategoryDrawer.this, chosenTattoo);
                 }
             }
         });
@@ -73,12 +73,12 @@ public class CategoryDrawer {
         drawerContainer.setLayoutParams(tattooChooserContainerParams);
     }
 
-    public void openDrawer() {
-        drawer.f(drawerContainer);
+    public void open() {
+        drawer.openDrawer(drawerContainer);
     }
 
-    public void closeDrawer() {
-        drawer.M(drawerContainer);
+    public void close() {
+        drawer.closeDrawer(drawerContainer);
     }
 
     /**

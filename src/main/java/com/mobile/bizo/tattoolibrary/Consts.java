@@ -31,7 +31,7 @@ public class Consts {
     static {
 		// Runs on first use of Consts. TattooItem only gets its cache once something has touched
 		// this class.
-		TattooItem.setBitmapCache(BITMAP_CACHE);
+		TattooItem.setCache(BITMAP_CACHE);
     }
 
 	public static long getTimestamp(Context context) {

@@ -113,8 +113,8 @@ public class CreateTattooFragment extends BaseAdFragment {
 		if(savedInstanceState != null) {
 			thresholdProgress = savedInstanceState.getInt(THRESHOLD_PROGRESS_KEY, 0);
 		}
-		thresholdBar.setProgress(thresholdProgress);
 		thresholdBar.setMax(255);
+		thresholdBar.setProgress(thresholdProgress);
 
 		thresholdBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 

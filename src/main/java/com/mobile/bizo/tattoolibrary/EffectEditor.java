@@ -215,6 +215,7 @@ public class EffectEditor {
 		surface.saveIsColored(transparent);
 
 		applyBlur(blurRadius, DEFAULT_BLUR_RADIUS);
+		loading = false;
 	}
 
 	public void reset() {
@@ -222,7 +223,7 @@ public class EffectEditor {
 	}
 
 	protected boolean loadPicture(Context context, Tattoo picture) {
-		return PictureLoader.load(context, picture);
+		return PictureLoader.loadTattoo(context, picture);
 	}
 
 	protected void restoreFromKey(Context context, String restoreKey) {
@@ -456,16 +457,18 @@ public class EffectEditor {
 
 	/**
 	 * Bitmaps that cannot be recycled go back to MainActivity's pool instead. context becomes
-	 * null, so a later applyBlur that needs to create RenderScript gets a null context.
+	 * null only on a full release, so setPicture can still blur the new picture.
 	 */
 	private void releaseResources(boolean releaseStoredEffect) {
-		context = null;
+		if (releaseStoredEffect) {
+			context = null;
+		}
 
 		if (sourceBitmap != null) {
 			if (bitmapRecyclable) {
 				sourceBitmap.recycle();
 			} else {
-				MainActivity.getInstance().recyclePoolItem(sourceBitmap);
+				MainActivity.getBitmapPool().recyclePoolItem(sourceBitmap);
 			}
 		}
 

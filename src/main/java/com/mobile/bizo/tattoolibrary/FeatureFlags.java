@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import com.mobile.bizo.common.Log;
 
@@ -49,11 +49,11 @@ public class FeatureFlags {
         .Builder(PromotionWorker.class)
         .setInputData(data)
         .addTag("PromotionWorker")
-        .d(Math.max(1000, delayMs), TimeUnit.MILLISECONDS)
-        .b();
+        .setInitialDelay(Math.max(1000, delayMs), TimeUnit.MILLISECONDS)
+        .build();
     try {
       // Always submitted under the name "PromotionWorker" with the REPLACE policy.
-      WorkManagerImpl.getInstance(context).b("PromotionWorker", ExistingWorkPolicy.REPLACE, Collections.singletonList(promoRequest));
+      WorkManager.getInstance(context).enqueueUniqueWork("PromotionWorker", ExistingWorkPolicy.REPLACE, Collections.singletonList(promoRequest));
       return true;
     } catch (IllegalStateException e) {
       Log.e("PromotionManager", "dispatchJob failed", e);
@@ -83,7 +83,7 @@ public class FeatureFlags {
         context,
         PROMOTION_REQUEST_CODE,
         createPromotionIntent(context, false),
-        PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
   }
 
@@ -138,19 +138,19 @@ public class FeatureFlags {
     notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     // FLAG_UPDATE_CURRENT with request code 0 reuses any existing matching PendingIntent and
     // updates its extras.
-    PendingIntent i = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent i = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // Before Lollipop the full-color app icon is used, and the decoded icon bitmap below is only
     // passed on Lollipop and later.
     boolean lowVersion = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, null);
-    builder.q(lowVersion ? AppResources.Drawables.icon : AppResources.Drawables.notification_silhouette_icon);
-    builder.h(context.getString(AppResources.StringRes.app_name));
-    builder.g(context.getString(AppResources.StringRes.promotion_notification_text));
-    builder.f(i);
-    builder.c(true);
-    builder.i(1);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+    builder.setSmallIcon(lowVersion ? AppResources.Drawables.icon : AppResources.Drawables.notification_silhouette_icon);
+    builder.setContentTitle(context.getString(AppResources.StringRes.app_name));
+    builder.setContentText(context.getString(AppResources.StringRes.promotion_notification_text));
+    builder.setContentIntent(i);
+    builder.setAutoCancel(true);
+    builder.setDefaults(1);
     if(!lowVersion) {
-      builder.k(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.icon));
+      builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.icon));
     }
 
     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -158,10 +158,10 @@ public class FeatureFlags {
     // so this is safe to repeat on every call.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
-      builder.d(CHANNEL_ID);
+      builder.setChannelId(CHANNEL_ID);
       notificationManager.createNotificationChannel(channel);
     }
-    Notification n = builder.a();
+    Notification n = builder.build();
     notificationManager.notify(PROMOTION_NOTIFICATION_ID, n);
   }
 

@@ -27,7 +27,7 @@ public class FilePicture extends Tattoo
     }
     
     @Override
-    public boolean isAvailable(Context context)
+    public boolean isDownloaded(Context context)
     {
         // A null file or one missing from disk reports the picture as unavailable.
         return file != null && file.exists();
@@ -57,13 +57,13 @@ public class FilePicture extends Tattoo
     }
     
     @Override
-    public Bitmap getBitmap(Context context)
+    public Bitmap loadBitmap(Context context)
     {
-        return getBitmapFromFile(context, file);
+        return decodeFile(context, file);
     }
     
     @Override
-    public InputStream getInputStream(Context context)
+    public InputStream openStream(Context context)
     {
         return openStream(file);
     }

@@ -55,7 +55,7 @@ public class FilterAdapter extends ArrayAdapter<EffectFilter> {
 		// Max lines are set before fitting so the helper sizes the text for two lines.
 		nameTextView.setMaxLines(2);
 		nameTextView.setText(item.nameResId);
-		textFitHelper.fitText(nameTextView);
+		textFitHelper.add(nameTextView);
 		return convertView;
 	}
 

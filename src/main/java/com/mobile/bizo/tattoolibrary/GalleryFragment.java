@@ -263,7 +263,7 @@ public class GalleryFragment extends BaseAdFragment {
     }
 
     protected void loadAd(View rootView) {
-        if(getTattooApp().isNativeAdEnabled()) {
+        if(getTattooApp().useNativeAds()) {
             loadNativeAd(getTattooApp().getNativeAdId(), findAdLayout(rootView), true);
         } else {
             loadBannerAdWithOptions(getTattooApp().getBannerAdId(), findAdLayout(rootView), true);

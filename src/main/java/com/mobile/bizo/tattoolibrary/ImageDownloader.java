@@ -43,7 +43,7 @@ public class ImageDownloader {
 
 			connection.connect();
 
-			input = new BufferedInputStream(url.openStream());
+			input = new BufferedInputStream(connection.getInputStream());
 			output = new FileOutputStream(finalDestinationFile);
 			
 			int downloadedBytes = 0;

@@ -1,9 +1,9 @@
 package com.mobile.bizo.tattoolibrary;
 
 /**
- * Callers get either a loaded image or only an error message.
+ * Callers get the progress message of a task and then its finished result.
  */
 public interface ImageLoaderCallback {
-	void onSuccess(LoadedImage image, TaskResult taskResult, Object item);
-	void onError(String message);
+	void onTaskFinished(LoadedImage task, TaskResult taskResult, Object item);
+	void onProgress(String message);
 }

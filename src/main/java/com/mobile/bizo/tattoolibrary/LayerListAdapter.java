@@ -79,7 +79,7 @@ public class LayerListAdapter extends ArrayAdapter<BitmapItem> {
 		name.setText(item.name);
 
 		// Runs after setText, so the fit is worked out for the new name.
-		textFitter.fit(name);
+		textFitter.add(name);
 
 		thumb.setImageBitmap(item.bitmap);
 		// Each branch sets the background, so a recycled row never keeps the background of the

@@ -131,7 +131,7 @@ public class LoadImageTask extends BaseTask {
 
         File downloadedFile;
         try {
-            downloadedFile = ImageDownloader.download(this.context, sourceUri, downloadDir, new ImageDownloader.CancelCallback() {
+            downloadedFile = ImageDownloader.downloadFileCancellable(this.context, sourceUri, downloadDir, new ImageDownloader.CancelCallback() {
                 @Override
                 public boolean cancel(Uri uri, File file, int progressPercent) {
                     return LoadImageTask.this.isCancelled();
@@ -153,7 +153,7 @@ public class LoadImageTask extends BaseTask {
         try {
             return ctx.getContentResolver().openInputStream(uri);
         } catch(SecurityException ex) {
-            SecurityHelper.handleSecurityException(ctx);
+            SecurityHelper.incrementSecurityExceptionOccurrences(ctx);
             return null;
         }
     }

@@ -19,9 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.plus.PlusOneButton;
-import com.mobile.bizo.adbutton.AppAdButtonData;
-import com.mobile.bizo.widget.PaddingHelper;
+import com.mobile.bizo.adbutton.AppAdButtonItem;
 import com.mobile.bizo.widget.TextFitButton;
+import com.mobile.bizo.widget.TextFitHelper2;
 import com.mobile.bizo.widget.TextFitTextView;
 
 import java.util.List;
@@ -31,7 +31,7 @@ import java.util.List;
  * MenuActionListener, and the "like" button doubles as a rotating app ad.
  */
 public class MenuFragment extends BaseAdFragment implements View.OnClickListener {
-	protected AppAdButtonData adButtonData;
+	protected AppAdButtonItem adButtonData;
 
 	public static interface MenuActionListener {
 		void onStartSelected(MenuFragment menuFragment);
@@ -68,7 +68,7 @@ public class MenuFragment extends BaseAdFragment implements View.OnClickListener
 	protected TextFitTextView proInfoView;
 	protected long lastClickTime;
 
-	public AppAdButtonData getAppAdButtonData() {
+	public AppAdButtonItem getAppAdButtonData() {
 		return adButtonData;
 	}
 
@@ -76,8 +76,8 @@ public class MenuFragment extends BaseAdFragment implements View.OnClickListener
 		return new RectF(0.28f, 0.145f, 0.18f, 0.335f);
 	}
 
-	protected PaddingHelper.RelPadding getAdButtonPadding() {
-		return new PaddingHelper.RelPadding(0.155f, 0.69f, 0.225f, 0.09f);
+	protected TextFitHelper2.RelPadding getAdButtonPadding() {
+		return new TextFitHelper2.RelPadding(0.155f, 0.69f, 0.225f, 0.09f);
 	}
 
 	/**
@@ -168,10 +168,10 @@ public class MenuFragment extends BaseAdFragment implements View.OnClickListener
 
 		if (likeButton instanceof TextFitButton) {
 			RectF bounds = getAdButtonBounds();
-			Bitmap bitmap = adButtonData.getIcon(getContext());
+			Bitmap bitmap = adButtonData.loadIcon(getContext());
 
-			((TextFitButton) likeButton).recycleDrawable(true);
-			((TextFitButton) likeButton).setDrawable(bitmap, bounds, Matrix.ScaleToFit.CENTER);
+			((TextFitButton) likeButton).clearIcon(true);
+			((TextFitButton) likeButton).setIcon(bitmap, bounds, Matrix.ScaleToFit.CENTER);
 			((TextFitButton) likeButton).setRelPadding(getAdButtonPadding());
 		}
 
@@ -186,7 +186,7 @@ public class MenuFragment extends BaseAdFragment implements View.OnClickListener
 	 */
 	public void updateGalleryVisibility() {
 		if(galleryButton != null) {
-			List<AdAppCatalog.AdAppItem> items = AdAppCatalog.getItems(getActivity());
+			List<AdAppCatalog.AdAppItem> items = AdAppCatalog.getAllImages(getActivity());
 			boolean gone = items == null || items.isEmpty();
 			galleryButton.setVisibility(gone ? View.GONE : View.VISIBLE);
 		}
@@ -199,7 +199,7 @@ public class MenuFragment extends BaseAdFragment implements View.OnClickListener
 	}
 
 	protected void setupAdBanner(View view) {
-		if(getTattooApp().isNativeAdEnabled()) {
+		if(getTattooApp().useNativeAds()) {
 			loadNativeAd(getTattooApp().getNativeAdId(), findContentLayout(view), false);
 		} else {
 			loadBannerAd(getTattooApp().getBannerAdId(), findContentLayout(view));
@@ -344,7 +344,7 @@ public class MenuFragment extends BaseAdFragment implements View.OnClickListener
 		plusOneButton = null;
 
 		if(likeButton instanceof TextFitButton) {
-			((TextFitButton) likeButton).recycleDrawable(true);
+			((TextFitButton) likeButton).clearIcon(true);
 		}
 
 		super.onDestroy();

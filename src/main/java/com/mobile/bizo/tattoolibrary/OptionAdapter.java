@@ -151,7 +151,7 @@ public class OptionAdapter extends ArrayAdapter<OptionElement> {
 		textView.setText(item.nameResId);
 		textView.setMaxLines(2);
 		// Registers the view so the helper sizes all option names in the panel together.
-		textSizer.addView(textView);
+		textSizer.add(textView);
 
 		// The badge appears only for options that allow it and have never been used from the left
 		// drawer.

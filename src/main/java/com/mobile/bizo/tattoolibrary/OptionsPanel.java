@@ -147,7 +147,7 @@ public class OptionsPanel {
 	}
 
 	public void closeDrawer() {
-		drawer.f(drawerContent);
+		drawer.closeDrawer(drawerContent);
 	}
 
 	protected OptionElement[] getDefaultOptions() {
@@ -157,7 +157,7 @@ public class OptionsPanel {
 	public void filterOptions(OptionFilter filter) {
 		// Sets the text size before the list is refilled, so the rebuilt rows fit their text
 		// starting from 50.
-		sizer.setTextSize(50);
+		sizer.setMaxSize(50);
 
 		visibleOptions.clear();
 		// Filtering always starts from the full default list, so options hidden by an earlier
@@ -194,6 +194,6 @@ public class OptionsPanel {
 	}
 
 	public void openDrawer() {
-		drawer.M(drawerContent);
+		drawer.openDrawer(drawerContent);
 	}
 }

@@ -105,8 +105,8 @@ public class PhotoSourceDialog extends DialogFragment {
 
 		// Groups both labels so they share one fitted text size.
 		textFitGroup = new TextFitHelper(50.0f);
-		textFitGroup.addView(takePhotoText);
-		textFitGroup.addView(importPhotoText);
+		textFitGroup.add(takePhotoText);
+		textFitGroup.add(importPhotoText);
 
 		return view;
 	}

@@ -115,6 +115,8 @@ public class PictureLoader extends BaseTask {
     // Fall back to direct decoding
     BitmapFactory.Options opts = new BitmapFactory.Options();
     opts.inScaled = false;
+    // Mutable like the pooled bitmaps: the editor's blur writes its result back into the bitmap.
+    opts.inMutable = true;
 
     //Decode image size only
     opts.inJustDecodeBounds = true;

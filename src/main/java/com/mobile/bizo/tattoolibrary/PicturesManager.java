@@ -562,13 +562,12 @@ public class PicturesManager {
                     customCategory = null;
                     if (((TattooLibraryApp) context.getApplicationContext()).isCustomTattoosEnabled()) {
                         customCategory = createCustomCategory();
-                        categories.add(customCategory);
+                        // Goes before the promotion category, which linkTattoos expects last.
+                        categories.add(promoCategoryActive ? categories.size() - 1 : categories.size(), customCategory);
                     }
 
                     // Linking is done before the create-tattoo entry is inserted, so that entry is
-                    // never part of the chain. The custom category is last, so when the promotion
-                    // category is present it is not at the end of the list and linkTattoos skips
-                    // the wrong category.
+                    // never part of the chain.
                     linkTattoos(categories, promoCategoryActive);
 
                     if (customCategory != null) {
@@ -599,6 +598,13 @@ public class PicturesManager {
 
     protected void onParsed() {
 
+    }
+
+    /**
+     * Downloaded content changed: the catalogue is read again.
+     */
+    public void onConfigUpdated() {
+        startParsing();
     }
 
     public synchronized List<TattooCategory> getCategories() {
@@ -645,7 +651,7 @@ public class PicturesManager {
         if (index >= 0 && index < list.size()) {
             Tattoo tattoo = (Tattoo) list.get(index);
             if (tattoo.isFree()) {
-                if (tattoo.isLoaded() || PictureLoader.load(context, tattoo)) {
+                if (tattoo.isLoaded() || PictureLoader.loadTattoo(context, tattoo)) {
                     return tattoo;
                 }
             }
@@ -689,7 +695,7 @@ public class PicturesManager {
                 // loading it fails.
                 if (id.equals(tattoo.getId())) {
                     if (!tattoo.isLoaded()) {
-                        PictureLoader.load(context, tattoo);
+                        PictureLoader.loadTattoo(context, tattoo);
                     }
                     return tattoo;
                 }

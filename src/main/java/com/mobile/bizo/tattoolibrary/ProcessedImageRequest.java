@@ -214,7 +214,7 @@ public class ProcessedImageRequest extends LoadImageTask {
             cachedFile = photoCopyFile;
         }
 
-        result = createResult(true, true, null, new LoadImageTask.LoadResult(resultBitmap, buffer, cachedFile));
+        result = createResult(true, true, null, new LoadImageTask.LoadedImage(resultBitmap, buffer, cachedFile));
         return null;
     }
     

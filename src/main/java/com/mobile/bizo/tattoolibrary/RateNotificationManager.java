@@ -76,7 +76,7 @@ public class RateNotificationManager {
         context,
         RATE_PENDING_REQUEST_CODE,
         createServiceIntent(context),
-        PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
   }
 
@@ -148,27 +148,27 @@ public class RateNotificationManager {
   public static void showRateNotification(Context context) {
     // A tap is delivered to the broadcast receiver, not to an activity.
     Intent runIntent = new Intent(context, RateNotificationClickReceiver.class);
-    PendingIntent i = PendingIntent.getBroadcast(context, 0, runIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent i = PendingIntent.getBroadcast(context, 0, runIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     boolean lowVersion = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, null);
-    builder.q(lowVersion ? AppResources.Drawables.icon : AppResources.Drawables.notification_silhouette_icon);
-    builder.h(context.getString(AppResources.StringRes.app_name));
-    builder.g(context.getString(AppResources.StringRes.rate_message));
-    builder.f(i);
-    builder.c(true);
-    builder.i(1);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+    builder.setSmallIcon(lowVersion ? AppResources.Drawables.icon : AppResources.Drawables.notification_silhouette_icon);
+    builder.setContentTitle(context.getString(AppResources.StringRes.app_name));
+    builder.setContentText(context.getString(AppResources.StringRes.rate_message));
+    builder.setContentIntent(i);
+    builder.setAutoCancel(true);
+    builder.setDefaults(1);
     if(!lowVersion) {
-      builder.k(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.icon));
+      builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.icon));
     }
 
     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
-      builder.d(CHANNEL_ID);
+      builder.setChannelId(CHANNEL_ID);
       notificationManager.createNotificationChannel(channel);
     }
 
-    Notification n = builder.a();
+    Notification n = builder.build();
     notificationManager.notify(RATE_NOTIFICATION_ID, n);
 
   }

@@ -89,12 +89,12 @@ public class ResultPhotoFragment extends BaseAdFragment {
     	return new TaskManager(getActivity(), new ImageLoaderCallback() {
 
 			@Override
-			public void onSuccess(Task task, TaskResult result, Object tag) {
+			public void onTaskFinished(LoadedImage task, TaskResult result, Object tag) {
 				onImageLoaded(task, result, tag);
 			}
 
 			@Override
-			public void onError(String message) {
+			public void onProgress(String message) {
 			}
     		
     	});
@@ -117,7 +117,7 @@ public class ResultPhotoFragment extends BaseAdFragment {
 	}
 	
 	protected void setupContent(View rootView) {
-		if(getTattooApp().isNativeAdsEnabled()) {
+		if(getTattooApp().useNativeAds()) {
 			loadNativeAd(getTattooApp().getNativeAdId(), findLinearLayout(rootView), false);
 		} else {
 			loadBannerAd(getTattooApp().getBannerAdId(), findLinearLayout(rootView));
@@ -147,7 +147,7 @@ public class ResultPhotoFragment extends BaseAdFragment {
 		
 		// When users content or publishing is disabled, the middle layout keeps its layout
 		// visibility and gets no click handler.
-		if(!getTattooApp().isUsersContentEnabled() || !getTattooApp().isPublishingEnabled()) {
+		if(!getTattooApp().isUsersContentEnabled() || !getTattooApp().isPhotoPublishingEnabled()) {
 			return;
 		}
 		
@@ -344,7 +344,7 @@ public class ResultPhotoFragment extends BaseAdFragment {
 		return photoLoadTask;
 	}
 	
-	protected void onImageLoaded(Task task, TaskResult result, Object tag) {
+	protected void onImageLoaded(LoadedImage task, TaskResult result, Object tag) {
 		// Reports currentPhotoUri, which is the photo requested most recently.
 		if(!result.isSuccess()) {
 			listener.onPhotoLoadFailed(this, currentPhotoUri);

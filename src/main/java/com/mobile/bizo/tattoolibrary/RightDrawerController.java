@@ -141,7 +141,7 @@ public class RightDrawerController {
      * example, progress 600 falls in band 2 (512–767), giving g=255 and b=600%256=88, so
      * rgb(0,255,88).
      */
-    private IProgressValueConverter<Integer> progressConverter = new IProgressValueConverter<Integer>() {
+    static final IProgressValueConverter<Integer> progressConverter = new IProgressValueConverter<Integer>() {
         @Override
         public Integer progressToValue(int progress, int max) {
             int r, g, b;
@@ -223,7 +223,7 @@ public class RightDrawerController {
     }
 
     public void closeDrawer() {
-        drawerLayout.f(rightDrawer);
+        drawerLayout.closeDrawer(rightDrawer);
     }
 
     public ListView getFiltersList() {
@@ -255,7 +255,7 @@ public class RightDrawerController {
     }
 
     public void openDrawer() {
-        drawerLayout.M(rightDrawer);
+        drawerLayout.openDrawer(rightDrawer);
     }
 
     public void setLayers(List<BitmapItem> layers) {

@@ -293,7 +293,7 @@ public class ShareDialogFragment extends BaseTattooFragment {
 	}
 	
 	protected boolean isPhotoPublished() {
-		return PublishHelper.isPhotoPublished((TattooLibraryApp) getActivity().getApplication(), photoUri);
+		return ResultPhotoFragment.isPhotoBeingUploaded((TattooLibraryApp) getActivity().getApplication(), photoUri);
 	}
 	
 	protected boolean canPublish() {

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mobile.bizo.common.LinearProgressFloatConverter;
+import com.mobile.bizo.tattoo.two.FilterSimpleList;
 import com.mobile.bizo.tattoolibrary.OptionElement.LayoutType;
 import com.mobile.bizo.tattoolibrary.OptionElement.OptionType;
 import com.mobile.bizo.tattoolibrary.OptionElement.SupportedLayers;
@@ -150,7 +151,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		tutorialContainer.setVisibility(View.GONE);
 		if (showOnlyOnce) {
 			SettingsFragment.setTutorialEnabled(getContext(), false);
-			UsageManager.setTutorialEverShowed(getContext(), true);
+			UsageManager.setSimpleTutorialEverShowed(getContext(), true);
 		}
 	}
 
@@ -165,7 +166,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		textValue = textValue.replaceFirst("\n", "");
 		text.setMaxLines(1);
 		text.setText(textValue);
-		textFitHelper.fit(text);
+		textFitHelper.add(text);
 	}
 
 	protected void setupEraserButtons(View detailsLayout) {
@@ -216,7 +217,7 @@ public class SimpleEffectFragment extends EffectFragment {
 			}
 		});
 		TextFitTextView menuText = (TextFitTextView)mainLayout.findViewById(AppResources.Ids.simple_effect_menu_text);
-		textFitHelper.fit(menuText);
+		textFitHelper.add(menuText);
 	}
 
 	@Override
@@ -722,9 +723,9 @@ public class SimpleEffectFragment extends EffectFragment {
 		int selectedFilterIndex = Arrays.asList(EffectFilter.values()).indexOf(getSelectedFilter());
 		filterAdapter = new FilterAdapter2(getContext(), Arrays.asList(EffectFilter.values()), new Point((int)(filterListElementSize * 1.125f), filterListElementSize), selectedFilterIndex);
 		filtersList.setAdapter(filterAdapter);
-		filterAdapter.setOnFilterSelectListener(new FilterAdapter2.OnFilterSelectListener() {
+		filterAdapter.setOnFilterSelectedListener(new FilterAdapter2.OnFilterSelectedListener() {
 			@Override
-			public void onFilterSelect(EffectFilter filter, int position) {
+			public void onFilterSelected(EffectFilter filter, int position) {
 				applyFilter(filter);
 			}
 		});

@@ -23,6 +23,7 @@ public abstract class Tattoo extends TattooItem {
     private boolean available;
     private boolean resizable;
     private boolean shared;
+    private String label;
 
     public Tattoo(String name, boolean isAvailable, int sortOrder, boolean resizable) {
         this(name, isAvailable, sortOrder, resizable, false);
@@ -36,11 +37,11 @@ public abstract class Tattoo extends TattooItem {
         this.shared = shared;
     }
 
-    public boolean isRecycleOnRelease() {
+    public boolean isRecyclable() {
         return recycleOnRelease;
     }
 
-    public void setParent(Tattoo parent) {
+    public void setPrevious(Tattoo parent) {
         this.parent = parent;
     }
 
@@ -53,7 +54,7 @@ public abstract class Tattoo extends TattooItem {
         this.recycleOnRelease = recycleOnRelease;
     }
 
-    public void setChild(Tattoo child) {
+    public void setNext(Tattoo child) {
         this.child = child;
     }
 
@@ -74,12 +75,12 @@ public abstract class Tattoo extends TattooItem {
     /**
      * Always returns true, whatever the available flag passed to the constructor.
      */
-    public boolean isAvailable(Context context) {
+    public boolean isDownloaded(Context context) {
         return true;
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isFree() {
         return this.available;
     }
 
@@ -87,7 +88,26 @@ public abstract class Tattoo extends TattooItem {
         return this.name;
     }
 
-    public Tattoo getParent() {
+    /**
+     * The key given by the source (an asset path), else the name.
+     */
+    public String getId() {
+        return key != null ? key : name;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public Bitmap getThumbnail(Context context) {
+        return loadBitmap(context);
+    }
+
+    public Tattoo getPrevious() {
         return this.parent;
     }
 
@@ -95,11 +115,11 @@ public abstract class Tattoo extends TattooItem {
         return this.bitmap;
     }
 
-    public Tattoo getChild() {
+    public Tattoo getNext() {
         return child;
     }
 
-    public int getSortOrder() {
+    public int getPriority() {
         return sortOrder;
     }
 
@@ -119,22 +139,22 @@ public abstract class Tattoo extends TattooItem {
      * Here it only delegates, but callers must still handle NotAvailableException declared by this
      * signature.
      */
-    public InputStream openStreamChecked(Context context) throws NotAvailableException {
+    public InputStream openThumbnailStream(Context context) throws NotAvailableException {
         return openStream(context);
     }
 
-    public boolean isResizable() {
+    public boolean isColored() {
         return resizable;
     }
 
-    public boolean isShared() {
+    public boolean isNew() {
         return shared;
     }
 
     /**
      * A recycled bitmap counts as not available even while the reference is still held.
      */
-    public boolean isBitmapAvailable() {
+    public boolean isLoaded() {
         return bitmap != null && !bitmap.isRecycled();
     }
 

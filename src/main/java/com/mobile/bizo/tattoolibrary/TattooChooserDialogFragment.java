@@ -153,7 +153,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
         TextFitTextView text = (TextFitTextView) tab.findViewById(R.id.tattooChooserTab_text);
 
         icon.setImageResource(iconId);
-        textFitter.addView(text);
+        textFitter.add(text);
         text.setText(textId);
 
         tab.setOnClickListener(new View.OnClickListener() {
@@ -424,7 +424,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
             clearBitmap = null;
         }
 
-        Consts.BITMAP_CACHE.clear();
+        Consts.BITMAP_CACHE.evictAll();
 
         // The report dialog is static, so it is dismissed and cleared here to stop it holding on
         // to this screen; errors while dismissing are ignored.

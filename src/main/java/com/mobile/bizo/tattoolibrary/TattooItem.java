@@ -9,7 +9,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import d.e.f_2;
+import androidx.collection.LruCache;
 
 public abstract class TattooItem {
 	protected static BitmapCache cache;
@@ -30,7 +30,7 @@ public abstract class TattooItem {
 		TattooItem.maxPixels = maxPixels;
 	}
 	
-	public abstract boolean isAvailable();
+	public abstract boolean isFree();
 	public abstract Bitmap loadBitmap(Context context);
 	
 	public String getKey() {
@@ -68,7 +68,7 @@ public abstract class TattooItem {
 				
 				// Only successfully decoded bitmaps are handed to the cache.
 				if(cache != null && bitmap != null) {
-					cache.j(key, bitmap);
+					cache.put(key, bitmap);
 				}
 			} catch(IOException e) {
 				Log.e("Thumbnail", "Error while decoding thumbnail", e);
@@ -88,8 +88,8 @@ public abstract class TattooItem {
 
 	protected final Bitmap getCached(Object key) {
 		// The static field is read once, so the null check and the lookup use the same instance.
-		f_2<Object, Bitmap> cache = TattooItem.cache;
-		return cache != null ? cache.f(key) : null;
+		LruCache<Object, Bitmap> cache = TattooItem.cache;
+		return cache != null ? cache.get(key) : null;
 	}
 
 	protected final Bitmap decodeFile(final Context context, File file) {

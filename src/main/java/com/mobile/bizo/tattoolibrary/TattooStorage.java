@@ -124,7 +124,7 @@ public class TattooStorage
             if (key.equals(KEY_ERASE)) {
                 // Erase entries hold three floats after the ";", in the order written by addErase.
                 String[] circle = data[1].split(",");
-                effect.addCircle2(Float.parseFloat(circle[0]), Float.parseFloat(circle[1]), Float.parseFloat(circle[2]));
+                effect.addCircle(Float.parseFloat(circle[0]), Float.parseFloat(circle[1]), Float.parseFloat(circle[2]));
             } else if (key.equals(KEY_UNDO_ERASE)) {
                 effect.removeLastPath();
             } else if (key.equals(KEY_SAVE_ERASE)) {
@@ -299,7 +299,9 @@ public class TattooStorage
     }
 
     public void clear() {
-        // apply writes asynchronously. The pathCount held in memory is not reset here.
+        // apply writes asynchronously. The path counter starts again, so new paths go to path0
+        // where replayPaths begins.
         getPrefs().edit().clear().apply();
+        pathCount = -1;
     }
 }

@@ -11,7 +11,7 @@ import com.squareup.picasso.Picasso;
 /**
  * Pages through four fixed tutorial images; a tap on a page reports its index to the listener.
  */
-public class TutorialPagerAdapter extends androidx.viewpager.widget.a {
+public class TutorialPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
 	public interface OnPageClickListener {
 		public void onPageClick(int page);
@@ -49,13 +49,13 @@ public class TutorialPagerAdapter extends androidx.viewpager.widget.a {
 	}
 
 	@Override
-	public int e() {
+	public int getCount() {
 		// The page count is fixed by the pages array.
 		return pages.length;
 	}
 
 	@Override
-	public Object j(final ViewGroup container, final int page) {
+	public Object instantiateItem(final ViewGroup container, final int page) {
 		// The page is inflated without being attached; it is added to the container below, and the
 		// same object is returned as the page key.
 		View view = pages[page].createView(context, container);
@@ -74,13 +74,13 @@ public class TutorialPagerAdapter extends androidx.viewpager.widget.a {
 	}
 
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
-		// The object is the view returned by j, so it can be removed directly.
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		// The object is the view returned by instantiateItem, so it can be removed directly.
 		container.removeView((View) object);
 	}
 
 	@Override
-	public boolean k(View arg0, Object arg1) {
+	public boolean isViewFromObject(View arg0, Object arg1) {
 		// A page view is its own key.
 		return arg0 == arg1;
 	}

@@ -122,9 +122,9 @@ public class TextFitHelper2 {
             	layout = new StaticLayout(text, textPaint, fitWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0f, true);
             }
             // getLineTop(n) is the height of the first n lines. min keeps the index no larger than
-            // the line count.
-            while(layout.getLineTop(Math.min(layout.getLineCount(), maxLines)) > fitHeight
-            		|| (!fitOnlyHeight && layout.getLineCount() > maxLines));
+            // the line count. It stops at 1 sp, so text that fits at no size does not loop forever.
+            while(textSize > 1 && (layout.getLineTop(Math.min(layout.getLineCount(), maxLines)) > fitHeight
+            		|| (!fitOnlyHeight && layout.getLineCount() > maxLines)));
 
             tv.setTextSize(textSize);
 		}

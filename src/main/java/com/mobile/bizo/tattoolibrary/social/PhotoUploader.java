@@ -180,7 +180,7 @@ public class PhotoUploader {
 			if (!storage.hasUploadByAuthor(fileHash, userKey)) {
 				UploadRecord record;
 				record = new UploadRecord(userKey, fileHash, categoryId, uri.toString(), isShared);
-				storage.addUploadRecord(record);
+				storage.addUpload(record);
 			}
 
 			activity.startPendingUploads();

@@ -8,7 +8,7 @@ import com.mobile.bizo.content.ContentHelper;
 public class UsersContentBootReceiver extends AbstractContentBootReceiver {
 
 	@Override
-	public ContentHelper createContentHelper(Context context) {
+	public ContentHelper getContentHelper(Context context) {
 		return new UsersContentHelper();
 	}
 

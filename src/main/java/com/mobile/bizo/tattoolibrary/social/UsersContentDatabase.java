@@ -361,18 +361,18 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 	 */
 	public synchronized void addRemoved(UsersContentKey paramKey) {
 		database.execSQL("INSERT INTO Remove (Id, Author, Deleted) VALUES (?,?,?)", new String[] {
-				String.valueOf(paramKey.getId()), paramKey.getAuthor(), String.valueOf(0) });
+				String.valueOf(paramKey.getId()), paramKey.getName(), String.valueOf(0) });
 	}
 
 	public synchronized void addUpload(UploadRecord paramUploadRecord) {
 		SQLiteDatabase localSQLiteDatabase = database;
-		String str1 = paramUploadRecord.getAuthor();
-		String str2 = paramUploadRecord.getName();
+		String str1 = paramUploadRecord.getUserKey();
+		String str2 = paramUploadRecord.getFileHash();
 		String str3 = String.valueOf(paramUploadRecord.getCategoryId());
-		String str4 = paramUploadRecord.getLocalPath();
+		String str4 = paramUploadRecord.getUriString();
 
 		String str5;
-		if (paramUploadRecord.isAccepted())
+		if (paramUploadRecord.isShared())
 			str5 = String.valueOf(1);
 		else
 			str5 = String.valueOf(0);

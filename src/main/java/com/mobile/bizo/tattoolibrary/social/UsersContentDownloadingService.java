@@ -344,13 +344,13 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 			DataOutputStream outputStream = null;
 			HttpURLConnection httpUrlConnection = null;
 			try {
-				largeBytes = loadCompressedImage(Uri.parse(record.getUri()));
+				largeBytes = loadCompressedImage(Uri.parse(record.getUriString()));
 
-				String author = record.getAuthor();
-				String name = record.getName();
+				String author = record.getUserKey();
+				String name = record.getFileHash();
 				String query = String.format(Locale.US, "%s/%s?author=%s&name=%s&categoryId=%d&accepted=%d&h=%s",
 						getServerUrl(), "addPhoto.py", author, URLEncoder.encode(name, ENCODING),
-						record.getCategoryId(), record.isAccepted() ? 1 : 0, authorSignature(author, name));
+						record.getCategoryId(), record.isShared() ? 1 : 0, authorSignature(author, name));
 
 				httpUrlConnection = (HttpURLConnection) new URL(query).openConnection();
 				httpUrlConnection.setUseCaches(false);
@@ -413,7 +413,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 		final SettableFuture<ListenableWorker.Result> result = SettableFuture.create();
 		final
 		Application appContext = (Application) getApplicationContext();
-		final ContentHelper helper = readContentHelper(extras);
+		final ContentHelper helper = extractContentHelper(inputData);
 		if (helper != null) {
 			final ConfigDataManager dataManager = helper.getConfigDataManager(appContext);
 
@@ -441,7 +441,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 					}
 					boolean updateFinished = false;
 
-					if ((uploaded > 0 || helper.isUpdateNeeded(appContext)) && !dataManager.isDownloadInProgress()) {
+					if ((uploaded > 0 || helper.isDownloadDue(appContext)) && !dataManager.isDownloadInProgress()) {
 						dataManager.setDownloadInProgress(true);
 						try {
 							String lastUpdate;
@@ -478,7 +478,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 						Log.e("UsersContentDownloadingService", "Error while reporting photos", e);
 					}
 
-					helper.onUpdateFinished(getApplicationContext(), updateFinished);
+					helper.onDownloadFinished(getApplicationContext(), updateFinished);
 					result.set(new ListenableWorker.Result.Success());
 				}
 			}).start();
@@ -490,7 +490,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 	}
 
 	@Override
-	protected Parcelable.Creator<? extends ContentHelper> getHelperCreator() {
+	protected Parcelable.Creator<? extends ContentHelper> getCreator() {
 		return UsersContentHelper.CREATOR;
 	}
 
@@ -556,7 +556,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 		for (UsersContentKey key : savedKeys) {
 			int id = key.getId();
 			try {
-				String response = fetchText(String.format(Locale.US, "%s/%s?id=%s&author=%s&h=%s", getServerUrl(), "delete.py", String.valueOf(id), key.getAuthor(), signId(id)));
+				String response = fetchText(String.format(Locale.US, "%s/%s?id=%s&author=%s&h=%s", getServerUrl(), "delete.py", String.valueOf(id), key.getName(), signId(id)));
 				if (!"ok".equalsIgnoreCase(response)) {
 					throw new RuntimeException("Error while deleting photos, server returned: " + response);
 				} else {

@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.mobile.bizo.tattoolibrary.AppResources;
 
-public class UsersContentPagerAdapter extends l {
+public class UsersContentPagerAdapter extends FragmentPagerAdapter {
 
 	protected static class TabItem {
 		public final Bundle arguments;
@@ -70,11 +70,11 @@ public class UsersContentPagerAdapter extends l {
 	}
 	
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		// Removed before super so the cache never points at a fragment being torn down.
 		fragments.remove(position);
 		
-		super.b(container, position, object);
+		super.destroyItem(container, position, object);
 	}
 
 	@Override

@@ -17,9 +17,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.mobile.bizo.common.Log;
+import com.mobile.bizo.signin.GoogleSignInAccount;
+import com.mobile.bizo.signin.GoogleSignInResult;
+import com.mobile.bizo.signin.SignInActivity;
 import com.mobile.bizo.tattoolibrary.AppResources;
 import com.mobile.bizo.tattoolibrary.BaseAdFragment;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
@@ -87,17 +88,17 @@ public class UsersContentRankingFragment extends BaseAdFragment {
 			convertView.setBackgroundResource((position % 2 == 0) ? AppResources.Drawables.users_content_ranking_item_bg0_selector : AppResources.Drawables.users_content_ranking_item_bg1_selector);
 						
 			//Select right color for author name
-			int color = getContext().getResources().getColor((author.isLocalAuthor()) ? AppResources.Colors.users_content_ranking_item_me_text_color : AppResources.Colors.users_content_ranking_item_text_color);
+			int color = getContext().getResources().getColor((author.isMe()) ? AppResources.Colors.users_content_ranking_item_me_text_color : AppResources.Colors.users_content_ranking_item_text_color);
 			
 			holder.rankView.setText(String.valueOf(author.getRank()));
 			holder.nameView.setText(author.getName());
 			holder.nameView.setTextColor(color);
 			holder.nameView.setMaxLines(1);
 			holder.nameView.setFitOnlyHeight(true);
-			holder.likesView.setText(String.valueOf(author.getLikes()));
+			holder.likesView.setText(String.valueOf(author.getAllLikesCount()));
 			
 			final int defaultPhotoRes = AppResources.Drawables.users_content_ranking_default_photo;
-			picasso.load(author.getPhotoUrl())
+			picasso.load(author.getPhotoUri())
 			.tag(TAG)
 			.error(defaultPhotoRes)
 			.placeholder(defaultPhotoRes)
@@ -213,7 +214,7 @@ public class UsersContentRankingFragment extends BaseAdFragment {
 		
 		String localAuth=null;
 		try {
-			localAuth = getTattooApp().getUsersContentStorage().getLocalAuthor();
+			localAuth = getTattooApp().getUsersContentDatabase().getLocalAuthor();
 		} catch(Throwable t){
 			Log.e(TAG, "Failed to obtain local author", t);
 		}
@@ -229,12 +230,12 @@ public class UsersContentRankingFragment extends BaseAdFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 132) {
-			GoogleSignInResult result = com.google.android.gms.auth.api.signin.internal.h_2.a(data);
+			GoogleSignInResult result = SignInActivity.getSignInResultFromIntent(data);
 			if (result.isSuccess()) {
 				// Signed in successfully
 				GoogleSignInAccount acct = result.getSignInAccount();
 				String localAuthorName = acct.getDisplayName();
-				String localAuthorId = acct.l3();
+				String localAuthorId = acct.getEmail();
 				Uri photoUri = acct.getPhotoUrl();
 				// A missing photo is sent as the literal string "null", not as a null reference.
 				String photoUrl = (photoUri != null) ? photoUri.toString() : "null";
@@ -243,15 +244,15 @@ public class UsersContentRankingFragment extends BaseAdFragment {
 				loadRanking(localAuthorId, localAuthorName, photoUrl);
 				// Save local author id
 				try {
-					getTattooApp().getUsersContentStorage().setLocalAuthor(localAuthorId);
+					getTattooApp().getUsersContentDatabase().setLocalAuthor(localAuthorId);
 				} catch (Throwable t) {
 					Log.e(TAG, "setLocalAuthor has failed", t);
 				}
 				
 				signedIn = true;
 			} else {
-				// Failures for which o3() is true show no toast and leave signedIn unchanged.
-				if(!result.getStatus().o3()) {
+				// Failures for which isCanceled() is true show no toast and leave signedIn unchanged.
+				if(!result.getStatus().isCanceled()) {
 					// Show load error
 					signedIn = false;
 					showLoadError();
@@ -284,7 +285,7 @@ public class UsersContentRankingFragment extends BaseAdFragment {
 		TextFitHelper helper = new TextFitHelper();
 		for(int i = 0; i < labelsContainer.getChildCount(); ++i) {
 			View child = labelsContainer.getChildAt(i);
-			if(child instanceof TextFitTextView) helper.addView((TextFitTextView)child);
+			if(child instanceof TextFitTextView) helper.add((TextFitTextView)child);
 		}
 		//hide labels
 		labelsContainer.setVisibility(View.INVISIBLE);

@@ -59,10 +59,10 @@ public class UsersContentTabsFragment extends BaseAdFragment {
 		// start and sign-in does not begin until the user picks it.
 		pager.setCurrentItem(1);
 		// Add listener so ranking fragment can trigger login when selected tab
-		pager.c(new ViewPager.i() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void d(int pos) {
+			public void onPageSelected(int pos) {
 				// The listener can fire after the adapter field is cleared, so it bails out
 				// instead of throwing.
 				if(adapter == null) return;
@@ -75,11 +75,11 @@ public class UsersContentTabsFragment extends BaseAdFragment {
 			}
 			
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void c(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		
@@ -92,7 +92,7 @@ public class UsersContentTabsFragment extends BaseAdFragment {
 		for(int i = 0; i < tabs.getTabCount(); ++i) {
 			TabLayout.Tab tab = tabs.getTabAt(i);
 			View tabIndicator = adapter.createTabView(i); // Create tab view
-			tab.k(tabIndicator);
+			tab.setCustomView(tabIndicator);
 			// The custom view's selected state is set once for the tab that is current now; the
 			// selector drawables depend on it.
 			tabIndicator.setSelected(tabs.getSelectedTabPosition() == i); // Manually select tab view

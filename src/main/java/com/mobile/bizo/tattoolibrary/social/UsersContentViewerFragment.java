@@ -234,7 +234,7 @@ public class UsersContentViewerFragment extends BaseAdFragment {
         reportIcon.setImageResource(R.drawable.users_content_viewer_report_selector);
         optionsReportText = (TextFitTextView) reportView.findViewById(R.id.usersContentViewer_optionText);
         optionsReportText.setMaxLines(1);
-        textFitHelper.register(optionsReportText);
+        textFitHelper.add(optionsReportText);
         optionsReportText.setText(R.string.users_content_viewer_report);
         reportView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -249,7 +249,7 @@ public class UsersContentViewerFragment extends BaseAdFragment {
         deleteIcon.setImageResource(R.drawable.users_content_viewer_delete_selector);
         TextFitTextView deleteText = (TextFitTextView) optionsDeleteItem.findViewById(R.id.usersContentViewer_optionText);
         deleteText.setMaxLines(1);
-        textFitHelper.register(deleteText);
+        textFitHelper.add(deleteText);
         deleteText.setText(R.string.users_content_viewer_delete);
         // The delete text is refitted now because updateButtons only refreshes the field of the
         // same name in the main layout.
@@ -273,7 +273,7 @@ public class UsersContentViewerFragment extends BaseAdFragment {
             String authorHash = manager.getUserId();
             UsersContentKey key = new UsersContentKey(currentPhotoId, authorHash);
             manager.addDeleteRequest(key);
-            manager.setDeleted(key.getKey(), true);
+            manager.setDeleted(key.getId(), true);
         } catch (Throwable e) {
             Log.e("UsersContentViewer", "delete has failed", e);
         }
@@ -300,9 +300,9 @@ public class UsersContentViewerFragment extends BaseAdFragment {
 
     protected void loadAds(View rootView) {
         if(getTattooApp().useNativeAds()) {
-            loadNativeAd(getTattooApp().getNativeAdUnitId(), getLinearLayout(rootView), false);
+            loadNativeAd(getTattooApp().getNativeAdId(), getLinearLayout(rootView), false);
         } else {
-            loadBannerAd(getTattooApp().getBannerAdUnitId(), getLinearLayout(rootView));
+            loadBannerAd(getTattooApp().getBannerAdId(), getLinearLayout(rootView));
         }
     }
 
@@ -312,7 +312,7 @@ public class UsersContentViewerFragment extends BaseAdFragment {
         likeText = (TextFitTextView) rootView.findViewById(R.id.usersContentViewer_like_text);
         prevImageText = (TextFitTextView) rootView.findViewById(R.id.usersContentViewer_prevImage_text);
         nextImageText = (TextFitTextView) rootView.findViewById(R.id.usersContentViewer_nextImage_text);
-        new TextFitHelper().registerAll(deleteText, tattooText, likeText, prevImageText, nextImageText);
+        new TextFitHelper().addAll(deleteText, tattooText, likeText, prevImageText, nextImageText);
     }
 
     /**
@@ -320,7 +320,7 @@ public class UsersContentViewerFragment extends BaseAdFragment {
      * either is missing.
      */
     protected boolean isMyAuthor() {
-        return author != null && author.getId().equals(currentPhotoHash);
+        return author != null && author.getAuthorHash().equals(currentPhotoHash);
     }
 
     /**
@@ -425,17 +425,15 @@ public class UsersContentViewerFragment extends BaseAdFragment {
         // The view is cleared only while it holds a kept bitmap, so the old image is detached
         // before currentBitmap is replaced below.
         if (currentBitmap != null) {
-            effectView.setImage(null, false, false);
+            effectView.setBaseBitmap(null, false, false);
         }
         LoadImageTask task;
         // When the main activity has an original bitmap, the photo is loaded through the
         // processing request using that bitmap and the current processing params; otherwise it is
         // loaded as a plain image.
-        currentBitmap = getMainActivity().getOriginalBitmap();
+        currentBitmap = getMainActivity().getProcessedBitmap();
         if (currentBitmap != null) {
-            ProcessedImageRequest request = new ProcessedImageRequest(getPhotoUri(), getActivity(), currentBitmap, getMainActivity().getProcessingParams());
-            // Caching is turned off for the processed request.
-            request.setCachingEnabled(false);
+            ProcessedImageRequest request = new ProcessedImageRequest(getPhotoUri(), getActivity(), currentBitmap, getMainActivity().getProcessingSettings());
             task = request;
         } else {
             task = new LoadImageTask(getPhotoUri(), getActivity(), false);
@@ -444,7 +442,7 @@ public class UsersContentViewerFragment extends BaseAdFragment {
         // The download target is the per-id file, so a later getPhotoUri finds the local copy
         // instead of building the remote URL.
         task.setDownloadDir(getPhotoFile(currentPhotoId));
-        taskManager.execute(task, null);
+        taskManager.enqueue(task, null);
         // The author is fetched only when not hidden and not already held for this photo's hash,
         // which avoids a second fetch when the hash is unchanged.
         if (!isAuthorHidden() && !isMyAuthor()) {
@@ -543,7 +541,7 @@ public class UsersContentViewerFragment extends BaseAdFragment {
             authorName.setText(author.getName());
             int defaultImageId = R.drawable.users_content_ranking_default_photo;
             picasso.cancelRequest(authorPhoto);
-            picasso.load(author.getPhotoUrl())
+            picasso.load(author.getPhotoUri())
                     .error(defaultImageId)
                     .placeholder(defaultImageId)
                     .fit()
@@ -703,21 +701,21 @@ public class UsersContentViewerFragment extends BaseAdFragment {
         taskManager = new TaskManager(getActivity(), new ImageLoaderCallback() {
             @Override
             public void onTaskFinished(LoadedImage loaded, TaskResult result, Object data) {
-                Bitmap newBitmap = result != null && result.getResult() != null
-                        ? ((LoadImageTask.ImageResult) result.getResult()).bitmap : null;
+                Bitmap newBitmap = result != null && result.getPayload() != null
+                        ? ((LoadImageTask.LoadedImage) result.getPayload()).bitmap : null;
                 // With no activity attached there is no original bitmap to compare, so any loaded
                 // bitmap counts as new.
-                Bitmap originalBitmap = getActivity() != null ? getMainActivity().getOriginalBitmap() : null;
+                Bitmap originalBitmap = getActivity() != null ? getMainActivity().getProcessedBitmap() : null;
                 // Once the task manager has cancelled, results are discarded; a new bitmap is
                 // recycled unless it is the activity's original, which must stay usable.
                 if (cancelled) {
                     if (newBitmap != null && newBitmap != originalBitmap) {
                         newBitmap.recycle();
                     }
-                } else if (result != null && result.isSuccessful()) {
+                } else if (result != null && result.isSuccess()) {
                     // The second argument tells the view whether it may treat the old image as its
                     // own, which holds only when currentBitmap is null.
-                    effectView.setImage(newBitmap, currentBitmap == null, true);
+                    effectView.setBaseBitmap(newBitmap, currentBitmap == null, true);
                     // currentBitmap keeps only the shared original; a fresh bitmap leaves it null
                     // so later clears know the view owns the image.
                     currentBitmap = newBitmap == originalBitmap ? originalBitmap : null;
@@ -753,7 +751,7 @@ public class UsersContentViewerFragment extends BaseAdFragment {
             @Override
             public void onClick(View v) {
                 if (currentBitmap != null) {
-                    effectView.setImage(null, false, false);
+                    effectView.setBaseBitmap(null, false, false);
                 }
                 listener.onTattooSelected(UsersContentViewerFragment.this, getPhotoUri());
             }
@@ -812,11 +810,12 @@ public class UsersContentViewerFragment extends BaseAdFragment {
         if (effectView != null) {
             // Releases the image; the second argument says whether the view may treat its image as
             // its own, true only when no shared original is held.
-            effectView.setImage(null, currentBitmap == null, false);
+            effectView.setBaseBitmap(null, currentBitmap == null, false);
         }
 
         if (taskManager != null) {
-            taskManager.cancelAll();
+            taskManager.detachTask();
+            taskManager.dismissDialog();
         }
         // Dialogs may be missing or already detached; failures are ignored.
         try {

@@ -1,0 +1,28 @@
+package com.mobile.bizo.tattoolibrary;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Started by the alarm that {@link RateNotificationManager} sets: shows the rate reminder when it
+ * is due, counts it and sets the alarm for the next one.
+ */
+public class RateNotificationService extends Service {
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    if (RateNotificationManager.shouldShowNotification(this)) {
+      RateNotificationManager.showRateNotification(this);
+      RateNotificationManager.incrementShowedCount(this);
+    }
+    RateNotificationManager.scheduleNotification(this);
+    stopSelf(startId);
+    return START_NOT_STICKY;
+  }
+
+  @Override
+  public IBinder onBind(Intent intent) {
+    return null;
+  }
+}

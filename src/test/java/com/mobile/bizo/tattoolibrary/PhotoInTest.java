@@ -1,0 +1,167 @@
+package com.mobile.bizo.tattoolibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Photo in: Start, the source dialog, a gallery app's answer, the load, and the editor on the photo.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoInTest {
+	private MainActivity activity;
+
+	@Before
+	public void start() {
+		// A returning user: the editor's tutorial has been seen.
+		SettingsFragment.setTutorialEnabled(RuntimeEnvironment.getApplication(), false);
+		UsageManager.setSimpleTutorialEverShowed(RuntimeEnvironment.getApplication(), true);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// Menu clicks closer than the menu's click delay to the start of time are ignored.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// A gallery app that answers image picks.
+		ResolveInfo gallery = new ResolveInfo();
+		gallery.activityInfo = new ActivityInfo();
+		gallery.activityInfo.packageName = "test.gallery";
+		gallery.activityInfo.name = "test.gallery.PickActivity";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+	}
+
+	/** A gallery photo: a MediaStore item whose content stream is served as a gallery app does. */
+	private Uri galleryPhoto(final byte[] content) throws Exception {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, "picked.jpg");
+		Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Cursor cursor = activity.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+		cursor.moveToFirst();
+		final String path = cursor.getString(0);
+		cursor.close();
+		new java.io.File(path).getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			out.write(content);
+		}
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+			try {
+				return new FileInputStream(path);
+			} catch (FileNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return uri;
+	}
+
+	/** Start → gallery in the source dialog → the gallery app returns uri. */
+	private void pickFromGallery(Uri uri) {
+		activity.findViewById(R.id.menu_start).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PhotoSourceDialog dialog = (PhotoSourceDialog) activity.getSupportFragmentManager().findFragmentByTag("photoSourceDialog");
+		dialog.getDialog().findViewById(R.id.menu_source_gallery_layout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		Intent pick = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("test.gallery", pick.getPackage());
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private Fragment currentFragment() {
+		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	@Test
+	public void pickedPhotoOpensEditorRotatedByExif() throws Exception {
+		// 40x30, red left half and blue right half, tagged "rotate 90 degrees clockwise".
+		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(photo);
+		Paint paint = new Paint();
+		paint.setColor(Color.RED);
+		canvas.drawRect(0, 0, 20, 30, paint);
+		paint.setColor(Color.BLUE);
+		canvas.drawRect(20, 0, 40, 30, paint);
+		java.io.File file = new java.io.File(activity.getCacheDir(), "exif.jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		Uri uri = galleryPhoto(java.nio.file.Files.readAllBytes(file.toPath()));
+
+		pickFromGallery(uri);
+		waitFor(() -> currentFragment() instanceof EffectFragment);
+
+		Bitmap loaded = activity.getProcessedBitmap();
+		assertEquals(30, loaded.getWidth());
+		assertEquals(40, loaded.getHeight());
+		// The left half of the photo is now on top.
+		assertTrue(Color.red(loaded.getPixel(15, 5)) > 200 && Color.blue(loaded.getPixel(15, 5)) < 60);
+		assertTrue(Color.blue(loaded.getPixel(15, 35)) > 200 && Color.red(loaded.getPixel(15, 35)) < 60);
+		assertTrue(((EffectFragment) currentFragment()).effectView.getBaseBitmap() == loaded);
+	}
+
+	@Test
+	public void unreadablePhotoShowsLoadingErrorAndAppStaysUsable() throws Exception {
+		// The app's own provider, for a photo that is not there.
+		Uri uri = Uri.parse("content://" + activity.getPackageName() + ".shareprovider/camera/missing.jpg");
+
+		pickFromGallery(uri);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+
+		assertEquals(activity.getString(R.string.loading_error), ShadowToast.getTextOfLatestToast());
+		assertNull(activity.getProcessedBitmap());
+		assertTrue(currentFragment() instanceof MenuFragment);
+		// Start works again.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		activity.findViewById(R.id.menu_start).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("photoSourceDialog"));
+	}
+}

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for Facebook Audience Network's banner view. It never has an ad: loadAd() reports
+ * "no fill" to the listener on the main thread.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout implements Ad {
+	private AdListener listener;
+
+	public AdView(Context context, String placementId, AdSize adSize) {
+		super(context);
+	}
+
+	public void setAdListener(AdListener listener) {
+		this.listener = listener;
+	}
+
+	public void loadAd() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null) {
+					listener.onError(AdView.this, AdError.NO_FILL);
+				}
+			}
+		});
+	}
+
+	public void destroy() {
+		listener = null;
+	}
+}

@@ -1,0 +1,13 @@
+/* Stand-in for AATKit's runtime configuration (consent settings): accepts what the app sets. */
+package com.taltator.addapptr;
+
+public class AATKitRuntimeConfiguration {
+	public void setConsentRequired(boolean consentRequired) {
+	}
+
+	public void setSimpleConsent(AATKit.Consent consent) {
+	}
+
+	public void setDetailedConsent(ConsentAutomatic consent) {
+	}
+}

@@ -1,0 +1,5 @@
+/* Stand-in for AATKit's automatic (CMP-based) detailed consent. */
+package com.taltator.addapptr;
+
+public class ConsentAutomatic {
+}
