@@ -46,6 +46,8 @@ public class BaseEffectView extends View {
 		}
 		if (refresh) {
 			updateLayout();
+		} else {
+			invalidate();
 		}
 	}
 

@@ -188,6 +188,9 @@ public class EffectFragment extends Fragment implements OptionsPanel.OptionFilte
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Back from the back stack the instance keeps its tattoos, but gets no saved state
+		List<EffectEditor> previousTattoos = effectView != null && savedInstanceState == null ? new ArrayList<EffectEditor>(effectView.getTattoos()) : null;
+		int previousLayer = effectView != null ? effectView.getCurrentIndex() : -1;
 		View view = inflater.inflate(getLayoutResId(), container, false);
 		textFitHelper = new TextFitHelper();
 		effectView = (EffectView) view.findViewById(R.id.effect_view);
@@ -229,6 +232,11 @@ public class EffectFragment extends Fragment implements OptionsPanel.OptionFilte
 			EffectFilter filter = (EffectFilter) savedInstanceState.getSerializable(FILTER_KEY);
 			selectedFilter = filter != null ? filter : EffectFilter.NONE;
 			mode = Mode.fromValue(savedInstanceState.getInt(MODE_KEY, Mode.MOVE.getValue()));
+		} else if (previousTattoos != null) {
+			for (EffectEditor tattoo : previousTattoos) {
+				effectView.addTattoo(tattoo);
+			}
+			currentLayer = previousLayer;
 		}
 		effectView.setFilter(selectedFilter);
 
@@ -330,6 +338,17 @@ public class EffectFragment extends Fragment implements OptionsPanel.OptionFilte
 		outState.putInt(CURRENT_LAYER_KEY, effectView.getCurrentIndex());
 		outState.putSerializable(FILTER_KEY, selectedFilter);
 		outState.putInt(MODE_KEY, mode.getValue());
+	}
+
+	/** Leaving the editor (a retained instance isn't destroyed by a recreate) ends its tattoos. */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (effectView != null) {
+			for (EffectEditor tattoo : effectView.getTattoos()) {
+				tattoo.release();
+			}
+		}
 	}
 
 	@Override

@@ -25,6 +25,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.mobile.bizo.common.HashHelper;
 import com.mobile.bizo.preferences.RemotePreferences;
 import com.mobile.bizo.promotion.PromotionNotificationPublisher;
+import com.mobile.bizo.common.ManagedDialogShadow;
 import com.mobile.bizo.server.ReplacementServer;
 import com.mobile.bizo.tattoolibrary.ExtraTattoosContentHelper;
 import com.mobile.bizo.tattoolibrary.MainActivity;
@@ -39,6 +40,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -55,6 +58,8 @@ import java.util.function.BooleanSupplier;
 
 /** Background content: downloads, promotions, newsletter, preferences provider, logging. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ManagedDialogShadow.class)
 public class ContentTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

@@ -21,6 +21,7 @@ import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.mobile.bizo.common.ManagedDialogShadow;
 import com.mobile.bizo.server.ReplacementServer;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 import com.mobile.bizo.tattoolibrary.RateNotificationClickReceiver;
@@ -34,6 +35,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,6 +47,8 @@ import java.util.concurrent.TimeUnit;
 
 /** Rate dialogs, the feedback server and the rate reminder. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ManagedDialogShadow.class)
 public class RateTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
