@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
@@ -119,8 +120,12 @@ public class PhotoInTest {
 
 	@Test
 	public void pickedPhotoOpensEditorRotatedByExif() throws Exception {
-		// 40x30, tagged "rotate 90 degrees clockwise".
+		// 40x30 with a red top left corner, tagged "rotate 90 degrees clockwise".
 		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.BLACK);
+		for (int i = 0; i < 100; i++) {
+			photo.setPixel(i % 10, i / 10, Color.RED);
+		}
 		java.io.File file = new java.io.File(activity.getCacheDir(), "exif.jpg");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -136,6 +141,9 @@ public class PhotoInTest {
 		Bitmap loaded = activity.getProcessedBitmap();
 		assertEquals(30, loaded.getWidth());
 		assertEquals(40, loaded.getHeight());
+		// clockwise puts the top left corner at the top right; the other way would put it at the bottom left
+		assertTrue(Color.red(loaded.getPixel(25, 4)) > 200);
+		assertTrue(Color.red(loaded.getPixel(4, 35)) < 60);
 		assertTrue(((EffectFragment) currentFragment()).effectView.getBaseBitmap() == loaded);
 	}
 

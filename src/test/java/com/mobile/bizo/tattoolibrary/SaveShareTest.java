@@ -1,6 +1,7 @@
 package com.mobile.bizo.tattoolibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -83,6 +84,12 @@ public class SaveShareTest {
 		return BitmapFactory.decodeStream(resolver.openInputStream(uri));
 	}
 
+	/** Same colour, give or take JPEG's loss. */
+	private static boolean near(int expected, int actual) {
+		return Math.abs(Color.red(expected) - Color.red(actual)) < 24 && Math.abs(Color.green(expected) - Color.green(actual)) < 24
+				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 24;
+	}
+
 	@Test
 	public void editedPhotoIsSavedSharedAndListedNewestFirst() throws Exception {
 		// A white 60x40 photo in the editor, with a tattoo on it.
@@ -102,6 +109,11 @@ public class SaveShareTest {
 		Bitmap saved = decode(activity.getContentResolver(), share.photoUri);
 		assertEquals(60, saved.getWidth());
 		assertEquals(40, saved.getHeight());
+		// The tattoo sits in the middle of the photo, and its pixels are in the file there; a corner stays white.
+		int tattoo = editor.effectView.renderResult().getPixel(30, 20);
+		assertFalse(near(Color.WHITE, tattoo));
+		assertTrue(near(tattoo, saved.getPixel(30, 20)));
+		assertTrue(near(Color.WHITE, saved.getPixel(0, 0)));
 
 		// The only share target takes the photo as a readable content uri.
 		share.upperOptionSecond.performClick();
