@@ -138,8 +138,8 @@ public class ReplacementServer {
 		ReplacementServer server = new ReplacementServer(port, root);
 		server.register(UsersContentServer.PATH, new UsersContentServer());
 		server.register(KeyServerHandler.PATH, new KeyServerHandler());
-		server.register(FeedbackHandler.PATH, new FeedbackHandler(root));
-		server.register(NewsletterHandler.PATH, new NewsletterHandler(root));
+		server.register(StoringHandler.FEEDBACK_PATH, new StoringHandler(new File(root, "feedback/feedback.txt"), "feedback"));
+		server.register(StoringHandler.NEWSLETTER_PATH, new StoringHandler(new File(root, "newsletter/emails.txt"), "k", "j"));
 		server.register(MoreAppsHandler.PATH, new MoreAppsHandler(server));
 		return server;
 	}
