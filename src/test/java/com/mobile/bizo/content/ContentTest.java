@@ -1,5 +1,6 @@
 package com.mobile.bizo.content;
 
+import static com.mobile.bizo.TestLooper.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +49,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -57,7 +57,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Background content: downloads, promotions, newsletter, preferences provider, logging. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,14 +86,6 @@ public class ContentTest {
 	public void tearDown() {
 		server.stop();
 		WorkManagerImpl.setDelegate(null);
-	}
-
-	static void runUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(25);
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 
 	private void serve(String path, String text) throws Exception {

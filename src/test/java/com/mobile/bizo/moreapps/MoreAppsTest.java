@@ -1,7 +1,7 @@
 package com.mobile.bizo.moreapps;
 
+import static com.mobile.bizo.TestLooper.runUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -49,7 +49,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -100,15 +99,6 @@ public class MoreAppsTest {
 		shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), store);
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue("download did not finish", done.getAsBoolean());
-	}
-
 	private static ViewGroup banners(MoreAppsActivity activity) {
 		return (ViewGroup) activity.findViewById(R.id.more_apps_bannersLayout);
 	}
@@ -138,7 +128,7 @@ public class MoreAppsTest {
 			public void onConfigDownloadingFailed(ConfigDataManager manager) {
 			}
 		});
-		waitFor(() -> persisted[0]);
+		runUntil(() -> persisted[0]);
 
 		MoreAppsActivity downloaded = Robolectric.buildActivity(MoreAppsActivity.class, intent).setup().get();
 		assertEquals(2, banners(downloaded).getChildCount());
@@ -158,7 +148,7 @@ public class MoreAppsTest {
 		WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input, Collections.<String>emptyList(),
 				new WorkerParameters.RuntimeExtras(), 0, 0, Executors.newSingleThreadExecutor(), null, null, null, null);
 		ListenableFuture<ListenableWorker.Result> work = new AppAdButtonDownloadingService(app(), params).startWork();
-		waitFor(work::isDone);
+		runUntil(work::isDone);
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

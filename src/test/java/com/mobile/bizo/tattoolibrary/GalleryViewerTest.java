@@ -1,8 +1,8 @@
 package com.mobile.bizo.tattoolibrary;
 
+import static com.mobile.bizo.TestLooper.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The gallery of saved photos and the photo viewer, with two photos saved by the app.
@@ -38,17 +37,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryViewerTest {
 	private MainActivity activity;
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	private Fragment current() {
 		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -62,7 +50,7 @@ public class GalleryViewerTest {
 	}
 
 	private Bitmap shownPhoto() throws Exception {
-		waitFor(() -> current() instanceof ResultPhotoFragment && ((ResultPhotoFragment) current()).getBitmap() != null);
+		runUntil(() -> current() instanceof ResultPhotoFragment && ((ResultPhotoFragment) current()).getBitmap() != null);
 		return ((ResultPhotoFragment) current()).getBitmap();
 	}
 
@@ -92,7 +80,7 @@ public class GalleryViewerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(50, shownPhoto().getWidth());
 		swipeRight(((ResultPhotoFragment) current()).effectView);
-		waitFor(() -> ((ResultPhotoFragment) current()).getBitmap() != null && ((ResultPhotoFragment) current()).getBitmap().getWidth() == 30);
+		runUntil(() -> ((ResultPhotoFragment) current()).getBitmap() != null && ((ResultPhotoFragment) current()).getBitmap().getWidth() == 30);
 		assertEquals(second, ((ResultPhotoFragment) current()).currentPhotoUri);
 
 		// Delete asks first, then removes the photo and shows the one left.

@@ -1,10 +1,10 @@
 package com.mobile.bizo.tattoolibrary;
 
+import static com.mobile.bizo.TestLooper.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,7 +36,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * Photo in: Start, the source dialog, a gallery app's answer, the load, and the editor on the photo.
@@ -103,17 +102,6 @@ public class PhotoInTest {
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private Fragment currentFragment() {
 		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 	}
@@ -136,7 +124,7 @@ public class PhotoInTest {
 		Uri uri = galleryPhoto(java.nio.file.Files.readAllBytes(file.toPath()));
 
 		pickFromGallery(uri);
-		waitFor(() -> currentFragment() instanceof EffectFragment);
+		runUntil(() -> currentFragment() instanceof EffectFragment);
 
 		Bitmap loaded = activity.getProcessedBitmap();
 		assertEquals(30, loaded.getWidth());
@@ -157,7 +145,7 @@ public class PhotoInTest {
 		cursor.close();
 
 		pickFromGallery(uri);
-		waitFor(() -> ShadowToast.getLatestToast() != null);
+		runUntil(() -> ShadowToast.getLatestToast() != null);
 
 		assertEquals(activity.getString(R.string.loading_error), ShadowToast.getTextOfLatestToast());
 		assertNull(activity.getProcessedBitmap());

@@ -1,10 +1,10 @@
 package com.mobile.bizo.tattoolibrary;
 
+import static com.mobile.bizo.TestLooper.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Save and share: the editor's save writes the edited photo, the share dialog opens on it and
@@ -58,24 +57,13 @@ public class SaveShareTest {
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/png"), target);
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private Fragment fragment(String tag) {
 		return activity.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	private ShareDialogFragment save(EffectFragment editor) throws Exception {
 		editor.saveButton.container.performClick();
-		waitFor(() -> fragment("share") != null && ((ShareDialogFragment) fragment("share")).getDialog() != null);
+		runUntil(() -> fragment("share") != null && ((ShareDialogFragment) fragment("share")).getDialog() != null);
 		return (ShareDialogFragment) fragment("share");
 	}
 
@@ -100,7 +88,7 @@ public class SaveShareTest {
 			white.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		activity.loadPhoto(Uri.fromFile(photo));
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof EffectFragment);
+		runUntil(() -> activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof EffectFragment);
 		EffectFragment editor = (EffectFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		editor.onTattooChosen(null, activity.getPicturesManager().findMiddleTattoo(), null);
 		assertEquals(1, editor.effectView.getTattoos().size());

@@ -1,5 +1,6 @@
 package com.mobile.bizo.tattoolibrary.social;
 
+import static com.mobile.bizo.TestLooper.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,8 +57,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Community photos on the replacement server: upload and sync, the viewer's like / report /
@@ -110,7 +108,7 @@ public class CommunityPhotosTest {
 		UsersContentGalleryFragment mine = (UsersContentGalleryFragment) openTab(3);
 		assertEquals(0, mine.displayedPhotos.size());
 		// Opening the screen started a sync; let it end first.
-		waitFor(() -> !"1970-01-01 00:00:00".equals(app.getUsersContentDatabase().getLastUpdate()));
+		runUntil(() -> !"1970-01-01 00:00:00".equals(app.getUsersContentDatabase().getLastUpdate()));
 
 		// Upload a saved photo: pick it, sign in, accept the terms once.
 		mine.uploadButton.performClick();
@@ -125,7 +123,7 @@ public class CommunityPhotosTest {
 		idle();
 		assertTrue(app.getUsersContentManager().isUploading(PhotoUploader.buildFileKey(photo)));
 
-		waitFor(() -> app.getUsersContentDatabase().hasPhoto(PhotoUploader.buildFileKey(photo), HashHelper.calculateSHA256(ME)));
+		runUntil(() -> app.getUsersContentDatabase().hasPhoto(PhotoUploader.buildFileKey(photo), HashHelper.calculateSHA256(ME)));
 		UsersContentServer.Photo stored = photos.photos.get(1);
 		assertEquals(HashHelper.calculateSHA256(ME), stored.authorHash);
 		assertTrue(stored.jpeg.length > 0 && stored.jpeg[0] == (byte) 0xFF && stored.jpeg[1] == (byte) 0xD8);
@@ -139,7 +137,7 @@ public class CommunityPhotosTest {
 	public void likeReportAndDeleteReachServerAndChangeViewer() throws Exception {
 		postPhoto(ME, "mine.jpg");
 		activity.initUsersContent();
-		waitFor(() -> app.getUsersContentDatabase().getPhoto(1) != null);
+		runUntil(() -> app.getUsersContentDatabase().getPhoto(1) != null);
 		app.getUsersContentManager().setAccountName(ME);
 
 		UsersContentViewerFragment viewer = openViewer();
@@ -161,7 +159,7 @@ public class CommunityPhotosTest {
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("usersContentViewer"));
 
 		activity.startPendingUploads();
-		waitFor(() -> photos.photos.get(1).deleted && !photos.photos.get(1).reports.isEmpty());
+		runUntil(() -> photos.photos.get(1).deleted && !photos.photos.get(1).reports.isEmpty());
 		assertEquals(1, photos.photos.get(1).likes);
 		assertEquals(Integer.valueOf(UsersContentPhoto.ReportIssue.values()[1].issueId), photos.photos.get(1).reports.get(0));
 		assertEquals(0, ((UsersContentGalleryFragment) reopenTab(1)).displayedPhotos.size());
@@ -174,11 +172,11 @@ public class CommunityPhotosTest {
 		postPhoto("bob@example.com", "b1.jpg");
 		get("like.py?id=2&h=" + sign("2"));
 		activity.initUsersContent();
-		waitFor(() -> app.getUsersContentDatabase().getPhoto(3) != null);
+		runUntil(() -> app.getUsersContentDatabase().getPhoto(3) != null);
 
 		UsersContentRankingFragment ranking = (UsersContentRankingFragment) openTab(0);
 		answerSignIn();
-		waitFor(() -> ranking.rankingList.getAdapter() != null);
+		runUntil(() -> ranking.rankingList.getAdapter() != null);
 		assertEquals(3, ranking.rankingList.getAdapter().getCount());
 		UsersContentAuthor first = (UsersContentAuthor) ranking.rankingList.getAdapter().getItem(0);
 		assertEquals("anna@gmail.com", first.getName());
@@ -322,14 +320,5 @@ public class CommunityPhotosTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Lets the sync worker (WorkManager, 1 s delay) and the UI run until the condition holds. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 600 && !condition.call(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(25);
-		}
-		assertTrue("timed out", condition.call());
 	}
 }
