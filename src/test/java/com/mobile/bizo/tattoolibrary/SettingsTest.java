@@ -3,13 +3,18 @@ package com.mobile.bizo.tattoolibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -33,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /** The settings screen, opened from the menu, and the first-run consent and age dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +119,20 @@ public class SettingsTest {
 
 		assertFalse(ads.isChecked());
 		assertFalse(AppLibraryActivity.isPersonalizedAdsAccepted(activity));
+	}
+
+	@Test
+	public void untickedRatingReminderPostsNoReminder() {
+		click(openSettings(), R.string.settings_rate_key);
+		// Four days on, the alarm set at the start goes off.
+		activity.getSharedPreferences(RateNotificationManager.PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putLong(RateNotificationManager.FIRST_RUN_TIME_KEY, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4)).commit();
+		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		Intent alarm = shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent();
+		Robolectric.buildService(RateNotificationService.class, alarm).create().startCommand(0, 1);
+
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(RateNotificationManager.RATE_NOTIFICATION_ID));
 	}
 
 	@Test
