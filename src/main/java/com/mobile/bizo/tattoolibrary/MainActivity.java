@@ -179,6 +179,7 @@ public class MainActivity extends AppLibraryActivity implements MenuFragment.Men
 	@Override
 	protected void onGDPRAccepted() {
 		super.onGDPRAccepted();
+		getTattooApp().getAdManager().reconfigure(this);
 		showUserAgeDialogIfNecessary();
 	}
 
@@ -410,6 +411,7 @@ public class MainActivity extends AppLibraryActivity implements MenuFragment.Men
 	@Override
 	public void onGdprChanged(SettingsFragment fragment, boolean gdprEnabled) {
 		setPersonalizedAdsAccepted(this, gdprEnabled);
+		getTattooApp().getAdManager().reconfigure(this);
 	}
 
 	@Override
