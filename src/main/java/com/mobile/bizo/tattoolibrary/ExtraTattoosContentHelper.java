@@ -1,6 +1,10 @@
 package com.mobile.bizo.tattoolibrary;
 
 import android.app.Application;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.work.ListenableWorker;
 
 import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.content.ContentHelper;
@@ -50,6 +54,28 @@ public class ExtraTattoosContentHelper extends ContentHelper {
 
 	public ExtraTattoosContentHelper() {
 		super(CONTENT_ID, new Factory());
+	}
+
+	/** Restores the helper in its worker, so the next run is queued under this class's work name. */
+	public static final Parcelable.Creator<ExtraTattoosContentHelper> CREATOR = new Parcelable.Creator<ExtraTattoosContentHelper>() {
+		@Override
+		public ExtraTattoosContentHelper createFromParcel(Parcel source) {
+			return new ExtraTattoosContentHelper(source);
+		}
+
+		@Override
+		public ExtraTattoosContentHelper[] newArray(int size) {
+			return new ExtraTattoosContentHelper[size];
+		}
+	};
+
+	public ExtraTattoosContentHelper(Parcel source) {
+		super(source);
+	}
+
+	@Override
+	protected Class<? extends ListenableWorker> getWorkerClass() {
+		return ExtraTattoosDownloadingService.class;
 	}
 
 	public static File getTattooFile(Application app, String name) {

@@ -22,6 +22,8 @@ import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
@@ -115,6 +117,23 @@ public class ContentTest {
 			found |= "flowers_dl".equals(category.getId());
 		}
 		assertTrue(found);
+	}
+
+	private int enqueued(String workName) throws Exception {
+		int count = 0;
+		for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosForUniqueWork(workName).get()) {
+			count += info.getState() == WorkInfo.State.ENQUEUED ? 1 : 0;
+		}
+		return count;
+	}
+
+	@Test
+	public void extraTattoosNextRunStaysInItsOwnChain() throws Exception {
+		serve(ExtraTattoosContentHelper.CONFIG_PATH, "name=rose_7\ncategorykey=flowers_dl\n");
+		launch();
+		String extra = ExtraTattoosContentHelper.class.getCanonicalName(), base = ContentHelper.class.getCanonicalName();
+		runUntil(() -> downloaded(ExtraTattoosContentHelper.CONTENT_ID) && enqueued(extra) + enqueued(base) == 1);
+		assertEquals(1, enqueued(extra));
 	}
 
 	// Promotions: the config downloaded from the server arms the alarm; its broadcast posts the notification.
