@@ -143,13 +143,12 @@ public class PhotoUploader {
 			categoryNames[i] = category.getName();
 		}
 
-		// The preselected index is 0, but the id only changes when the user taps an item; pressing
-		// OK right away sends id 0, not the first category's id.
-		selectedCategoryId = 0;
+		// The first category is shown checked; pressing OK right away sends its id.
+		selectedCategoryId = categories.get(0).getId();
 		final List<Category> categoryList = categories;
 		categoryDialog = new AlertDialog.Builder(activity)
 				.setTitle(AppResources.StringRes.users_content_select_category_title)
-				.setSingleChoiceItems(categoryNames, selectedCategoryId, new DialogInterface.OnClickListener() {
+				.setSingleChoiceItems(categoryNames, 0, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Stores the category's id, not the list index.

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import com.mobile.bizo.server.UsersContentServer;
 import com.mobile.bizo.signin.SignInActivity;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 import com.mobile.bizo.tattoolibrary.R;
+import com.mobile.bizo.tattoolibrary.SaveImageTask;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 
 import org.junit.After;
@@ -131,6 +133,34 @@ public class CommunityPhotosTest {
 		mine = (UsersContentGalleryFragment) reopenTab(3);
 		assertEquals(1, mine.displayedPhotos.size());
 		assertEquals(1, mine.gridView.getAdapter().getCount());
+	}
+
+	@Test
+	public void publishFromGallerySendsTheCategoryShownChecked() throws Exception {
+		photos.addCategory(5, "Arms");
+		photos.addCategory(6, "Legs");
+		activity.initUsersContent();
+		runUntil(() -> !app.getUsersContentDatabase().getCategories().isEmpty());
+		SaveImageTask.saveImage(app, Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888));
+
+		// Gallery, the saved photo, Publish; sign in, OK on the category as shown, accept the terms.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		activity.findViewById(R.id.menu_gallery).performClick();
+		idle();
+		((GridView) activity.findViewById(R.id.galleryView)).performItemClick(null, 0, 0);
+		idle();
+		activity.findViewById(R.id.photo_middle).performClick();
+		answerSignIn();
+		AlertDialog categories = activity.getPhotoUploader().categoryDialog;
+		ListView rows = categories.getListView();
+		assertEquals("Arms", rows.getItemAtPosition(rows.getCheckedItemPosition()));
+		categories.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		activity.getPhotoUploader().termsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		runUntil(() -> photos.photos.containsKey(1));
+		assertEquals(5, photos.photos.get(1).categoryId);
 	}
 
 	@Test
