@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's config host of the more-apps list, the house ads and the menu's app-ad
- * button (<host>/zmasowany/more_apps/...): a file under the server's root is served as it is (so a
+ * button (<host>/zmasowany/more_apps/...), and of the privacy-policy page
+ * (<host>/zmasowany/privacy_policy.html): a file under the server's root is served as it is (so a
  * test or a try can change it); otherwise the kept copy from stubs/server-files is served, with
  * "{host}" in its text files replaced by this server's host:port.
  */
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 
 public class MoreAppsHandler implements ReplacementServer.Handler {
 	public static final String PATH = "/zmasowany/more_apps/";
+	public static final String PRIVACY_POLICY_PATH = "/zmasowany/privacy_policy.html";
 	private final ReplacementServer server;
 	private final File kept = new File("stubs/server-files");
 

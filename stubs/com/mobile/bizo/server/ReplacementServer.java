@@ -141,6 +141,7 @@ public class ReplacementServer {
 		server.register(StoringHandler.FEEDBACK_PATH, new StoringHandler(new File(root, "feedback/feedback.txt"), "feedback"));
 		server.register(StoringHandler.NEWSLETTER_PATH, new StoringHandler(new File(root, "newsletter/emails.txt"), "k", "j"));
 		server.register(MoreAppsHandler.PATH, new MoreAppsHandler(server));
+		server.register(MoreAppsHandler.PRIVACY_POLICY_PATH, new MoreAppsHandler(server));
 		return server;
 	}
 

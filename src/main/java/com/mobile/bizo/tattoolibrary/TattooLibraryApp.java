@@ -236,6 +236,12 @@ public class TattooLibraryApp extends AppLibraryApp {
 		return "https://" + System.getProperty("bizo.server", HOMECLOUD_IP) + "/tattoosocial";
 	}
 
+	/** The privacy policy (consent dialog, settings, community terms) on the config host named by "bizo.server". */
+	@Override
+	public String getPrivacyPolicyUrl() {
+		return "https://" + System.getProperty("bizo.server", HOMECLOUD_IP) + "/zmasowany/privacy_policy.html";
+	}
+
 	public String getUsersContentTermsUrl() {
 		return getPrivacyPolicyUrl();
 	}
