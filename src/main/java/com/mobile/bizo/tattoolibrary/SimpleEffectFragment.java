@@ -664,8 +664,9 @@ public class SimpleEffectFragment extends EffectFragment {
 				OptionsPanel.shareOption));
 		// Each cell is 9% of the screen height tall and 1.3 times that wide. For example, a height
 		// of 2000 px gives a 234x180 cell.
+		// No cell is wider than a fifth of the screen width, so the five photo options fit across it.
 		int optionListElementSize = (int)(getResources().getDisplayMetrics().heightPixels * 0.09f);
-		tattooOptionAdapter = new SimpleOptionAdapter(getContext(), optionElements, new Point((int)(optionListElementSize * 1.3f), optionListElementSize), -1);
+		tattooOptionAdapter = new SimpleOptionAdapter(getContext(), optionElements, new Point(Math.min((int)(optionListElementSize * 1.3f), getResources().getDisplayMetrics().widthPixels / 5), optionListElementSize), -1);
 		optionsList.setAdapter(tattooOptionAdapter);
 		tattooOptionAdapter.setOnOptionSelectListener(new SimpleOptionAdapter.OnOptionSelectListener() {
 			@Override
