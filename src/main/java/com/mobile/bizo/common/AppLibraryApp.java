@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import androidx.work.Configuration;
 
 import com.mobile.bizo.adbutton.AppAdButtonContentHelper;
+import com.mobile.bizo.applibrary.R;
 import com.mobile.bizo.promotion.PromotionContentHelper;
 import com.mobile.bizo.promotion.PromotionData;
 
@@ -101,14 +102,15 @@ public class AppLibraryApp extends Application implements Configuration.Provider
 	}
 
 	public String getGDPRMessage() {
-		return null;
+		return getString(R.string.gdpr_message, getPrivacyPolicyUrl());
 	}
 
 	public String getGDPRAdPolicyUrl() {
 		return getPrivacyPolicyUrl();
 	}
 
+	/** The terms' text size in AgeTermsDialog, as a fraction of the terms view's height. */
 	public float getAgeTermsTextHeightMult() {
-		return 1f;
+		return 0.03f;
 	}
 }
