@@ -12,6 +12,7 @@ import android.widget.SeekBar;
  */
 public class VerticalSeekBar extends SeekBar {
 	private Drawable thumbDrawable;
+	private OnSeekBarChangeListener listener;
 
 	public VerticalSeekBar(Context context) {
 		super(context);
@@ -29,6 +30,12 @@ public class VerticalSeekBar extends SeekBar {
 	public void setThumb(Drawable thumb) {
 		thumbDrawable = thumb;
 		super.setThumb(thumb);
+	}
+
+	@Override
+	public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
+		this.listener = listener;
+		super.setOnSeekBarChangeListener(listener);
 	}
 
 	public Drawable getThumbDrawable() {
@@ -60,11 +67,25 @@ public class VerticalSeekBar extends SeekBar {
 		}
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
+				if (listener != null) {
+					listener.onStartTrackingTouch(this);
+				}
 			case MotionEvent.ACTION_MOVE:
 			case MotionEvent.ACTION_UP:
 				int progress = getMax() - (int) (getMax() * event.getY() / Math.max(1, getHeight()));
-				setProgress(Math.max(0, Math.min(getMax(), progress)), true);
-				onSizeChanged(getWidth(), getHeight(), 0, 0);
+				progress = Math.max(0, Math.min(getMax(), progress));
+				// setProgress tells the listener fromUser == false, so the drag is told as the user's
+				// change here; the thumb is placed along the height, unanimated
+				if (progress != getProgress()) {
+					setProgress(progress);
+					onSizeChanged(getWidth(), getHeight(), 0, 0);
+					if (listener != null) {
+						listener.onProgressChanged(this, progress, true);
+					}
+				}
+				if (event.getAction() == MotionEvent.ACTION_UP && listener != null) {
+					listener.onStopTrackingTouch(this);
+				}
 				break;
 		}
 		return true;

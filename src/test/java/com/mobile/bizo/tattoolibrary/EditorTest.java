@@ -143,6 +143,14 @@ public class EditorTest {
 		event.recycle();
 	}
 
+	/** A finger on the view at (x, fromY) that moves to (x, toY) and lifts. */
+	private static void slide(View view, float x, float fromY, float toY) {
+		touch(view, MotionEvent.ACTION_DOWN, x, fromY);
+		touch(view, MotionEvent.ACTION_MOVE, x, toY);
+		touch(view, MotionEvent.ACTION_UP, x, toY);
+		idle();
+	}
+
 	/** Chooses erase and rubs the photo point (x, y) out. */
 	private static void erase(SimpleEffectFragment editor, float x, float y) {
 		clickOption(editor, OptionElement.OptionType.ERASE);
@@ -311,8 +319,12 @@ public class EditorTest {
 		assertTrue(drawers.isDrawerOpen(right));
 		assertFalse(drawers.isDrawerOpen(left));
 		assertEquals(View.VISIBLE, drawers.findViewById(R.id.right_seekbar_container).getVisibility());
-		drag((SeekBar) drawers.findViewById(R.id.right_seekbar), 50);
+		// a finger drags the bar from the top down to its middle, and the thumb follows it
+		VerticalSeekBar bar = (VerticalSeekBar) drawers.findViewById(R.id.right_seekbar);
+		slide(bar, bar.getWidth() / 2f, 0, bar.getHeight() / 2f);
 		assertFalse(isInk(pixel(editor, 75, 100)));
+		// the bar is drawn turned, so its thumb runs along its height
+		assertEquals(bar.getHeight() / 2f, bar.getThumb().getBounds().exactCenterX(), bar.getHeight() / 10f);
 
 		int layers = positionOf(options, OptionElement.OptionType.LAYERS);
 		options.performItemClick(null, layers, layers);
