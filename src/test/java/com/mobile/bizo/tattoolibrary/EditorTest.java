@@ -143,11 +143,11 @@ public class EditorTest {
 		event.recycle();
 	}
 
-	/** A finger on the view at (x, fromY) that moves to (x, toY) and lifts. */
-	private static void slide(View view, float x, float fromY, float toY) {
-		touch(view, MotionEvent.ACTION_DOWN, x, fromY);
-		touch(view, MotionEvent.ACTION_MOVE, x, toY);
-		touch(view, MotionEvent.ACTION_UP, x, toY);
+	/** A finger on the view at (fromX, fromY) that moves to (toX, toY) and lifts. */
+	private static void slide(View view, float fromX, float fromY, float toX, float toY) {
+		touch(view, MotionEvent.ACTION_DOWN, fromX, fromY);
+		touch(view, MotionEvent.ACTION_MOVE, toX, toY);
+		touch(view, MotionEvent.ACTION_UP, toX, toY);
 		idle();
 	}
 
@@ -193,6 +193,20 @@ public class EditorTest {
 		editor.getView().findViewById(R.id.simple_effect_undo_container).performClick();
 		assertEquals(GREY, pixel(editor, 75, 100));
 		assertTrue(editor.effectView.getTattoos().isEmpty());
+	}
+
+	@Test
+	public void zoomBarDragIsUndoneInOneStep() {
+		SimpleEffectFragment editor = openSimpleWithTattoo();
+		clickOption(editor, OptionElement.OptionType.ZOOM);
+		// the finger takes the bar to its left end: the tattoo shrinks to the photo's middle
+		float y = editor.seekBar.getHeight() / 2f;
+		slide(editor.seekBar, editor.seekBar.getWidth() / 2f, y, 0, y);
+		assertEquals(GREY, pixel(editor, 75, 100));
+
+		editor.getView().findViewById(R.id.simple_effect_undo_container).performClick();
+		assertTrue(isInk(pixel(editor, 75, 100)));
+		assertEquals(1, editor.effectView.getTattoos().size());
 	}
 
 	@Test
@@ -321,7 +335,7 @@ public class EditorTest {
 		assertEquals(View.VISIBLE, drawers.findViewById(R.id.right_seekbar_container).getVisibility());
 		// a finger drags the bar from the top down to its middle, and the thumb follows it
 		VerticalSeekBar bar = (VerticalSeekBar) drawers.findViewById(R.id.right_seekbar);
-		slide(bar, bar.getWidth() / 2f, 0, bar.getHeight() / 2f);
+		slide(bar, bar.getWidth() / 2f, 0, bar.getWidth() / 2f, bar.getHeight() / 2f);
 		assertFalse(isInk(pixel(editor, 75, 100)));
 		// the bar is drawn turned, so its thumb runs along its height
 		assertEquals(bar.getHeight() / 2f, bar.getThumb().getBounds().exactCenterX(), bar.getHeight() / 10f);
