@@ -60,7 +60,7 @@ public class BaseEffectView extends View {
 		return baseMatrix;
 	}
 
-	/** The area of the view the base bitmap takes: by default fitted and centred. */
+	/** The area of the view the base bitmap is fitted into, centred, keeping its shape; by default the fitted area itself. */
 	protected RectF getInitialArea(int width, int height, Bitmap orgBitmap) {
 		float scale = Math.min((float) width / orgBitmap.getWidth(), (float) height / orgBitmap.getHeight());
 		float w = orgBitmap.getWidth() * scale;
@@ -72,7 +72,7 @@ public class BaseEffectView extends View {
 		baseMatrix.reset();
 		if (baseBitmap != null && getWidth() > 0 && getHeight() > 0) {
 			RectF area = getInitialArea(getWidth(), getHeight(), baseBitmap);
-			baseMatrix.setRectToRect(new RectF(0, 0, baseBitmap.getWidth(), baseBitmap.getHeight()), area, Matrix.ScaleToFit.FILL);
+			baseMatrix.setRectToRect(new RectF(0, 0, baseBitmap.getWidth(), baseBitmap.getHeight()), area, Matrix.ScaleToFit.CENTER);
 		}
 		invalidate();
 	}

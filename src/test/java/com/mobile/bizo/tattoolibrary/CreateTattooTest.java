@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -119,6 +120,23 @@ public class CreateTattooTest {
 		TattooCategory custom = chooser.tattooAdapter.getCategories().get(3);
 		assertEquals("custom", custom.getId());
 		assertEquals(saved[0], ((FilePicture) custom.getItems().get(1)).getFile());
+	}
+
+	@Test
+	public void selectionOffTheFittedPictureGivesTheMessage() throws Exception {
+		// A wide picture keeps its shape, so the view's top shows none of it.
+		Bitmap image = Bitmap.createBitmap(480, 200, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.BLACK);
+		CreateTattooFragment fragment = createFrom(image);
+		Rect area = fragment.imageView.screenSelectedArea;
+		// the bottom edge goes up as far as it may, then the whole selection to the top
+		EditorTest.slide(fragment.imageView, area.centerX(), area.bottom, area.centerX(), 0);
+		EditorTest.slide(fragment.imageView, area.centerX(), area.centerY(), area.centerX(), 0);
+
+		fragment.confirmButton.performClick();
+
+		assertEquals(activity.getString(R.string.create_tattoo_invalid_area), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, new File(activity.getFilesDir(), "customTattoos").listFiles().length);
 	}
 
 	@Test

@@ -144,7 +144,7 @@ public class EditorTest {
 	}
 
 	/** A finger on the view at (fromX, fromY) that moves to (toX, toY) and lifts. */
-	private static void slide(View view, float fromX, float fromY, float toX, float toY) {
+	static void slide(View view, float fromX, float fromY, float toX, float toY) {
 		touch(view, MotionEvent.ACTION_DOWN, fromX, fromY);
 		touch(view, MotionEvent.ACTION_MOVE, toX, toY);
 		touch(view, MotionEvent.ACTION_UP, toX, toY);
