@@ -611,6 +611,9 @@ public class MainActivity extends AppLibraryActivity implements MenuFragment.Men
 	}
 
 	// Create your own tattoo
+	/** The picked image and its mask, kept here so that a recreated create screen gets them too. */
+	protected static CreateTattooLoadTask.TattooLoadResult createTattooImages;
+
 	/** Loads the picked image with a blank mask and opens CreateTattooFragment on it. */
 	public void loadCreateTattooImage(Uri uri) {
 		CreateTattooLoadTask task = new CreateTattooLoadTask(this, uri);
@@ -621,10 +624,8 @@ public class MainActivity extends AppLibraryActivity implements MenuFragment.Men
 					Toast.makeText(MainActivity.this, R.string.loading_error, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				CreateTattooLoadTask.TattooLoadResult loaded = (CreateTattooLoadTask.TattooLoadResult) taskResult.getPayload();
-				CreateTattooFragment fragment = new CreateTattooFragment();
-				fragment.setImages(loaded.decodedBitmap, loaded.argbBitmap, loaded.success);
-				showFragment(fragment, CREATE_TATTOO_TAG);
+				createTattooImages = (CreateTattooLoadTask.TattooLoadResult) taskResult.getPayload();
+				showFragment(new CreateTattooFragment(), CREATE_TATTOO_TAG);
 			}
 
 			@Override
@@ -632,6 +633,18 @@ public class MainActivity extends AppLibraryActivity implements MenuFragment.Men
 			}
 		});
 		task.start();
+	}
+
+	/**
+	 * Hands the images to the create screen, the one opened on them and the one a recreate builds;
+	 * the screens do not own them, so the screen a recreate ends leaves them whole.
+	 */
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		if (fragment instanceof CreateTattooFragment && createTattooImages != null) {
+			((CreateTattooFragment) fragment).setImages(createTattooImages.decodedBitmap, createTattooImages.argbBitmap, false);
+		}
 	}
 
 	// CreateTattooFragment.CreateTattooActionListener

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,12 +42,14 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateTattooTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void setUp() {
 		// Started as a recreated activity: the editor is the screen on top, not the menu.
-		activity = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup(new Bundle());
+		activity = controller.get();
 	}
 
 	private void idle() {
@@ -137,6 +140,21 @@ public class CreateTattooTest {
 
 		assertEquals(activity.getString(R.string.create_tattoo_invalid_area), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, new File(activity.getFilesDir(), "customTattoos").listFiles().length);
+	}
+
+	@Test
+	public void createScreenComesBackAfterRecreate() throws Exception {
+		Bitmap image = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.BLACK);
+		CreateTattooFragment before = createFrom(image);
+
+		controller.recreate();
+		activity = controller.get();
+		CreateTattooFragment fragment = (CreateTattooFragment) waitForFragment(MainActivity.CREATE_TATTOO_TAG, before);
+		fragment.confirmButton.performClick();
+
+		waitForFragment(MainActivity.TATTOO_CHOOSER_TAG, null);
+		assertEquals(1, new File(activity.getFilesDir(), "customTattoos").listFiles().length);
 	}
 
 	@Test
