@@ -93,6 +93,16 @@ public class CreateTattooTest {
 		return (CreateTattooFragment) waitForFragment(MainActivity.CREATE_TATTOO_TAG, null);
 	}
 
+	private static Bitmap black(int width, int height) {
+		Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.BLACK);
+		return image;
+	}
+
+	private File[] savedTattoos() {
+		return new File(activity.getFilesDir(), "customTattoos").listFiles();
+	}
+
 	@Test
 	public void createdTattooKeepsTheShapeAndAppearsInTheCustomTab() throws Exception {
 		// A dark square on a light ground.
@@ -109,7 +119,7 @@ public class CreateTattooTest {
 		fragment.confirmButton.performClick();
 		TattooChooserDialogFragment chooser = (TattooChooserDialogFragment) waitForFragment(MainActivity.TATTOO_CHOOSER_TAG, null);
 
-		File[] saved = new File(activity.getFilesDir(), "customTattoos").listFiles();
+		File[] saved = savedTattoos();
 		assertEquals(1, saved.length);
 		java.io.FileInputStream in = new java.io.FileInputStream(saved[0]);
 		Bitmap tattoo = BitmapFactory.decodeStream(in);
@@ -128,9 +138,7 @@ public class CreateTattooTest {
 	@Test
 	public void selectionOffTheFittedPictureGivesTheMessage() throws Exception {
 		// A wide picture keeps its shape, so the view's top shows none of it.
-		Bitmap image = Bitmap.createBitmap(480, 200, Bitmap.Config.ARGB_8888);
-		image.eraseColor(Color.BLACK);
-		CreateTattooFragment fragment = createFrom(image);
+		CreateTattooFragment fragment = createFrom(black(480, 200));
 		Rect area = fragment.imageView.screenSelectedArea;
 		// the bottom edge goes up as far as it may, then the whole selection to the top
 		EditorTest.slide(fragment.imageView, area.centerX(), area.bottom, area.centerX(), 0);
@@ -139,14 +147,12 @@ public class CreateTattooTest {
 		fragment.confirmButton.performClick();
 
 		assertEquals(activity.getString(R.string.create_tattoo_invalid_area), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, new File(activity.getFilesDir(), "customTattoos").listFiles().length);
+		assertEquals(0, savedTattoos().length);
 	}
 
 	@Test
 	public void createScreenComesBackAfterRecreate() throws Exception {
-		Bitmap image = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		image.eraseColor(Color.BLACK);
-		CreateTattooFragment before = createFrom(image);
+		CreateTattooFragment before = createFrom(black(200, 200));
 
 		controller.recreate();
 		activity = controller.get();
@@ -154,19 +160,17 @@ public class CreateTattooTest {
 		fragment.confirmButton.performClick();
 
 		waitForFragment(MainActivity.TATTOO_CHOOSER_TAG, null);
-		assertEquals(1, new File(activity.getFilesDir(), "customTattoos").listFiles().length);
+		assertEquals(1, savedTattoos().length);
 	}
 
 	@Test
 	public void emptyAreaGivesTheMessage() throws Exception {
 		// One pixel wide: the selected area has no width.
-		Bitmap image = Bitmap.createBitmap(1, 40, Bitmap.Config.ARGB_8888);
-		image.eraseColor(Color.BLACK);
-		CreateTattooFragment fragment = createFrom(image);
+		CreateTattooFragment fragment = createFrom(black(1, 40));
 
 		fragment.confirmButton.performClick();
 
 		assertEquals(activity.getString(R.string.create_tattoo_invalid_area), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, new File(activity.getFilesDir(), "customTattoos").listFiles().length);
+		assertEquals(0, savedTattoos().length);
 	}
 }
