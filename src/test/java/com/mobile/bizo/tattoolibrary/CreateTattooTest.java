@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,12 +42,14 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateTattooTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void setUp() {
 		// Started as a recreated activity: the editor is the screen on top, not the menu.
-		activity = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup(new Bundle());
+		activity = controller.get();
 	}
 
 	private void idle() {
@@ -89,6 +93,16 @@ public class CreateTattooTest {
 		return (CreateTattooFragment) waitForFragment(MainActivity.CREATE_TATTOO_TAG, null);
 	}
 
+	private static Bitmap black(int width, int height) {
+		Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.BLACK);
+		return image;
+	}
+
+	private File[] savedTattoos() {
+		return new File(activity.getFilesDir(), "customTattoos").listFiles();
+	}
+
 	@Test
 	public void createdTattooKeepsTheShapeAndAppearsInTheCustomTab() throws Exception {
 		// A dark square on a light ground.
@@ -105,7 +119,7 @@ public class CreateTattooTest {
 		fragment.confirmButton.performClick();
 		TattooChooserDialogFragment chooser = (TattooChooserDialogFragment) waitForFragment(MainActivity.TATTOO_CHOOSER_TAG, null);
 
-		File[] saved = new File(activity.getFilesDir(), "customTattoos").listFiles();
+		File[] saved = savedTattoos();
 		assertEquals(1, saved.length);
 		java.io.FileInputStream in = new java.io.FileInputStream(saved[0]);
 		Bitmap tattoo = BitmapFactory.decodeStream(in);
@@ -122,15 +136,41 @@ public class CreateTattooTest {
 	}
 
 	@Test
-	public void emptyAreaGivesTheMessage() throws Exception {
-		// One pixel wide: the selected area has no width.
-		Bitmap image = Bitmap.createBitmap(1, 40, Bitmap.Config.ARGB_8888);
-		image.eraseColor(Color.BLACK);
-		CreateTattooFragment fragment = createFrom(image);
+	public void selectionOffTheFittedPictureGivesTheMessage() throws Exception {
+		// A wide picture keeps its shape, so the view's top shows none of it.
+		CreateTattooFragment fragment = createFrom(black(480, 200));
+		Rect area = fragment.imageView.screenSelectedArea;
+		// the bottom edge goes up as far as it may, then the whole selection to the top
+		EditorTest.slide(fragment.imageView, area.centerX(), area.bottom, area.centerX(), 0);
+		EditorTest.slide(fragment.imageView, area.centerX(), area.centerY(), area.centerX(), 0);
 
 		fragment.confirmButton.performClick();
 
 		assertEquals(activity.getString(R.string.create_tattoo_invalid_area), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, new File(activity.getFilesDir(), "customTattoos").listFiles().length);
+		assertEquals(0, savedTattoos().length);
+	}
+
+	@Test
+	public void createScreenComesBackAfterRecreate() throws Exception {
+		CreateTattooFragment before = createFrom(black(200, 200));
+
+		controller.recreate();
+		activity = controller.get();
+		CreateTattooFragment fragment = (CreateTattooFragment) waitForFragment(MainActivity.CREATE_TATTOO_TAG, before);
+		fragment.confirmButton.performClick();
+
+		waitForFragment(MainActivity.TATTOO_CHOOSER_TAG, null);
+		assertEquals(1, savedTattoos().length);
+	}
+
+	@Test
+	public void emptyAreaGivesTheMessage() throws Exception {
+		// One pixel wide: the selected area has no width.
+		CreateTattooFragment fragment = createFrom(black(1, 40));
+
+		fragment.confirmButton.performClick();
+
+		assertEquals(activity.getString(R.string.create_tattoo_invalid_area), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, savedTattoos().length);
 	}
 }
