@@ -718,8 +718,8 @@ public class EffectFragment extends Fragment implements OptionsPanel.OptionFilte
 
 			@Override
 			public void onStartTrackingTouch(SeekBar bar) {
-				// what the option holds open closes before the drag changes anything: the zoom bar
-				// records its one undo entry there, so it holds the zoom from before the drag
+				// What the option holds open closes before the drag changes anything: the zoom bar
+				// records its one undo entry there, so it holds the zoom from before the drag.
 				listener.onStopTracking(bar, bar.getProgress());
 			}
 

@@ -128,12 +128,12 @@ public class EditorTest {
 	}
 
 	/** A drag of the seek bar by the user to the given progress. */
+	/** Slides the bar's thumb by finger from the far end to the given progress. */
 	private static void drag(SeekBar seekBar, int progress) {
-		SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
-		listener.onStartTrackingTouch(seekBar);
-		seekBar.setProgress(progress);
-		listener.onProgressChanged(seekBar, progress, true);
-		listener.onStopTrackingTouch(seekBar);
+		float track = seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
+		float y = seekBar.getHeight() / 2f;
+		slide(seekBar, progress < seekBar.getMax() / 2 ? seekBar.getWidth() : 0, y,
+				seekBar.getPaddingLeft() + track * progress / seekBar.getMax(), y);
 	}
 
 	private static void touch(View view, int action, float x, float y) {

@@ -73,7 +73,7 @@ public class SettingsTest {
 		ListAdapter entries = screen.getRootAdapter();
 		for (int i = 0; i < entries.getCount(); i++) {
 			if (entries.getItem(i) == pref) {
-				screen.onItemClick(null, null, i, i);
+				((ListView) settings.getView().findViewById(android.R.id.list)).performItemClick(null, i, i);
 				idle();
 				return;
 			}
