@@ -1,5 +1,6 @@
 package com.mobile.bizo.moreapps;
 
+import static com.mobile.bizo.TestLooper.runDownload;
 import static com.mobile.bizo.TestLooper.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import androidx.work.WorkerParameters;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.mobile.bizo.adbutton.AppAdButtonDownloadingService;
 import com.mobile.bizo.applibrary.R;
-import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.common.ParcelableUtil;
 import com.mobile.bizo.content.ContentDownloadingService;
 import com.mobile.bizo.server.ReplacementServer;
@@ -45,8 +45,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -112,23 +110,7 @@ public class MoreAppsTest {
 
 		serve("config.txt", "type=market\nlink=market://details?id=com.example.one\npackage=com.example.one\nbanner=" + servePng("one.png")
 				+ "\n\ntype=market\nlink=market://details?id=com.example.two\npackage=com.example.two\nbanner=" + servePng("two.png") + "\n");
-		final boolean[] persisted = { false };
-		MoreAppsActivity.downloadMoreAppsAsync(app(), new ConfigDataManager.ConfigDataListener() {
-			@Override
-			public List<Map<String, String>> onConfigEntriesObtained(ConfigDataManager manager, List<Map<String, String>> entries) {
-				return entries;
-			}
-
-			@Override
-			public void onConfigEntriesPersisted(ConfigDataManager manager, List<Map<String, String>> entries) {
-				persisted[0] = true;
-			}
-
-			@Override
-			public void onConfigDownloadingFailed(ConfigDataManager manager) {
-			}
-		});
-		runUntil(() -> persisted[0]);
+		runDownload(listener -> MoreAppsActivity.downloadMoreAppsAsync(app(), listener));
 
 		MoreAppsActivity downloaded = Robolectric.buildActivity(MoreAppsActivity.class, intent).setup().get();
 		assertEquals(2, banners(downloaded).getChildCount());

@@ -1,5 +1,6 @@
 package com.mobile.bizo.tattoolibrary;
 
+import static com.mobile.bizo.TestLooper.runDownload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import com.mobile.bizo.ads.AdCallback;
 import com.mobile.bizo.ads.AdHelper;
 import com.mobile.bizo.ads.AdsWindowActivity;
 import com.mobile.bizo.ads.IAdManager;
-import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.server.ReplacementServer;
 import com.taltator.addapptr.AATKit;
 
@@ -187,28 +187,7 @@ public class AdsTest {
 		Files.write(new File(dir, "ads_config.txt").toPath(), ("type=market\nlink=market://details?id=com.example.house\n"
 				+ "package=com.example.house\nbanner=https://" + server.getHost() + "/zmasowany/more_apps/house.png\ntext=House app\n")
 				.getBytes(StandardCharsets.UTF_8));
-		final boolean[] persisted = { false };
-		AdsWindowActivity.downloadAdsAsync(app(), new ConfigDataManager.ConfigDataListener() {
-			@Override
-			public List<Map<String, String>> onConfigEntriesObtained(ConfigDataManager manager, List<Map<String, String>> entries) {
-				return entries;
-			}
-
-			@Override
-			public void onConfigEntriesPersisted(ConfigDataManager manager, List<Map<String, String>> entries) {
-				persisted[0] = true;
-			}
-
-			@Override
-			public void onConfigDownloadingFailed(ConfigDataManager manager) {
-			}
-		});
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!persisted[0] && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue("ads config not downloaded", persisted[0]);
+		runDownload(listener -> AdsWindowActivity.downloadAdsAsync(app(), listener));
 
 		MainActivity activity = launch();
 		assertTrue(activity.showAdsWindow());

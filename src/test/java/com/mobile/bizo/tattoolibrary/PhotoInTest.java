@@ -44,12 +44,16 @@ import java.time.Duration;
 public class PhotoInTest {
 	private MainActivity activity;
 
-	@Before
-	public void start() throws Exception {
-		// FileProvider keeps the folders of the first test in a static cache; each test has its own.
+	/** FileProvider keeps the folders of the first test in a static cache; each test has its own. */
+	static void clearFileProviderCache() throws Exception {
 		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((java.util.Map<?, ?>) cache.get(null)).clear();
+	}
+
+	@Before
+	public void start() throws Exception {
+		clearFileProviderCache();
 		// A returning user: the editor's tutorial has been seen.
 		SettingsFragment.setTutorialEnabled(RuntimeEnvironment.getApplication(), false);
 		UsageManager.setSimpleTutorialEverShowed(RuntimeEnvironment.getApplication(), true);

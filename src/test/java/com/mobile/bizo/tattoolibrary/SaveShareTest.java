@@ -40,10 +40,7 @@ public class SaveShareTest {
 
 	@Before
 	public void start() throws Exception {
-		// FileProvider keeps the folders of the first test in a static cache; each test has its own.
-		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((java.util.Map<?, ?>) cache.get(null)).clear();
+		PhotoInTest.clearFileProviderCache();
 		// A returning user: the editor's tutorial has been seen.
 		SettingsFragment.setTutorialEnabled(RuntimeEnvironment.getApplication(), false);
 		UsageManager.setSimpleTutorialEverShowed(RuntimeEnvironment.getApplication(), true);
