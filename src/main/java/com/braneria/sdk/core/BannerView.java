@@ -80,7 +80,10 @@ public abstract class BannerView extends AdView implements com.applovin.c.o {
 	 */
 	@Override
 	public int getId() {
-		// Throws if no banner ad has been set yet.
+		// Falls back to the view id if no banner ad has been set yet.
+		if (bannerAd == null) {
+			return super.getId();
+		}
 		return bannerAd.getAdId();
 	}
 	
