@@ -24,6 +24,10 @@ public class InterstitialAd {
 		return false;
 	}
 
+	public boolean isLoading() {
+		return false;
+	}
+
 	public void show() {
 	}
 }

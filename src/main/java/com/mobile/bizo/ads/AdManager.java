@@ -50,7 +50,7 @@ public class AdManager extends AbstractAdManager {
         }
         // Requests non-personalized ads when there is no context (for example after onDestroy),
         // when GDPR consent is required but not given, or when the user is not adult. The AdMob
-        // bundle from networkExtrasBundles is reused and changed in place.
+        // bundle from networkExtrasBundles is copied before being changed.
         if(context == null || (AppLibraryActivity.isGDPRRequired(context) && !AppLibraryActivity.isPersonalizedAdsAccepted(context)) || !AppLibraryActivity.isUserAdult(context)) { // personalized ads isn't used
             Bundle extras;
             if (networkExtrasBundles != null) {
@@ -59,9 +59,7 @@ public class AdManager extends AbstractAdManager {
             else {
                 extras = null;
             }
-            if (extras == null) {
-                extras = new Bundle();
-            }
+            extras = extras == null ? new Bundle() : new Bundle(extras);
             extras.putString("npa", "1");
             adReqBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
@@ -163,7 +161,7 @@ public class AdManager extends AbstractAdManager {
 
     @Override
     public synchronized boolean loadAd() {
-        if(!loadingStarted) {
+        if(!loadingStarted || !fullscreenAd.isLoading()) {
             loadingStarted = true;
             try {
                 fullscreenAd.loadAd(createAdRequest());
