@@ -368,6 +368,7 @@ public abstract class AdsWindowActivity extends RateActivity implements IAdManag
             // This listener clears the image on dismiss. When a callback is set, it is replaced
             // below and put back after the first dismiss, so the callback fires only once.
             dialog.setOnDismissListener(dismissListener);
+            dialog.setOnShowListener(null);
             
             final AdCallback callback = adCallback;
             if(callback != null) {
