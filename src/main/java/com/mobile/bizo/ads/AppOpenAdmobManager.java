@@ -123,9 +123,11 @@ public class AppOpenAdmobManager implements LifecycleObserver, Application.Activ
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Clears the reference even if another activity is still resumed. A show attempted before
-        // the next start or resume then passes null to show().
-        currentActivity = null;
+        // Clears the reference only if it still points at the destroyed activity, so an activity
+        // resumed in the meantime stays tracked.
+        if (currentActivity == activity) {
+            currentActivity = null;
+        }
     }
 
     @Override
