@@ -116,6 +116,8 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 		"cy",
 		"cz",
 		"dk",
+		"ee",
+		"fi",
 		"fr",
 		"de",
 		"gr",

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.mobile.bizo.common.ManagedDialogShadow;
@@ -112,5 +114,17 @@ public class StartAppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(age.isShowing());
 		assertEquals(null, MainActivity.getUserAge(activity));
+	}
+
+	@Test
+	public void aUserInEstoniaIsAskedForConsent() {
+		TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setSimCountryIso("ee");
+		MainActivity activity = launch();
+
+		AlertDialog gdpr = (AlertDialog) ShadowDialog.getLatestDialog();
+		gdpr.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(MainActivity.isGDPRAccepted(activity));
 	}
 }
