@@ -273,12 +273,12 @@ public class BitmapHelper {
 		try
     	{
 			Bitmap loadedb = BitmapFactory.decodeStream(streamObtainer.openBitmapInputStream(), null, optionsOnlyFetchSize);
-			// A null result is recorded but does not stop the draw below, which then uses loadedb.
+			// A null result is recorded and skips the draw below, which uses loadedb.
 			if(loadedb == null) {
 				exception = new IOException("decodeStream returned null with inBitmap set");
 			}
 			
-			if(useReloadBitmap) {
+			if(useReloadBitmap && loadedb != null) {
 				// resize & move bitmap from inBitmapIfLoadedBitmapTooBig to inBitmapToLoad
 				double scale = Math.min(Math.sqrt(loadMaxPixels * 1.0f / (optionsOnlyFetchSize.outWidth*optionsOnlyFetchSize.outHeight)), 1);
 				
