@@ -149,7 +149,7 @@ public class ConfigDownloadTask extends AsyncTask<Void, Void, Void> {
 			
 			if(downloadingAllowed) {
 	        	// does not close because it check is passed to in
-				InputStream inS = address2.openStream();
+				InputStream inS = connection.getInputStream();
 	        	in = new BufferedInputStream(inS);
 	        	out = new FileOutputStream(destinationFile);
 	            final byte data[] = new byte[10240];
