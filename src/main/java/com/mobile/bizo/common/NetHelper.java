@@ -115,7 +115,7 @@ public class NetHelper {
 				size = Integer.MAX_VALUE;
 			}
 
-			is = new BufferedInputStream(url.openStream());
+			is = new BufferedInputStream(con.getInputStream());
 			os = new FileOutputStream(targetFile);
 
 			// Progress is reported before the chunk is counted, so each call lags one buffer
