@@ -65,11 +65,12 @@ public class ContentDownloadingService extends ListenableWorker {
         final ConfigDataManager manager = helper.getConfigDataManager((Application) getApplicationContext());
         manager.setDisableNotification(inputData != null ? inputData.getBoolean(EXTRA_DISABLE_NOTIFICATION, false) : false);
 
-        // When a download is not due, onDownloadFinished(false) enqueues the work again after the
-        // retry interval, so the schedule keeps running.
-        if (!helper.isDownloadDue(context)) {
+        // When a download is not due or already in progress, onDownloadFinished(false) enqueues
+        // the work again after the retry interval, so the schedule keeps running.
+        if (!helper.isDownloadDue(context) || manager.isDownloadInProgress()) {
+            future.set(Result.success());
             helper.onDownloadFinished(context, false);
-        } else if (!manager.isDownloadInProgress()) {
+        } else {
             final ContentDataListener dataListener = helper.getListener();
 
             // The callbacks arrive asynchronously and complete the future, so startWork returns
