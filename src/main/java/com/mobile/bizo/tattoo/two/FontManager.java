@@ -75,6 +75,11 @@ public class FontManager {
 		// not depend on the device's own case rules. Because of this, every code in the locale
 		// arrays must be lowercase to match.
 		String currentLanguage = Locale.getDefault().getLanguage().toLowerCase(Locale.US);
+		// The platform may report legacy codes for these languages; map them to the codes used in
+		// the arrays.
+		if ("in".equals(currentLanguage)) currentLanguage = "id";
+		else if ("iw".equals(currentLanguage)) currentLanguage = "he";
+		else if ("ji".equals(currentLanguage)) currentLanguage = "yi";
 		
 		// This is an exact string match against the array. An empty array never matches, so a font
 		// passed with {} is never loaded or added. Duplicate codes in an array do no harm.
