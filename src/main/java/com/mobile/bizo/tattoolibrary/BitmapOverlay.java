@@ -13,7 +13,7 @@ public class BitmapOverlay {
 	
 	public BitmapOverlay(Bitmap bitmap) {
 		this.original = bitmap;
-		this.scaled = createScaled(bitmap, bitmap.getHeight(), bitmap.getWidth());
+		this.scaled = createScaled(bitmap, bitmap.getWidth(), bitmap.getHeight());
 	}
 	
 	protected Bitmap createScaled(Bitmap bitmap, int width, int height) {
