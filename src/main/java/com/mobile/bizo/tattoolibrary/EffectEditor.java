@@ -336,14 +336,14 @@ public class EffectEditor {
 	}
 
 	public void setBlurRadius(float blurRadius) {
-		// blurRadius changes only when the blur actually ran, yet the requested value is always
+		// blurRadius changes only when the blur actually ran, and the radius in effect is what is
 		// saved to storage.
 		if(applyBlur(blurRadius, this.blurRadius)) {
 			this.blurRadius = blurRadius;
 		}
 
 		if (notifyView) {
-			surface.saveBlur(blurRadius);
+			surface.saveBlur(this.blurRadius);
 		}
 	}
 
