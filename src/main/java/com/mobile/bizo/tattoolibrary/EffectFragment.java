@@ -188,8 +188,8 @@ public class EffectFragment extends Fragment implements OptionsPanel.OptionFilte
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Back from the back stack the instance keeps its tattoos, but gets no saved state
-		List<EffectEditor> previousTattoos = effectView != null && savedInstanceState == null ? new ArrayList<EffectEditor>(effectView.getTattoos()) : null;
+		// A retained instance keeps its tattoos (back from the back stack it gets no saved state)
+		List<EffectEditor> previousTattoos = effectView != null ? new ArrayList<EffectEditor>(effectView.getTattoos()) : null;
 		int previousLayer = effectView != null ? effectView.getCurrentIndex() : -1;
 		View view = inflater.inflate(getLayoutResId(), container, false);
 		textFitHelper = new TextFitHelper();
@@ -216,7 +216,7 @@ public class EffectFragment extends Fragment implements OptionsPanel.OptionFilte
 		});
 
 		int currentLayer = -1;
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && previousTattoos == null) {
 			// Tattoos come back from their storage
 			int[] ids = savedInstanceState.getIntArray(TATTOO_IDS_KEY);
 			if (ids != null) {
