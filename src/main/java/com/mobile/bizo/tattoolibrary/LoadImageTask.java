@@ -321,6 +321,18 @@ public class LoadImageTask extends BaseTask {
                     } catch (OutOfMemoryError error) {
                         Log.i("LoadImageTask debug", "oom with scale=1.0", error);
                         scale = 2.0d;
+                        try {
+                            inputStream.close();
+                        } catch (IOException ex) {
+                        }
+                        try {
+                            inputStream = openStream(uri);
+                        } catch (FileNotFoundException ex) {
+                            inputStream = null;
+                        }
+                        if (inputStream == null) {
+                            return null;
+                        }
                     }
                 }
                 options.inJustDecodeBounds = false;
