@@ -306,8 +306,8 @@ public class ProDialog extends BaseTattooFragment {
 		
 		if(savedInstanceState != null) {
 			List<String> infosList = savedInstanceState.getStringArrayList(infosKey);
-			// An empty or absent saved list keeps the current infos.
-			if(infosList != null && !infosList.isEmpty()) {
+			// An absent saved list keeps the current infos.
+			if(infosList != null) {
 				infos = infosList.toArray(new String[0]);
 			}
 			
