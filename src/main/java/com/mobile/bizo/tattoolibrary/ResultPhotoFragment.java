@@ -321,6 +321,7 @@ public class ResultPhotoFragment extends BaseAdFragment {
 		currentPhotoUri = photosUris[index];
 		// Written back, so that next and previous step from the photo that is actually shown.
 		getArguments().putInt(ARG_PHOTO_INDEX, index);
+		updatePublishText();
 		
 		// Clear old bitmap
 		if(cachedBitmap != null) {

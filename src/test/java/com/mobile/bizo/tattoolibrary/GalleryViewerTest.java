@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -95,6 +98,34 @@ public class GalleryViewerTest {
 		activity.getSupportFragmentManager().popBackStackImmediate();
 		GridView shrunk = ((GalleryFragment) current()).getView().findViewById(R.id.galleryView);
 		assertEquals(1, shrunk.getAdapter().getCount());
+	}
+
+	@Test
+	public void publishTextFollowsTheSwipedPhoto() throws Exception {
+		SaveImageTask.saveImage(RuntimeEnvironment.getApplication(), Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888));
+		Thread.sleep(1100);
+		SaveImageTask.saveImage(RuntimeEnvironment.getApplication(), Bitmap.createBitmap(30, 60, Bitmap.Config.ARGB_8888));
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		openGallery().performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(50, shownPhoto().getWidth());
+		ResultPhotoFragment viewer = (ResultPhotoFragment) current();
+
+		// Publish the first photo: sign in, accept the terms.
+		viewer.middleButton.performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "tester@example.com"));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.photo_published), viewer.middleText.getText().toString());
+
+		// Swiped to the unpublished photo, then on round to the published one.
+		swipeRight(viewer.effectView);
+		runUntil(() -> viewer.getBitmap() != null && viewer.getBitmap().getWidth() == 30);
+		assertEquals(activity.getString(R.string.photo_publish), viewer.middleText.getText().toString());
+		swipeRight(viewer.effectView);
+		runUntil(() -> viewer.getBitmap() != null && viewer.getBitmap().getWidth() == 50);
+		assertEquals(activity.getString(R.string.photo_published), viewer.middleText.getText().toString());
 	}
 
 	@Test
