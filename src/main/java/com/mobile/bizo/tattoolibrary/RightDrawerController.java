@@ -33,7 +33,7 @@ public class RightDrawerController {
     private TextFitTextView titleView;
 
     /**
-     * Any list passed to setLayers replaces this reference, and notifyDataSetChanged follows it.
+     * Any list passed to setLayers replaces this reference, and the layers adapter follows it.
      */
     private List<BitmapItem> layers = new LinkedList<BitmapItem>();
     private TextFitHelper layersSource;
@@ -259,7 +259,11 @@ public class RightDrawerController {
     }
 
     public void setLayers(List<BitmapItem> layers) {
-        this.layers = layers;
+        if (layers != this.layers) {
+            this.layers = layers;
+            layersAdapter = new LayerListAdapter(layersList.getContext(), layersSource, layers);
+            layersList.setAdapter(layersAdapter);
+        }
         layersAdapter.notifyDataSetChanged();
     }
 
