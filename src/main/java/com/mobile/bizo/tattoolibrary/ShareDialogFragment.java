@@ -266,6 +266,9 @@ public class ShareDialogFragment extends BaseTattooFragment {
 									
 									@Override
 									public void onUploadSucceeded(PhotoUploader photoUploader) {
+										if(getActivity() == null) {
+											return;
+										}
 										updatePublishLayout();
 										Toast.makeText(getActivity(), R.string.photo_publish_confirmation, Toast.LENGTH_LONG).show();
 									}
