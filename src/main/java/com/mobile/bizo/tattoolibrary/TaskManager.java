@@ -99,12 +99,12 @@ public class TaskManager implements ImageLoaderCallback {
 		} catch (Throwable t) {
 		}
 
-		// Assumes the finished task is the head; a finish with an empty queue throws.
-		QueuedTask finished = queue.removeFirst();
+		// Assumes the finished task is the head; a finish with an empty queue has no argument.
+		QueuedTask finished = queue.pollFirst();
 		// Cleared before the listener runs, so a task the listener enqueues can start.
 		currentTask = null;
 
-		listener.onTaskFinished(task, result, finished.getArgument());
+		listener.onTaskFinished(task, result, finished != null ? finished.getArgument() : null);
 		startNext();
 	}
 
