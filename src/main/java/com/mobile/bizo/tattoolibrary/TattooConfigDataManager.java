@@ -189,7 +189,7 @@ public class TattooConfigDataManager extends ConfigDataManager {
       }
       // 2. Download cached entries, taking them from the end of the cache
       for (Map<String, String> item = removeLastEntry(); item != null; item = removeLastEntry()) {
-        if (downloadAdditionalData(downloadTask, item)) {
+        if (!categorizedItems.contains(item) && downloadAdditionalData(downloadTask, item)) {
           savedItems.add(item);
         }
       }
