@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import androidx.collection.LruCache;
 
@@ -81,7 +82,12 @@ public abstract class TattooItem {
 		return decodeBitmap(context, assetPath, new Decoder() {
 			@Override
 			public Bitmap decode(Context context, Object key, Options options) throws IOException {
-				return BitmapFactory.decodeStream(context.getAssets().open((String) key), null, options);
+				InputStream in = context.getAssets().open((String) key);
+				try {
+					return BitmapFactory.decodeStream(in, null, options);
+				} finally {
+					in.close();
+				}
 			}
 		});
 	}
