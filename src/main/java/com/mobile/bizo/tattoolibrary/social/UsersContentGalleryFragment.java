@@ -281,6 +281,14 @@ public class UsersContentGalleryFragment extends BaseAdFragment {
 	}
 	
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 529 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			new PermissionGrantedAction(this).run();
+		}
+	}
+	
+	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		
@@ -431,7 +439,6 @@ public class UsersContentGalleryFragment extends BaseAdFragment {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			fragment.requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 529);
-			action.run();
 		}
 	}
 
