@@ -165,6 +165,7 @@ public class UsersContentRankingFragment extends BaseAdFragment {
 					
 				} catch(Throwable e) {
 					Log.e(TAG, "Exception", e);
+					signedIn = false;
 					
 					// Show error message on ui thread
 					final Activity activity = UsersContentRankingFragment.this.getActivity();
@@ -240,6 +241,7 @@ public class UsersContentRankingFragment extends BaseAdFragment {
 				// A missing photo is sent as the literal string "null", not as a null reference.
 				String photoUrl = (photoUri != null) ? photoUri.toString() : "null";
 				
+				signedIn = true;
 				// Load ranking for the signed-in author
 				loadRanking(localAuthorId, localAuthorName, photoUrl);
 				// Save local author id
@@ -248,8 +250,6 @@ public class UsersContentRankingFragment extends BaseAdFragment {
 				} catch (Throwable t) {
 					Log.e(TAG, "setLocalAuthor has failed", t);
 				}
-				
-				signedIn = true;
 			} else {
 				// Failures for which isCanceled() is true show no toast and leave signedIn unchanged.
 				if(!result.getStatus().isCanceled()) {
@@ -314,6 +314,7 @@ public class UsersContentRankingFragment extends BaseAdFragment {
 			if(rankingSaved != null && rankingSaved instanceof ArrayList && signedIn) {
 				authors = (ArrayList<UsersContentAuthor>)rankingSaved;
 			}
+			signedIn = signedIn && authors != null;
 		}
 		
 		if(signedIn && authors != null) {
