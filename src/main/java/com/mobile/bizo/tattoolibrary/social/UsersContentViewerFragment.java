@@ -698,6 +698,7 @@ public class UsersContentViewerFragment extends BaseAdFragment {
         authorContainer.setVisibility(isAuthorHidden() ? View.INVISIBLE : View.VISIBLE);
 
         loadAds(rootView);
+        cancelled = false;
         taskManager = new TaskManager(getActivity(), new ImageLoaderCallback() {
             @Override
             public void onTaskFinished(LoadedImage loaded, TaskResult result, Object data) {
@@ -706,9 +707,10 @@ public class UsersContentViewerFragment extends BaseAdFragment {
                 // With no activity attached there is no original bitmap to compare, so any loaded
                 // bitmap counts as new.
                 Bitmap originalBitmap = getActivity() != null ? getMainActivity().getProcessedBitmap() : null;
-                // Once the task manager has cancelled, results are discarded; a new bitmap is
+                // The result of a cancelled task is discarded; a new bitmap is
                 // recycled unless it is the activity's original, which must stay usable.
                 if (cancelled) {
+                    cancelled = false;
                     if (newBitmap != null && newBitmap != originalBitmap) {
                         newBitmap.recycle();
                     }
@@ -733,8 +735,7 @@ public class UsersContentViewerFragment extends BaseAdFragment {
         }, new Runnable() {
             @Override
             public void run() {
-                // This flag is never reset in this class, so after one cancel every later result
-                // is discarded for the life of the fragment.
+                // The cancelled task still reports once; only that result is discarded.
                 cancelled = true;
                 notifyPhotoLoaded(true);
             }

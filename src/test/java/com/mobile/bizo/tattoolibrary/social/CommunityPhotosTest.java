@@ -3,6 +3,7 @@ package com.mobile.bizo.tattoolibrary.social;
 import static com.mobile.bizo.TestLooper.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,6 +197,32 @@ public class CommunityPhotosTest {
 		assertEquals(1, photos.photos.get(1).likes);
 		assertEquals(Integer.valueOf(UsersContentPhoto.ReportIssue.values()[1].issueId), photos.photos.get(1).reports.get(0));
 		assertEquals(0, ((UsersContentGalleryFragment) reopenTab(1)).displayedPhotos.size());
+	}
+
+	@Test
+	public void viewerShowsNextPhotoAfterCancelledLoading() throws Exception {
+		postPhoto("anna@gmail.com", "a1.jpg");
+		postPhoto("anna@gmail.com", "a2.jpg");
+		activity.initUsersContent();
+		runUntil(() -> app.getUsersContentDatabase().getPhoto(2) != null);
+
+		UsersContentViewerFragment viewer;
+		int first;
+		// A slow network: the server answers nothing until the block ends.
+		synchronized (photos) {
+			viewer = openViewer();
+			first = viewer.currentPhotoId;
+			// The user backs out of the loading dialog, then goes on to the next photo.
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+			loading.cancel();
+			idle();
+			viewer.nextImage.performClick();
+		}
+		runUntil(() -> !viewer.taskManager.isBusy());
+		assertNotEquals(first, viewer.currentPhotoId);
+		assertNotNull("next photo not shown", viewer.effectView.getBaseBitmap());
+		assertFalse(viewer.effectView.getBaseBitmap().isRecycled());
 	}
 
 	@Test
