@@ -47,7 +47,7 @@ public final class HttpUtils
         String credentials = oauthKey + ":" + oauthSecret;
         headers.put(
                 "Authorization",
-                "Basic "+Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP)+"=="
+                "Basic "+Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP)
         );
         headers.put(CONTENT_TYPE, "application/x-www-form-urlencoded;charset=UTF-8");
         return headers;
@@ -73,9 +73,12 @@ public final class HttpUtils
                 String[] acceptString = validString.split("/");
                 String[] contentTypeString = testedString.split("/");
                 
-                // The parts are used as regular expressions, so "*" in the accept string is not a
-                // wildcard, and a tested string with no "/" throws ArrayIndexOutOfBoundsException.
-                if (contentTypeString[0].matches(acceptString[0]) && contentTypeString[1].matches(acceptString[1])){
+                // The parts are used as regular expressions, except that a "*" subtype in the accept
+                // string is a wildcard; parameters after ";" in the tested string are ignored, and a
+                // tested string with no "/" throws ArrayIndexOutOfBoundsException.
+                String contentSubtype = contentTypeString[1].split(";")[0].trim();
+                if (contentTypeString[0].matches(acceptString[0])
+                        && (acceptString[1].equals("*") || contentSubtype.matches(acceptString[1]))){
                     result=true;
                 }
             }
