@@ -48,7 +48,7 @@ public class DataController implements ReloaderListener
     /**
      * Set only by whichever caller wins compareAndSet in sendIfIdle, and cleared when that send
      * reports back, so at most one transmission runs at a time. An exception thrown before the
-     * request reports back leaves it set, and later sends are then skipped.
+     * request reports back is reported as a failure, which clears it.
      */
     private AtomicBoolean sending;
 
@@ -160,8 +160,9 @@ public class DataController implements ReloaderListener
                 }
                 catch (Throwable e)
                 {
-                    // A throwable here never reaches the listener, so the sending flag stays set.
+                    // A throwable here is reported to the listener as a failure, so the sending flag is cleared.
                     uncaughtException(Thread.currentThread(), e);
+                    listener.onRequestFailed(new NorneRaException("Error: Could not send storage dump data!"));
                 }
             }
         });
