@@ -527,11 +527,11 @@ public abstract class InteractiveView extends FrameLayout implements Scalable
 		@Override
 		public void run()
 		{
-			if (remaining.get() > 0L)
+			if (remaining.get() > 1L)
 			{
 				// Each tick takes 17 ms off the budget and posts itself again 17 ms later, giving
-				// one redraw per frame until the budget reaches zero.
-				remaining.set(Math.max(remaining.get() - 17L, 0L));
+				// one redraw per frame until the budget is spent.
+				remaining.set(Math.max(remaining.get() - 17L, 1L));
 				scheduleFrame(Math.max(remaining.get() - 17L, 0L));
 				invalidate();
 				InteractiveView.this.postDelayed(this, 17L);
@@ -540,6 +540,7 @@ public abstract class InteractiveView extends FrameLayout implements Scalable
 			{
 				// The last tick draws once more and, if a fling was running, pulls the content
 				// back in bounds.
+				remaining.set(0L);
 				invalidate();
 				if (flinging)
 				{
