@@ -178,10 +178,11 @@ public class AlarmHelper
 		alarms.put(alarmId, alarmInfo);
 		// The trigger time is absolute elapsed time. For example, a latency of 600000 with
 		// elapsedRealtime at 1000 gives 601000.
-		long nextLatency = alarmInfo.getLatency() + SystemClock.elapsedRealtime();
+		long now = SystemClock.elapsedRealtime();
+		long nextLatency = alarmInfo.getLatency() + now;
 		// This is false only for a negative latency, or when the sum overflows, and then the alarm
 		// is disabled instead. A latency of 0 fires immediately.
-		if (nextLatency >= SystemClock.elapsedRealtime())
+		if (nextLatency >= now)
 		{
 			AlarmManager alarmManager = (AlarmManager) AppContext.get()
 					.getSystemService(Context.ALARM_SERVICE);
