@@ -86,6 +86,7 @@ public final class ImageViewDownloadManager
 	                            try
 	                            {
 	                                imageView.setImageBitmap(bmp);
+	                                fadeIn(imageView, false);
 	                            }
 	                            catch (Throwable e)
 	                            {
@@ -133,6 +134,10 @@ public final class ImageViewDownloadManager
 
 				if (imageRequest != null)
 				{
+					if (imageRequest.getImageView() != null)
+					{
+						setUrlTag(imageRequest.getImageView(), null);
+					}
 					applyErrorState(imageRequest);
 					notifyFailed(imageRequest.getImageView(), e);
 				}
@@ -201,6 +206,8 @@ public final class ImageViewDownloadManager
                     >= imageView.getMeasuredHeight())
 			{
 				imageView.setImageBitmap(bmp);
+				fadeIn(imageView, false);
+				notifyFinished(imageView);
 		    }
 		    else
 		    {
