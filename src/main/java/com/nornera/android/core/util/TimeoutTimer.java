@@ -104,12 +104,14 @@ public class TimeoutTimer implements Runnable
     public void run()
     {
         // The flag swap is locked so only one of run and stop/pause wins.
+        final Runnable firedCallback;
         synchronized (this)
         {
             if (running)
             {
                 running = false;
                 fired = true;
+                firedCallback = callback;
             }
             else
             {
@@ -117,10 +119,10 @@ public class TimeoutTimer implements Runnable
             }
         }
 
-        if (callback != null)
+        if (firedCallback != null)
         {
             // Run only outside the synchronized block
-            callback.run();
+            firedCallback.run();
         }
     }
 
