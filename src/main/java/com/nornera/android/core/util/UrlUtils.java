@@ -66,9 +66,9 @@ public final class UrlUtils
         scanner.useDelimiter("&");
         while (scanner.hasNext())
         {
-            // split drops trailing empty parts, so "a=" gives a null value and "=a" gives an empty
-            // name. A value containing a second '=' throws.
-            final String[] nameValue = scanner.next().split("=");
+            // Split at the first '=' only, so "a=" gives an empty value, "a" gives a null value and
+            // "=a" gives an empty name. A value may contain further '=' characters.
+            final String[] nameValue = scanner.next().split("=", 2);
             if ((nameValue.length == 0) || (nameValue.length > 2))
             {
                 throw new IllegalArgumentException("bad parameter");
@@ -91,9 +91,8 @@ public final class UrlUtils
 
     public static HashMap<String, Object> extractParamsFromQuery(String query)
     {
-        // The query is decoded once here and each name and value again below, so an encoded '%' is
-        // decoded twice.
-        return extractParamsFromURI(URI.create("localhost?" + urlDecode(query, null)));
+        // The query is passed on raw; each name and value is decoded once below.
+        return extractParamsFromURI(URI.create("localhost?" + query));
     }
 
     public static HashMap<String, Object> extractParamsFromURI(URI uri)
@@ -104,7 +103,7 @@ public final class UrlUtils
         for (QueryParam param : params)
         {
             String key = urlDecode(param.getName(), "UTF-8");
-            String value = param.getValue();
+            String value = (param.getValue() == null) ? "" : param.getValue();
 
             // Param will generate a list of values if passed in a comma separate form.
             if (value.contains(","))
