@@ -743,7 +743,9 @@ public class IndoorMapView extends InteractiveView
                         {
                             // mCloseRouteView is null if the close-route layout id was set to 0,
                             // because showCloseRouteView then never creates it.
-                            mCloseRouteView.setGoalReached(false);
+                            if (mCloseRouteView != null) {
+                                mCloseRouteView.setGoalReached(false);
+                            }
                             mState = State.NAVIGATING;
                         }
 
