@@ -188,6 +188,11 @@ public class MapImageView extends View implements InteractiveChildInterface, Cen
 
 	private void refreshBasePicture(boolean highlight)
 	{
+		if (mapDrawable == null)
+		{
+			return;
+		}
+
 		basePicture = mapDrawable.createPicture(highlight);
 		invalidate();
 	}
