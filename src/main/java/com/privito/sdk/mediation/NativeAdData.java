@@ -826,10 +826,9 @@ public class NativeAdData implements NativeAssets {
                     clickUrlBuilder = new ClickUrl.Builder(
                             new JSONObject(serverParameters.get("url")));
                 }
-                // adDataBuilder is only set when "native" was present. Passing "adChoice" without
-                // "native" throws a NullPointerException here, and it is not caught by the
-                // JSONException handler.
-                if (serverParameters.get("adChoice") != null) {
+                // adDataBuilder is only set when "native" was present. An "adChoice" without
+                // "native" is skipped.
+                if (serverParameters.get("adChoice") != null && adDataBuilder != null) {
                     adDataBuilder.setAdChoice(
                             new AdData.AdChoice.Builder(
                                     new JSONObject(serverParameters.get("adChoice"))));
@@ -852,8 +851,8 @@ public class NativeAdData implements NativeAssets {
                 clickUrlBuilder = new ClickUrl.Builder(jsonObject.optJSONObject("url"));
             }
             // As in the map constructor, this relies on "native" having created adDataBuilder. An
-            // "adChoice" object without a "native" object throws a NullPointerException.
-            if (jsonObject.optJSONObject("adChoice") != null) {
+            // "adChoice" object without a "native" object is skipped.
+            if (jsonObject.optJSONObject("adChoice") != null && adDataBuilder != null) {
                 adDataBuilder.setAdChoice(
                         new AdData.AdChoice.Builder(jsonObject.optJSONObject("adChoice")));
             }
