@@ -239,10 +239,15 @@ public class NativeAdResourceLoader {
             }
         }
 
-        private synchronized void fail(final IOException error) {
+        private void fail(final IOException error) {
             // Clearing the data makes every remaining callback for this request a no-op, so the
             // listener hears of the first failure only.
-            adData = null;
+            synchronized (this) {
+                if (adData == null) {
+                    return;
+                }
+                adData = null;
+            }
             listener.onFailed(error);
         }
 
@@ -250,12 +255,17 @@ public class NativeAdResourceLoader {
          * Called from the constructor too, so ad data that is already complete finishes
          * synchronously inside new AdLoadRequest.
          */
-        private synchronized void setAdData(final NativeAdData.AdData adData) {
-            this.adData = adData;
-            if (isReady()) {
-                listener.onAllLoaded(this.adData.newBuilder().build());
+        private void setAdData(final NativeAdData.AdData adData) {
+            final NativeAdData.AdData ready;
+            synchronized (this) {
+                this.adData = adData;
+                if (!isReady()) {
+                    return;
+                }
+                ready = this.adData.newBuilder().build();
                 this.adData = null;
             }
+            listener.onAllLoaded(ready);
         }
 
         // True when nothing enabled by the options is still waiting to be loaded.
