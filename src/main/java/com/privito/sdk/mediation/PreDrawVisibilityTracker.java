@@ -58,9 +58,9 @@ public class PreDrawVisibilityTracker extends VisibilityTracker implements ViewT
             final ViewTreeObserver observer = observerRef == null ? null : observerRef.get();
             // Proceeds when the new observer is alive or an earlier observer is still held.
             if (viewTreeObserver.isAlive() || observer != null) {
-                // Registers only when the observer differs from the remembered one, so tracking
-                // more views in the same tree does not add this listener twice.
-                if (!viewTreeObserver.equals(observer)) {
+                // Registers only when the observer is alive and differs from the remembered one, so
+                // tracking more views in the same tree does not add this listener twice.
+                if (viewTreeObserver.isAlive() && !viewTreeObserver.equals(observer)) {
                     viewTreeObserver.addOnPreDrawListener(this);
                     observerRef = new WeakReference<>(viewTreeObserver);
                 }
