@@ -46,6 +46,7 @@ public class ScheduledVisibilityTracker extends VisibilityTracker {
     public void destroy() {
         cancelScheduledCheck();
         super.destroy();
+        executor.shutdown();
     }
 
     final class ScheduledCheckTask extends VisibilityCheckTask {
