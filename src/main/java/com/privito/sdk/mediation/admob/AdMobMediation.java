@@ -21,11 +21,7 @@ import com.privito.sdk.mediation.VideoMediationAdapter;
 import com.privito.sdk.mediation.VideoMediationListener;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-
-import org.json.JSONArray;
 
 /**
  * Provides facade for interaction with AdMob mediation adapters.
@@ -60,14 +56,9 @@ public class AdMobMediation implements MediationConfig {
         // Per-request copy of the base config with the user's birthday, gender and location added
         // on top; the shared config stays untouched.
         AdMobConfig requestConfig = new AdMobConfig.AdMobConfigBuilder(config).setBirthday(request.userProfile.birthday).setGender(request.userProfile.gender).setLocation(request.location).build();
-        // only the test device ids are handed over, as a JSON array
-        Map<String, String> configParameters = new HashMap<>();
-        // Only the test device ids travel on in this map, serialised as a JSON array string such
-        // as ["id1","id2"]; birthday, gender and location set just above are not put in it.
-        configParameters.put("testDeviceIds", new JSONArray(requestConfig.testDeviceIds).toString());
-        // The final config is rebuilt from that map alone, so the request carries only what the
-        // map holds.
-        return requestBuilder.setConfig(new AdMobConfig.AdMobConfigBuilder(configParameters)).build();
+        // The final config is built from the per-request copy, so the request carries the test
+        // device ids along with birthday, gender and location.
+        return requestBuilder.setConfig(new AdMobConfig.AdMobConfigBuilder(requestConfig)).build();
     }
 
     @Override
