@@ -70,7 +70,9 @@ public class NorneRaMediation implements MediationConfig {
         targeting.put("testDeviceIds", new JSONArray(userConfig.testDeviceIds).toString());
         targeting.put("keywords", new JSONArray(userConfig.keywords).toString());
         return paramsBuilder
-                .setTargeting(new ControlsView.ControlsListener.NorneRaConfigBuilder(targeting))
+                .setTargeting(new ControlsView.ControlsListener.NorneRaConfigBuilder(targeting)
+                        .setBirthday(data.userProfile.birthday)
+                        .setGender(data.userProfile.gender))
                 .build();
     }
 
