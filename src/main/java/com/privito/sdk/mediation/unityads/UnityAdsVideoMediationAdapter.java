@@ -56,9 +56,9 @@ public class UnityAdsVideoMediationAdapter implements VideoMediationAdapter, IUn
     @Override
     public void loadAd() {
         if (!invalidated) {
-            // This check covers any placement, not just this adapter's, so it can report loaded
-            // even when showAd then finds nothing for this placement.
-            if (UnityAds.isReady()) {
+            // This check covers only this adapter's placement, so loaded is reported only when
+            // showAd will find content for it.
+            if (UnityAds.isReady(placement)) {
                 listener.onBannerLoaded();
             } else {
                 listener.onStartLoad();
