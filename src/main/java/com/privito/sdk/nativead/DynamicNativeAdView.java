@@ -64,7 +64,7 @@ public class DynamicNativeAdView extends NativeAdView {
             // Move the generated view's children into this view
             final int childrenCount = nativeAdView.getChildCount();
             for (int i = 0; i < childrenCount; i++) {
-                final View contentView = nativeAdView.getChildAt(i);
+                final View contentView = nativeAdView.getChildAt(0);
                 if (contentView != null) {
                     nativeAdView.removeView(contentView);
                     addView(contentView);
