@@ -1571,6 +1571,8 @@ public class NativeAdView extends FrameLayout {
         if (!TextUtils.isEmpty(adData.text)) {
             CharSequence text = adData.text.length() > 100 ? adData.text.substring(0, 100) + '\u2026' : adData.text;
             renderText(textView, text);
+        } else {
+            renderText(textView, null);
         }
         renderText(titleView, adData.title);
         renderRatingBarView(starRatingView, adData.starRating);
