@@ -96,6 +96,24 @@ public class NativeAssetsConfig {
         public final boolean prefetchImage() {
             return imageEnabled;
         }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            PrefetchOptions that = (PrefetchOptions) o;
+            return adChoiceIconEnabled == that.adChoiceIconEnabled &&
+                    iconEnabled == that.iconEnabled &&
+                    imageEnabled == that.imageEnabled;
+        }
+
+        @Override
+        public int hashCode() {
+            int result = adChoiceIconEnabled ? 1 : 0;
+            result = 31 * result + (iconEnabled ? 1 : 0);
+            result = 31 * result + (imageEnabled ? 1 : 0);
+            return result;
+        }
     }
 
     /**
