@@ -285,9 +285,10 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
         NativeAdLoader target = (NativeAdLoader) ad;
         for (Entry entry : entries) {
             // The first impression of an entry marks it consumed, like a click; the consumed check
-            // stops repeat impressions from firing onAdClicked again.
+            // stops repeat impressions from scheduling another refill.
             if (target.adId.equals(entry.ad.adId) && !entry.consumed) {
-                onAdClicked(ad);
+                entry.consumed = true;
+                scheduleRefresh();
                 break;
             }
         }
