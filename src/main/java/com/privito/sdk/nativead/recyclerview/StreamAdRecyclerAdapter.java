@@ -320,11 +320,13 @@ public class StreamAdRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         @Override
         public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            // Moves are reported with wrapped positions unchanged, so a single move is only exact
-            // when no ad sits before or between them; larger moves fall back to a full refresh.
+            // Moves are mapped to adjusted positions; a single move is only exact when no ad sits
+            // between them, otherwise and for larger moves a full refresh is issued.
             if (fromPosition != toPosition) {
-                if (itemCount == 1) {
-                    StreamAdRecyclerAdapter.this.notifyItemMoved(fromPosition, toPosition);
+                final int from = positionMap.getAdjustedPosition(fromPosition);
+                final int to = positionMap.getAdjustedPosition(toPosition);
+                if (itemCount == 1 && to - from == toPosition - fromPosition) {
+                    StreamAdRecyclerAdapter.this.notifyItemMoved(from, to);
                 } else {
                     StreamAdRecyclerAdapter.this.notifyDataSetChanged();
                 }
