@@ -84,9 +84,9 @@ class ImageResponseParser implements ResponseParser<Bitmap> {
 
         if (userData.hasBirthday()) {
             final Date birthday = userData.getBirthday();
-            // Default locale formatting; the pattern has only digits and separators but the digits
-            // themselves follow the locale.
-            final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            // Fixed US locale formatting, so the digits are always ASCII whatever the device
+            // locale.
+            final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             userJsonObject.put("birthday", format.format(birthday));
         }
 
