@@ -274,7 +274,7 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         if (videoUri != null && surfaceView.mediaPlayer == null) {
             setVideoUri(videoUri);
-        } else if (listener != null) {
+        } else if (listener != null && surfaceView.mediaPlayer == null) {
             listener.onError();
         }
         return false;
@@ -425,7 +425,7 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
      * parent gives 1080x607.
      */
     public void resize() {
-        if (videoHeight != -1 && videoWidth != -1) {
+        if (videoHeight > 0 && videoWidth > 0) {
             View parent = (View) getParent();
             if (parent != null) {
                 float videoAspectRatio = (float) videoWidth / videoHeight;
