@@ -167,6 +167,9 @@ public class ResultPhotoFragment extends BaseAdFragment {
 							
 							@Override
 							public void onUploadSucceeded(PhotoUploader uploader) {
+								if(getActivity() == null) {
+									return;
+								}
 								updatePublishText();
 								Toast.makeText(getActivity(), R.string.photo_publish_confirmation, Toast.LENGTH_LONG).show();
 							}
