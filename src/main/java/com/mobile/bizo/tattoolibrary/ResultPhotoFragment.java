@@ -167,6 +167,9 @@ public class ResultPhotoFragment extends BaseAdFragment {
 							
 							@Override
 							public void onUploadSucceeded(PhotoUploader uploader) {
+								if(getActivity() == null) {
+									return;
+								}
 								updatePublishText();
 								Toast.makeText(getActivity(), R.string.photo_publish_confirmation, Toast.LENGTH_LONG).show();
 							}
@@ -321,6 +324,7 @@ public class ResultPhotoFragment extends BaseAdFragment {
 		currentPhotoUri = photosUris[index];
 		// Written back, so that next and previous step from the photo that is actually shown.
 		getArguments().putInt(ARG_PHOTO_INDEX, index);
+		updatePublishText();
 		
 		// Clear old bitmap
 		if(cachedBitmap != null) {
