@@ -20,7 +20,7 @@ public class LocalPreferences {
     preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
   }
 
-  public void clear2() {
+  public void clear() {
     // apply() writes asynchronously. A read that follows in the same process sees the change in
     // memory before it reaches disk.
     preferences.edit().clear().apply();
@@ -43,26 +43,26 @@ public class LocalPreferences {
   }
 
 
-  public void remove2(String key) {
+  public void remove(String key) {
     preferences.edit().remove(key).apply();
 
   }
 
-  public void putBoolean2(String key, boolean value) {
+  public void putBoolean(String key, boolean value) {
     preferences.edit().putBoolean(key, value).apply();
   }
 
-  public void putInt2(String key, int value) {
+  public void putInt(String key, int value) {
     preferences.edit().putInt(key, value).apply();
 
   }
 
-  public void putLong2(String key, long value) {
+  public void putLong(String key, long value) {
     preferences.edit().putLong(key, value).apply();
 
   }
 
-  public void putString2(String key, String value) {
+  public void putString(String key, String value) {
     preferences.edit().putString(key, value).apply();
 
   }

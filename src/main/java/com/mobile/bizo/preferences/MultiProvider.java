@@ -92,10 +92,10 @@ public class MultiProvider extends ContentProvider {
       case TYPE_LONG:
       case TYPE_BOOLEAN:
         // The key is removed whatever its stored type, so any typed URI deletes it.
-        localPreferences.remove2(uri.getPathSegments().get(2));
+        localPreferences.remove(uri.getPathSegments().get(2));
         break;
       case TYPE_PREFS:
-        localPreferences.clear2();
+        localPreferences.clear();
         break;
       default:
         throw new IllegalStateException(" unsupported uri : " + uri);
@@ -169,18 +169,18 @@ public class MultiProvider extends ContentProvider {
     int type = uriMatcher.match(uri);
     switch (type) {
       case TYPE_STRING:
-        localPreferences.putString2(key, contentValues.getAsString(VALUE_COLUMN));
+        localPreferences.putString(key, contentValues.getAsString(VALUE_COLUMN));
         break;
       case TYPE_INTEGER:
         // getAsInteger, getAsLong and getAsBoolean return boxed values. A missing or unconvertible
         // value is unboxed into the primitive parameter and throws.
-        localPreferences.putInt2(key, contentValues.getAsInteger(VALUE_COLUMN));
+        localPreferences.putInt(key, contentValues.getAsInteger(VALUE_COLUMN));
         break;
       case TYPE_LONG:
-        localPreferences.putLong2(key, contentValues.getAsLong(VALUE_COLUMN));
+        localPreferences.putLong(key, contentValues.getAsLong(VALUE_COLUMN));
         break;
       case TYPE_BOOLEAN:
-        localPreferences.putBoolean2(key, contentValues.getAsBoolean(VALUE_COLUMN));
+        localPreferences.putBoolean(key, contentValues.getAsBoolean(VALUE_COLUMN));
         break;
     }
 

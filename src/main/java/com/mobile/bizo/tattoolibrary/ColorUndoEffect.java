@@ -1,7 +1,7 @@
 package com.mobile.bizo.tattoolibrary;
 
 public class ColorUndoEffect extends EffectProperty {
-    private static final String SEPARATOR2 = ",";
+    private static final String COLOR_SEPARATOR = ",";
     private int firstColor;
     private int secondColor;
 
@@ -18,7 +18,7 @@ public class ColorUndoEffect extends EffectProperty {
     @Override
     protected String getValue() {
         // Stored as "first,second", which the String constructor reads back.
-        return formatInt(firstColor) + SEPARATOR2 + formatInt(secondColor);
+        return formatInt(firstColor) + COLOR_SEPARATOR + formatInt(secondColor);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ColorUndoEffect extends EffectProperty {
         String value = extractValue(data);
         // Limit 2 keeps any further commas in the second part. Data without a comma throws
         // ArrayIndexOutOfBoundsException.
-        String[] params = value.split(SEPARATOR2, 2);
+        String[] params = value.split(COLOR_SEPARATOR, 2);
 
         firstColor = parseInt(params[0].trim());
         secondColor = parseInt(params[1].trim());

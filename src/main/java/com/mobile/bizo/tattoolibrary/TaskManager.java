@@ -110,7 +110,7 @@ public class TaskManager implements ImageLoaderCallback {
 
 	@Override
 	public void onProgress(String message) {
-		setMessage2(message);
+		setMessage(message);
 		if (!dialog.isShowing()) {
 			try {
 				dialog.show();
@@ -162,7 +162,7 @@ public class TaskManager implements ImageLoaderCallback {
 		}
 	}
 
-	protected void setMessage2(String message) {
+	protected void setMessage(String message) {
 		if (message != null && dialog instanceof ProgressDialog) {
 			((ProgressDialog) dialog).setMessage(message);
 		}
