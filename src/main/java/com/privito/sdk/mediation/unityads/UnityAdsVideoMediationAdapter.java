@@ -32,7 +32,7 @@ public class UnityAdsVideoMediationAdapter implements VideoMediationAdapter, IUn
                                          final MediationLogger logger) throws InvalidConfigurationException {
         // Parsing happens before any fields are set, so invalid parameters throw before the SDK is
         // initialized.
-        UnityAdsVideoMediationAdapter$1 config = UnityAdsParamsParser.parse(new UnityAdsParamsParser(serverParameters, (byte) 0));
+        UnityAdsParams config = UnityAdsParamsParser.parse(new UnityAdsParamsParser(serverParameters, (byte) 0));
         this.activity = activity;
         this.listener = listener;
         this.logger = logger;
@@ -154,4 +154,28 @@ public class UnityAdsVideoMediationAdapter implements VideoMediationAdapter, IUn
         }
     }
 
+    /**
+     * Holds the parsed Unity Ads game id and placement id.
+     */
+    static class UnityAdsParams
+    {
+        final String gameId;
+        final String placementId;
+
+        private UnityAdsParams(String gameId, String placementId)
+        {
+            this.gameId = gameId;
+            this.placementId = placementId;
+        }
+
+        /**
+         * The byte argument is ignored; it only gives a constructor that other classes in the package
+         * can reach.
+         */
+        UnityAdsParams(String gameId, String placementId, byte unused)
+        {
+            this(gameId, placementId);
+        }
+
+    }
 }

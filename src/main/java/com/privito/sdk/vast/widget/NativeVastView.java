@@ -190,7 +190,7 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
                     this.loadingView.setVisibility(VISIBLE);
                     String url = vast.mediaModel.mediaUrl;
                     VastMediaLoadingEventSubscriber subscriber = new VastMediaLoadingEventSubscriber(url);
-                    subscriber.setListener(new NativeVastView$2(this, subscriber));
+                    subscriber.setListener(new MediaLoadingListener(this, subscriber));
                     EventManager.getInstance().subscribe(subscriber, VastMediaLoadingEventSubscriber.getEventActions());
                     return;
                 case ERROR:
@@ -479,5 +479,29 @@ public class NativeVastView extends RelativeLayout implements TextureView.Surfac
             setMeasuredDimension(widthSpecSize, heightSpecSize);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
+     * Bridges the cache-loading subscriber to the view, unsubscribing first so each subscription
+     * delivers at most one result.
+     */
+    static final class MediaLoadingListener implements VastMediaLoadingEventSubscriber.Listener {
+        private NativeVastView view;
+        private VastMediaLoadingEventSubscriber subscriber;
+
+        MediaLoadingListener(NativeVastView view, VastMediaLoadingEventSubscriber subscriber) {
+            this.view = view;
+            this.subscriber = subscriber;
+        }
+
+        public final void onLoaded(String url, String filePath) {
+            EventManager.getInstance().unsubscribe(subscriber);
+            view.setVideoUri(Uri.fromFile(new File(filePath)));
+        }
+
+        public final void onError(String url, String errorMessage) {
+            EventManager.getInstance().unsubscribe(subscriber);
+            view.onError();
+        }
     }
 }

@@ -3,12 +3,12 @@ package com.braneria.sdk.utils;
 /**
  * Enum names differ from the algorithm names; toString returns the name to pass to MessageDigest.
  */
-public enum HashUtil$Algorithm {
+public enum HashAlgorithm {
 	MD5("MD5"),
 	SHA1("SHA-1");
 	private String name;
 	
-	HashUtil$Algorithm(String name) {
+	HashAlgorithm(String name) {
 		this.name = name;
 	}
 	
@@ -20,7 +20,7 @@ public enum HashUtil$Algorithm {
 	/**
 	 * Any unrecognized name falls back to MD5; a null name throws NullPointerException.
 	 */
-	public static HashUtil$Algorithm fromName(String n) {
+	public static HashAlgorithm fromName(String n) {
 		return n.equals("MD5") ? MD5 :
 			   n.equals("SHA-1") ? SHA1 :
 				   MD5;
