@@ -23,6 +23,7 @@ import com.mobile.bizo.common.DefaultAppData;
 import com.mobile.bizo.common.LocaleHelper;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.rating.RateActivity;
+import com.mobile.bizo.widget.TextFitHelper;
 import com.mobile.bizo.widget.TextFitTextView;
 
 import java.io.File;
@@ -393,7 +394,7 @@ public abstract class AdsWindowActivity extends RateActivity implements IAdManag
                 adCallback = null;
             }
             
-            adDialogTextView.setMaxSize(50);
+            adDialogTextView.setMaxSize(TextFitHelper.DEFAULT_MAX_SIZE);
             adDialogTextView.setText(adText);
             adDialogTextView.setVisibility(adText == null ? View.GONE : View.VISIBLE);
             

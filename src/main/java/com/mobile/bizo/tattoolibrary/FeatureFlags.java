@@ -148,7 +148,7 @@ public class FeatureFlags {
     builder.setContentText(context.getString(AppResources.StringRes.promotion_notification_text));
     builder.setContentIntent(i);
     builder.setAutoCancel(true);
-    builder.setDefaults(1);
+    builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
     if(!lowVersion) {
       builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.icon));
     }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mobile.bizo.widget.TextFitHelper;
 import com.mobile.bizo.widget.TextFitTextView;
 
 import java.util.List;
@@ -63,7 +64,7 @@ public class FilterAdapter2 extends RecyclerView.Adapter<FilterAdapter2.FilterVi
         final EffectFilter filter = filters.get(position);
         
         holder.nameView.setMaxLines(1);
-        holder.nameView.setMaxSize(50);
+        holder.nameView.setMaxSize(TextFitHelper.DEFAULT_MAX_SIZE);
         holder.nameView.setText(filter.nameResId);
         holder.iconView.setImageResource(filter.iconResId);
         holder.nameView.setBackgroundColor(Color.WHITE);

@@ -157,7 +157,7 @@ public class OptionsPanel {
 	public void filterOptions(OptionFilter filter) {
 		// Sets the text size before the list is refilled, so the rebuilt rows fit their text
 		// starting from 50.
-		sizer.setMaxSize(50);
+		sizer.setMaxSize(TextFitHelper.DEFAULT_MAX_SIZE);
 
 		visibleOptions.clear();
 		// Filtering always starts from the full default list, so options hidden by an earlier

@@ -104,7 +104,7 @@ public class PhotoSourceDialog extends DialogFragment {
 		importPhotoText.setMaxLines(1);
 
 		// Groups both labels so they share one fitted text size.
-		textFitGroup = new TextFitHelper(50.0f);
+		textFitGroup = new TextFitHelper(TextFitHelper.DEFAULT_MAX_SIZE);
 		textFitGroup.add(takePhotoText);
 		textFitGroup.add(importPhotoText);
 

@@ -156,7 +156,7 @@ public class RateNotificationManager {
     builder.setContentText(context.getString(AppResources.StringRes.rate_message));
     builder.setContentIntent(i);
     builder.setAutoCancel(true);
-    builder.setDefaults(1);
+    builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
     if(!lowVersion) {
       builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.icon));
     }

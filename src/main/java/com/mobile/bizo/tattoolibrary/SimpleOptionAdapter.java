@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mobile.bizo.common.Util;
+import com.mobile.bizo.widget.TextFitHelper;
 import com.mobile.bizo.widget.TextFitTextView;
 
 import java.util.ArrayList;
@@ -108,7 +109,7 @@ public class SimpleOptionAdapter extends RecyclerView.Adapter<SimpleOptionAdapte
 		// binding-time position.
 		final OptionElement element=filteredOptions.get(position);
 		holder.labelView.setMaxLines(2);
-		holder.labelView.setMaxSize(50.0f);
+		holder.labelView.setMaxSize(TextFitHelper.DEFAULT_MAX_SIZE);
 		// An option whose name resource id is 0 shows an empty label.
 		String text = element.nameResId != 0 ? context.getString(element.nameResId) : "";
 		holder.labelView.setText(text);

@@ -59,7 +59,7 @@ public class TattooStorage
     public static void clearAll(Context context)
     {
         // Only ids 0 to 14 are cleared; tattoos stored with higher ids keep their data.
-        for (int i = 0; i < 15; ++i)
+        for (int i = 0; i < EffectFragment.MAX_TATTOOS; ++i)
         {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_PREFIX + i, Context.MODE_PRIVATE);
             prefs.edit().clear().apply();

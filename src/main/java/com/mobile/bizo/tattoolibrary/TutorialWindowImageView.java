@@ -41,8 +41,8 @@ public class TutorialWindowImageView extends ImageView {
 		}
 	}
 	
-	public static final int WHITE = Color.argb(255, 255, 255, 255);
-	public static final int WHITE_LAYER = Color.argb(255, 255, 255, 255);
+	public static final int WHITE = Color.WHITE;
+	public static final int WHITE_LAYER = Color.WHITE;
     public static final int overlayColor = Color.argb(0xa4, 0x00, 0x00, 0x00);
 
 	public static final int borderColor = Color.argb(255, 0x99, 0x99, 0x99);

@@ -26,7 +26,7 @@ public class TextFitButton extends Button implements TextFitView
 	/**
 	 * Upper bound for the fitted size, in sp.
 	 */
-	private float maxSize = 50f;
+	private float maxSize = TextFitHelper.DEFAULT_MAX_SIZE;
 	private int maxLines = 1;
 	private RelPadding relPadding;
 	private Bitmap icon; 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 public class TextFitTextView extends TextView implements TextFitHelper2.TextFitView {
 
-	protected float maxSize = 50f;
+	protected float maxSize = TextFitHelper.DEFAULT_MAX_SIZE;
 	/**
 	 * A high default, so the available height usually limits the text first.
 	 */

@@ -13,7 +13,7 @@ import com.mobile.bizo.widget.TextFitHelper2.TextFitView;
  */
 public class TextFitToggleButton extends ToggleButton implements TextFitView
 {
-	private float maxSize = 50f;
+	private float maxSize = TextFitHelper.DEFAULT_MAX_SIZE;
 	private int maxLines = 1;
 	private RelPadding relPadding;
 	private OnTextSizeChangedListener textSizeListener; 
