@@ -178,8 +178,7 @@ public class Util {
 				Iterator<ActivityManager.RunningAppProcessInfo> i = runs
 						.iterator();
 				while (i.hasNext()) {
-					ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i
-							.next());
+					ActivityManager.RunningAppProcessInfo info = i.next();
 					if (info.pid == pid)
 						return info.processName;
 				}

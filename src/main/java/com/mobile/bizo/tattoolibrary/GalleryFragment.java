@@ -337,7 +337,7 @@ public class GalleryFragment extends BaseAdFragment {
                 // that row. It is null when there is no pool.
                 Bitmap bitmap = null;
                 if(bitmapPool != null) {
-                    bitmap = (Bitmap) bitmapPool.obtainPoolItem();
+                    bitmap = bitmapPool.obtainPoolItem();
                 }
                 thumbHolder = new ThumbHolder(imageView, bitmap, position);
 

@@ -95,7 +95,7 @@ public class TutorialWindowImageView extends ImageView {
 			canvas.drawColor(borderColor, PorterDuff.Mode.SRC);
 			
 			if(style.innerTwoColors) {
-				canvas.clipRect((int)(width / 2), Math.max(3, width / 50), width - Math.max(3, width / 50), height
+				canvas.clipRect(width / 2, Math.max(3, width / 50), width - Math.max(3, width / 50), height
 						- Math.max(3, width / 50));
 				canvas.drawColor(WHITE_LAYER, PorterDuff.Mode.SRC);
 			}
