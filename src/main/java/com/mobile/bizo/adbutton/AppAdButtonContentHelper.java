@@ -32,8 +32,8 @@ public class AppAdButtonContentHelper extends ContentHelper implements Parcelabl
     public static final String KEY_PACKAGE = "package";
     public static final String KEY_TEXT = "text";
 
-    public AppAdButtonContentHelper(int key) {
-        super(key, new AppAdButtonManagerFactory());
+    public AppAdButtonContentHelper(int contentId) {
+        super(contentId, new AppAdButtonManagerFactory());
     }
 
     /**

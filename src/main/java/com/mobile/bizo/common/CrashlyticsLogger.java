@@ -9,8 +9,8 @@ import java.util.Map;
  */
 public class CrashlyticsLogger extends AcraLogger {
 
-	public CrashlyticsLogger(String reportPath) {
-		super(reportPath);
+	public CrashlyticsLogger(String customDataPrefix) {
+		super(customDataPrefix);
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class LoggerSPCrashlytics extends LoggerSP {
-    public LoggerSPCrashlytics(Context context, String fileNamePrefix, int version) {
-        super(context, fileNamePrefix, version);
+    public LoggerSPCrashlytics(Context context, String preferencesName, int maxEntriesSize) {
+        super(context, preferencesName, maxEntriesSize);
 
         // Creating this logger replaces the default uncaught exception handler, wrapping the one
         // in place.

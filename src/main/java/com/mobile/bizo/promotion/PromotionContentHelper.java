@@ -56,8 +56,8 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
 	
 	public static final String KEY_START = "start", KEY_END = "end", KEY_TIMEZONE = "timezone", KEY_SKU = "sku", KEY_TITLE = "title", KEY_TEXT = "text", KEY_HASH = "hash";
 
-	public PromotionContentHelper(int configChecksum) {
-		super(configChecksum, new PromotionManagerFactory());
+	public PromotionContentHelper(int contentId) {
+		super(contentId, new PromotionManagerFactory());
 
 		// Always installs the promotion listener wrapper, with no extra listener, for both
 		// construction paths.
