@@ -81,14 +81,14 @@ public class MainActivity extends AppLibraryActivity implements MenuFragment.Men
 	protected static BitmapPool bitmapPool;
 	protected static BitmapPool thumbnailPool;
 	protected static Object thumbnailCache;
-	protected static Bitmap loadingOptions;
+	protected static Bitmap reloadBitmap;
 	protected static Bitmap reusableBitmap;
 
 	protected LoggerSP logger;
 	protected FontSelector fontSelector;
 	protected BitmapLoader imageCache;
 	protected Bitmap processedBitmap;
-	protected Bitmap processingSettings;
+	protected Bitmap outputBitmap;
 	protected PhotoUploader photoUploader;
 	protected Picasso picasso;
 	protected Bitmap lockBitmap;
@@ -104,8 +104,8 @@ public class MainActivity extends AppLibraryActivity implements MenuFragment.Men
 		return bitmapPool;
 	}
 
-	public static Bitmap getLoadingOptions() {
-		return loadingOptions;
+	public static Bitmap getReloadBitmap() {
+		return reloadBitmap;
 	}
 
 	public static BitmapPool getThumbnailPool() {
@@ -433,8 +433,8 @@ public class MainActivity extends AppLibraryActivity implements MenuFragment.Men
 		return processedBitmap;
 	}
 
-	public Bitmap getProcessingSettings() {
-		return processingSettings;
+	public Bitmap getOutputBitmap() {
+		return outputBitmap;
 	}
 
 	// GalleryFragment.OnGalleryCallback

@@ -92,7 +92,7 @@ public class PictureLoader extends BaseTask {
    */
   public static boolean loadTattooBitmap(final Context context, final Tattoo tattoo, boolean decodeFullSize, boolean blurBg) {
     boolean result = false;
-    if(MainActivity.getBitmapPool() != null && MainActivity.getLoadingOptions() != null) {
+    if(MainActivity.getBitmapPool() != null && MainActivity.getReloadBitmap() != null) {
       Bitmap workBitmap = MainActivity.getBitmapPool().obtainPoolItem();
       try {
         BitmapHelper.loadBitmap(new BitmapHelper.BitmapStreamObtainer() {
@@ -100,7 +100,7 @@ public class PictureLoader extends BaseTask {
           public InputStream openBitmapInputStream() throws NotAvailableException, IOException {
             return tattoo.openStream(context);
           }
-        }, workBitmap, MainActivity.getLoadingOptions());
+        }, workBitmap, MainActivity.getReloadBitmap());
         if(blurBg) {
           blurBitmap(context, workBitmap, blurRadius);
         }

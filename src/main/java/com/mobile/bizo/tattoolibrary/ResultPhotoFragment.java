@@ -337,7 +337,7 @@ public class ResultPhotoFragment extends BaseAdFragment {
 		
 		LoadImageTask photoLoadTask;
 		if(cachedBitmap != null) {
-			photoLoadTask = new ProcessedImageRequest(currentPhotoUri, getActivity(), cachedBitmap, getMainActivity().getProcessingSettings());
+			photoLoadTask = new ProcessedImageRequest(currentPhotoUri, getActivity(), cachedBitmap, getMainActivity().getOutputBitmap());
 			((ProcessedImageRequest)photoLoadTask).setTransformEnabled(false);
 		} else {
 			photoLoadTask = new LoadImageTask(currentPhotoUri, getActivity(), false);

@@ -433,7 +433,7 @@ public class UsersContentViewerFragment extends BaseAdFragment {
         // loaded as a plain image.
         currentBitmap = getMainActivity().getProcessedBitmap();
         if (currentBitmap != null) {
-            ProcessedImageRequest request = new ProcessedImageRequest(getPhotoUri(), getActivity(), currentBitmap, getMainActivity().getProcessingSettings());
+            ProcessedImageRequest request = new ProcessedImageRequest(getPhotoUri(), getActivity(), currentBitmap, getMainActivity().getOutputBitmap());
             task = request;
         } else {
             task = new LoadImageTask(getPhotoUri(), getActivity(), false);
