@@ -471,13 +471,13 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 					}
 				});
 				
-				float density = activity.getResources().getDisplayMetrics().heightPixels;
+				float screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
 				
-				int alertDialogHeight = (int) (density * 0.9f); // 90% of screen height
+				int alertDialogHeight = (int) (screenHeight * 0.9f); // 90% of screen height
 				float titleHeight = Util.pxFromDp(activity, 80);
 				float messageHeight = Util.pxFromDp(activity, 40);
 				float buttonHeight = Util.pxFromDp(activity, 40);
-				int maxHeightLimit = (int) (density * 0.33f);
+				int maxHeightLimit = (int) (screenHeight * 0.33f);
 				// The list may use whichever is larger: a third of the screen height, or 90% of
 				// the screen minus 80dp title, 40dp message and 40dp button allowances. For
 				// example, at 2000px and density 2.0 that is 1800 − 160 − 80 − 80 = 1480px,

@@ -30,13 +30,13 @@ public class AdBanner implements AATKit.Delegate {
 			placementId = AATKit.createPlacement(placementName, PlacementSize.Banner320x53);
 		}
 		
-		getAppServices(context).setDelegate(placementId, this);
+		getAdManager(context).setDelegate(placementId, this);
 		
 		this.container = container;
 		this.autoHide = autoHide;
 	}
 	
-	protected AdManager getAppServices(Context context) {
+	protected AdManager getAdManager(Context context) {
 		return ((TattooLibraryApp)context.getApplicationContext()).getAdManager();
 	}
 
@@ -92,7 +92,7 @@ public class AdBanner implements AATKit.Delegate {
 	 * Unregisters the delegate and drops the container, so later callbacks no longer touch views.
 	 */
 	public void release(Context context) {
-		getAppServices(context).removeDelegate(placementId);
+		getAdManager(context).removeDelegate(placementId);
 		this.container = null;
 	}
 	

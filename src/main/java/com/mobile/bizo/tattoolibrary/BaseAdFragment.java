@@ -272,7 +272,7 @@ public abstract class BaseAdFragment extends Fragment {
 		return (TattooLibraryApp) getActivity().getApplication();
 	}
 
-	protected FontSelector getDataStore() {
+	protected FontSelector getFontSelector() {
 		return getMainActivity().getFontSelector();
 	}
 

@@ -20,7 +20,7 @@ public class BaseTattooFragment extends androidx.fragment.app.DialogFragment {
 		return (TattooLibraryApp)getActivity().getApplication();
 	}
 
-	protected FontSelector getDataManager() {
+	protected FontSelector getFontSelector() {
 		return getMainActivity().getFontSelector();
 	}
 

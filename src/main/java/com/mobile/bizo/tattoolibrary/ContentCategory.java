@@ -27,10 +27,10 @@ public class ContentCategory extends AbstractAdManager implements AATKit.Delegat
 			placementId = AATKit.createPlacement(placementName, PlacementSize.Fullscreen);
 		}
 		
-		getAppServices(context).setDelegate(placementId, this);
+		getAdManager(context).setDelegate(placementId, this);
 	}
 	
-	protected AdManager getAppServices(Context context) {
+	protected AdManager getAdManager(Context context) {
 		return ((TattooLibraryApp)context.getApplicationContext()).getAdManager();
 	}
 
@@ -66,7 +66,7 @@ public class ContentCategory extends AbstractAdManager implements AATKit.Delegat
 		// placement in the ad manager is used, but only while the context is still set.
 		AdCallback currentListener = null;
 		if(context != null) {
-			currentListener = (AdCallback)getAppServices(context).getPlacementData(arg0);
+			currentListener = (AdCallback)getAdManager(context).getPlacementData(arg0);
 		}
 		if(callback != null) {
 			currentListener = callback;
@@ -105,8 +105,8 @@ public class ContentCategory extends AbstractAdManager implements AATKit.Delegat
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Must run before the context is cleared, since getAppServices needs the context.
-		getAppServices(context).removeDelegate(placementId);
+		// Must run before the context is cleared, since getAdManager needs the context.
+		getAdManager(context).removeDelegate(placementId);
 		
 		this.context = null;
 	}
@@ -152,7 +152,7 @@ public class ContentCategory extends AbstractAdManager implements AATKit.Delegat
 		this.callback = callback;
 		boolean result = AATKit.showPlacement(placementId);
 		if(result) {
-			getAppServices(context).setPlacementData(placementId, callback);
+			getAdManager(context).setPlacementData(placementId, callback);
 		}
 		return result;
 	}
