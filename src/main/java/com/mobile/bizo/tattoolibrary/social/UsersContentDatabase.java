@@ -56,9 +56,9 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 	 * Deletes the target and then renames the source onto it. The return values of both calls are
 	 * ignored, so a failed rename leaves no file at the first path at all.
 	 */
-	private void replaceDatabaseFile(String paramString1, String paramString2) {
-		new File(paramString1).delete();
-		new File(paramString2).renameTo(new File(paramString1));
+	private void replaceDatabaseFile(String targetPath, String sourcePath) {
+		new File(targetPath).delete();
+		new File(sourcePath).renameTo(new File(targetPath));
 	}
 
 	// @formatter:off
@@ -83,7 +83,7 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 	 */
 	// @formatter:on
 
-	private void copyDatabaseFromAssets(String paramString) throws IOException {
+	private void copyDatabaseFromAssets(String targetPath) throws IOException {
 
 		// Opening through the helper first makes SQLiteOpenHelper create the databases directory;
 		// FileOutputStream would otherwise fail when that directory does not yet exist.
@@ -92,7 +92,7 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 		OutputStream localOutputStream = null;
 		try {
 			localInputStream = context.getAssets().open(DATABASE_NAME);
-			localOutputStream = new FileOutputStream(paramString);
+			localOutputStream = new FileOutputStream(targetPath);
 			byte[] buffer = new byte[BUFFER_SIZE];
 
 			while (true) {
@@ -122,9 +122,9 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	private void execSQLSafely(SQLiteDatabase paramSQLiteDatabase, String paramString) {
+	private void execSQLSafely(SQLiteDatabase paramSQLiteDatabase, String sql) {
 		try {
-			paramSQLiteDatabase.execSQL(paramString);
+			paramSQLiteDatabase.execSQL(sql);
 		} catch (SQLException e) {
 			Log.i("execSQLSafely", "Exception: " + e);
 		}
@@ -140,11 +140,11 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 
 	// Returns null when the version asset is missing or unreadable
 	private Integer readAssetVersion() {
-		Integer localInteger = null;
+		Integer assetVersion = null;
 		BufferedReader localBufferedReader = null;
 		try {
 			localBufferedReader = new BufferedReader(new InputStreamReader(context.getAssets().open("photosVersion")));
-			localInteger = Integer.valueOf(Integer.parseInt(localBufferedReader.readLine()));
+			assetVersion = Integer.valueOf(Integer.parseInt(localBufferedReader.readLine()));
 		} catch (Exception localException) {
 		} finally {
 			if (localBufferedReader != null) {
@@ -154,7 +154,7 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 				}
 			}
 		}
-		return localInteger;
+		return assetVersion;
 	}
 
 	/**
@@ -165,48 +165,48 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 	private Integer readOldDbVersion() {
 		if (!context.getDatabasePath(DATABASE_NAME).exists())
 			return null;
-		Integer localInteger = null;
-		SQLiteDatabase localSQLiteDatabase;
+		Integer oldVersion = null;
+		SQLiteDatabase oldDatabase;
 		try {
-			localSQLiteDatabase = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
-		} catch (SQLiteException localSQLiteException2) {
+			oldDatabase = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
+		} catch (SQLiteException ignored) {
 			return null;
 		}
 		Cursor localCursor = null;
 		try {
-			localCursor = localSQLiteDatabase.rawQuery("SELECT * FROM Global", null);
+			localCursor = oldDatabase.rawQuery("SELECT * FROM Global", null);
 			// An empty Global table leaves the cursor before its first row, so getInt throws; only
 			// SQLiteException is caught below, so other exceptions from that read propagate to the
 			// caller.
 			localCursor.moveToFirst();
-			localInteger = Integer.valueOf(localCursor.getInt(localCursor.getColumnIndex("DBVersion")));
-		} catch (SQLiteException localSQLiteException1) {
-			Log.e("UsersContentDB", "old version exc", localSQLiteException1);
+			oldVersion = Integer.valueOf(localCursor.getInt(localCursor.getColumnIndex("DBVersion")));
+		} catch (SQLiteException e) {
+			Log.e("UsersContentDB", "old version exc", e);
 		} finally {
 
 			if (localCursor != null) {
 				localCursor.close();
 			}
-			localSQLiteDatabase.close();
+			oldDatabase.close();
 		}
-		return localInteger;
+		return oldVersion;
 	}
 
-	private void migrateOldData(String oldPath, String newPath_) throws IOException {
+	private void migrateOldData(String oldPath, String newPath) throws IOException {
 
-		SQLiteDatabase localSQLiteDatabase = SQLiteDatabase.openDatabase(newPath_, null, SQLiteDatabase.OPEN_READWRITE);
+		SQLiteDatabase newDatabase = SQLiteDatabase.openDatabase(newPath, null, SQLiteDatabase.OPEN_READWRITE);
 		// The old path is concatenated into the SQL text, so a path containing a single quote
 		// would break this statement.
-		localSQLiteDatabase.execSQL("ATTACH '" + oldPath + "' AS oldDB");
+		newDatabase.execSQL("ATTACH '" + oldPath + "' AS oldDB");
 
 		// Older files may lack ReportIssue. The ALTER runs through execSQLSafely, so the
 		// "duplicate column" error on files that already have it is only logged, and the SELECT
 		// below can then name the column in every case.
-		execSQLSafely(localSQLiteDatabase, "ALTER TABLE oldDB.Photos ADD COLUMN ReportIssue integer NOT NULL DEFAULT 0");
+		execSQLSafely(newDatabase, "ALTER TABLE oldDB.Photos ADD COLUMN ReportIssue integer NOT NULL DEFAULT 0");
 
 		// INSERT OR REPLACE lets old rows overwrite asset rows with the same primary key, so user
 		// flags such as Liked and Reported survive the migration.
-		localSQLiteDatabase.execSQL("INSERT OR REPLACE INTO Photos(" +
+		newDatabase.execSQL("INSERT OR REPLACE INTO Photos(" +
 		// @formatter:off
 				"Id, " +
 				"AuthorHash, " +
@@ -240,21 +240,21 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 				" FROM oldDB.Photos");
 				// @formatter:on
 
-		localSQLiteDatabase.execSQL("INSERT OR REPLACE INTO Categories(Id, Name) SELECT " + "Id, " + "Name" + " FROM oldDB.Categories");
-		localSQLiteDatabase.execSQL("INSERT OR REPLACE INTO Remove(Id, Author, Deleted) SELECT " + "Id, Author, Deleted" + " FROM oldDB.Remove");
-		localSQLiteDatabase.execSQL("INSERT OR REPLACE INTO Upload(Author, Name, CategoryId, LocalPath, Accepted, Uploaded) SELECT " + "Author, Name, CategoryId, LocalPath, Accepted, Uploaded"
+		newDatabase.execSQL("INSERT OR REPLACE INTO Categories(Id, Name) SELECT " + "Id, " + "Name" + " FROM oldDB.Categories");
+		newDatabase.execSQL("INSERT OR REPLACE INTO Remove(Id, Author, Deleted) SELECT " + "Id, Author, Deleted" + " FROM oldDB.Remove");
+		newDatabase.execSQL("INSERT OR REPLACE INTO Upload(Author, Name, CategoryId, LocalPath, Accepted, Uploaded) SELECT " + "Author, Name, CategoryId, LocalPath, Accepted, Uploaded"
 				+ " FROM oldDB.Upload");
 
 		// These two Global fields are copied from the old file; DBVersion is not copied, because
 		// the caller writes the new version afterwards.
-		localSQLiteDatabase.execSQL("UPDATE Global SET LastUpdate=(SELECT LastUpdate FROM oldDB.Global)");
-		localSQLiteDatabase.execSQL("UPDATE Global SET LocalAuthor=(SELECT LocalAuthor FROM oldDB.Global)");
-		localSQLiteDatabase.execSQL("DETACH oldDB");
-		localSQLiteDatabase.close();
+		newDatabase.execSQL("UPDATE Global SET LastUpdate=(SELECT LastUpdate FROM oldDB.Global)");
+		newDatabase.execSQL("UPDATE Global SET LocalAuthor=(SELECT LocalAuthor FROM oldDB.Global)");
+		newDatabase.execSQL("DETACH oldDB");
+		newDatabase.close();
 	}
 
-	private void writeDbVersion(SQLiteDatabase paramSQLiteDatabase, Integer paramInteger) {
-		paramSQLiteDatabase.execSQL("UPDATE Global SET DBVersion=" + paramInteger);
+	private void writeDbVersion(SQLiteDatabase paramSQLiteDatabase, Integer version) {
+		paramSQLiteDatabase.execSQL("UPDATE Global SET DBVersion=" + version);
 	}
 
 	/**
@@ -267,16 +267,16 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 		localCursor.moveToFirst();
 		int i = 0;
 		while (true) {
-			int j = localCursor.getCount();
-			if (i >= j)
+			int rowCount = localCursor.getCount();
+			if (i >= rowCount)
 				break;
-			String str1 = localCursor.getString(localCursor.getColumnIndex("Author"));
-			String str2 = localCursor.getString(localCursor.getColumnIndex("Name"));
-			int k = localCursor.getInt(localCursor.getColumnIndex("CategoryId"));
-			String str3 = localCursor.getString(localCursor.getColumnIndex("LocalPath"));
-			boolean bool1 = localCursor.getInt(localCursor.getColumnIndex("Accepted")) > 0;
-			boolean bool2 = localCursor.getInt(localCursor.getColumnIndex("Uploaded")) > 0;
-			UploadRecord localUploadRecord = new UploadRecord(str1, str2, k, str3, bool1, bool2);
+			String author = localCursor.getString(localCursor.getColumnIndex("Author"));
+			String name = localCursor.getString(localCursor.getColumnIndex("Name"));
+			int categoryId = localCursor.getInt(localCursor.getColumnIndex("CategoryId"));
+			String localPath = localCursor.getString(localCursor.getColumnIndex("LocalPath"));
+			boolean accepted = localCursor.getInt(localCursor.getColumnIndex("Accepted")) > 0;
+			boolean uploaded = localCursor.getInt(localCursor.getColumnIndex("Uploaded")) > 0;
+			UploadRecord localUploadRecord = new UploadRecord(author, name, categoryId, localPath, accepted, uploaded);
 			localArrayList.add(localUploadRecord);
 			localCursor.moveToNext();
 			++i;
@@ -295,9 +295,9 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 				String.valueOf(1), String.valueOf(0) }, null);
 	}
 
-	public synchronized void incrementLikesCount(int paramInt) {
+	public synchronized void incrementLikesCount(int photoId) {
 		database.execSQL("UPDATE Photos SET LikesCount=LikesCount+1 WHERE Id=?", new String[] { String
-				.valueOf(paramInt) });
+				.valueOf(photoId) });
 	}
 
 	public synchronized void saveCategories(List<Category> categories) {
@@ -311,41 +311,39 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 	 * Writes all photos in one non-exclusive transaction. An exception rolls everything back and
 	 * propagates; the method never returns false.
 	 */
-	public synchronized boolean savePhotos(List<UsersContentPhoto> paramList) {
+	public synchronized boolean savePhotos(List<UsersContentPhoto> photos) {
 		database.beginTransactionNonExclusive();
 		try {
-			Iterator<UsersContentPhoto> localIterator = paramList.iterator();
+			Iterator<UsersContentPhoto> localIterator = photos.iterator();
 			while (localIterator.hasNext()) {
 				UsersContentPhoto localUsersContentPhoto = localIterator.next();
 
-				String str1 = String.valueOf(localUsersContentPhoto.getId());
-
-				SQLiteDatabase localSQLiteDatabase = database;
+				String photoId = String.valueOf(localUsersContentPhoto.getId());
 
 				// Local report/like state is preserved from the existing row
-				String str2 = "INSERT OR REPLACE INTO Photos (Id, AuthorHash, Name, CategoryId, LikesCount, Important, PublishDatetime, Blocked, Reported, ReportIssue, ReportSended, Liked, LikeSended, Deleted) VALUES "
+				String sql = "INSERT OR REPLACE INTO Photos (Id, AuthorHash, Name, CategoryId, LikesCount, Important, PublishDatetime, Blocked, Reported, ReportIssue, ReportSended, Liked, LikeSended, Deleted) VALUES "
 						+ "(?,?,?,?,?,?,?,?,(SELECT Reported FROM Photos WHERE Id=?),(SELECT ReportIssue FROM Photos WHERE Id=?),(SELECT ReportSended FROM Photos WHERE Id=?),(SELECT Liked FROM Photos WHERE Id=?),(SELECT LikeSended FROM Photos WHERE Id=?),?)";
 
-				String[] arrayOfString = new String[14];
-				arrayOfString[0] = str1;
-				arrayOfString[1] = localUsersContentPhoto.getAuthorHash();
-				arrayOfString[2] = localUsersContentPhoto.getName();
-				arrayOfString[3] = String.valueOf(localUsersContentPhoto.getCategoryId());
-				arrayOfString[4] = String.valueOf(localUsersContentPhoto.getLikesCount());
-				arrayOfString[5] = String
+				String[] args = new String[14];
+				args[0] = photoId;
+				args[1] = localUsersContentPhoto.getAuthorHash();
+				args[2] = localUsersContentPhoto.getName();
+				args[3] = String.valueOf(localUsersContentPhoto.getCategoryId());
+				args[4] = String.valueOf(localUsersContentPhoto.getLikesCount());
+				args[5] = String
 						.valueOf(localUsersContentPhoto.isImportant() ? 1 : 0);
-				arrayOfString[6] = localUsersContentPhoto.getPublishDatetime();
-				arrayOfString[7] = String.valueOf(localUsersContentPhoto.isBlocked() ? 1 : 0);
+				args[6] = localUsersContentPhoto.getPublishDatetime();
+				args[7] = String.valueOf(localUsersContentPhoto.isBlocked() ? 1 : 0);
 				// Indexes 8 to 12 all bind the same Id for the five subselects that carry over
 				// Reported, ReportIssue, ReportSended, Liked and LikeSended.
-				arrayOfString[8] = str1;
-				arrayOfString[9] = str1;
-				arrayOfString[10] = str1;
-				arrayOfString[11] = str1;
-				arrayOfString[12] = str1;
-				arrayOfString[13] = String.valueOf(localUsersContentPhoto.isDeleted() ? 1 : 0);
+				args[8] = photoId;
+				args[9] = photoId;
+				args[10] = photoId;
+				args[11] = photoId;
+				args[12] = photoId;
+				args[13] = String.valueOf(localUsersContentPhoto.isDeleted() ? 1 : 0);
 
-				localSQLiteDatabase.execSQL(str2, arrayOfString);
+				database.execSQL(sql, args);
 
 			}
 
@@ -365,95 +363,92 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 	}
 
 	public synchronized void addUpload(UploadRecord paramUploadRecord) {
-		SQLiteDatabase localSQLiteDatabase = database;
-		String str1 = paramUploadRecord.getUserKey();
-		String str2 = paramUploadRecord.getFileHash();
-		String str3 = String.valueOf(paramUploadRecord.getCategoryId());
-		String str4 = paramUploadRecord.getUriString();
+		String author = paramUploadRecord.getUserKey();
+		String name = paramUploadRecord.getFileHash();
+		String categoryId = String.valueOf(paramUploadRecord.getCategoryId());
+		String localPath = paramUploadRecord.getUriString();
 
-		String str5;
+		String accepted;
 		if (paramUploadRecord.isShared())
-			str5 = String.valueOf(1);
+			accepted = String.valueOf(1);
 		else
-			str5 = String.valueOf(0);
-		localSQLiteDatabase
+			accepted = String.valueOf(0);
+		database
 				.execSQL(
 						"INSERT INTO Upload (Author, Name, CategoryId, LocalPath, Accepted, Uploaded) VALUES (?,?,?,?,?, ?)",
-						new String[] { str1, str2, str3, str4, str5, String.valueOf(0) });
+						new String[] { author, name, categoryId, localPath, accepted, String.valueOf(0) });
 	}
 
 	public boolean isOpen() {
 		return (database != null) && (database.isOpen());
 	}
 
-	public synchronized boolean isDeleted(int paramInt) {
-		return getFlag("Deleted", paramInt);
+	public synchronized boolean isDeleted(int photoId) {
+		return getFlag("Deleted", photoId);
 	}
 
 	/**
 	 * These existence checks return moveToFirst on a cursor that is never closed.
 	 */
-	public synchronized boolean isRemoved(int paramInt) {
+	public synchronized boolean isRemoved(int photoId) {
 		return database.rawQuery("SELECT * FROM Remove WHERE Id=?", new String[] { String
-				.valueOf(paramInt) })
+				.valueOf(photoId) })
 				.moveToFirst();
 	}
 
-	public synchronized boolean hasPhoto(String paramString1, String paramString2) {
+	public synchronized boolean hasPhoto(String name, String authorHash) {
 		return database.rawQuery("SELECT * FROM Photos WHERE Name=? AND AuthorHash=?", new String[] {
-				paramString1, paramString2 }).moveToFirst();
+				name, authorHash }).moveToFirst();
 	}
 
-	public synchronized boolean isLikeSended(int paramInt) {
-		return getFlag("LikeSended", paramInt);
+	public synchronized boolean isLikeSended(int photoId) {
+		return getFlag("LikeSended", photoId);
 	}
 
-	public synchronized boolean isLiked(int paramInt) {
-		return getFlag("Liked", paramInt);
+	public synchronized boolean isLiked(int photoId) {
+		return getFlag("Liked", photoId);
 	}
 
 	/**
 	 * Returns true only when the stored value is exactly 1; a value of 2 reads as false. A missing
 	 * Id throws SQLiteException, and the cursor is then left open.
 	 */
-	protected boolean getFlag(String paramString, int paramInt) throws SQLiteException {
-		SQLiteDatabase localSQLiteDatabase = database;
+	protected boolean getFlag(String column, int photoId) throws SQLiteException {
+		String sql = "SELECT " + column + " FROM Photos WHERE Id=?";
 
-		String str = "SELECT " + paramString + " FROM Photos WHERE Id=?";
+		String[] args = new String[1];
+		args[0] = String.valueOf(photoId);
 
-		String[] arrayOfString = new String[1];
-		arrayOfString[0] = String.valueOf(paramInt);
+		Cursor localCursor = database.rawQuery(sql, args);
 
-		Cursor localCursor = localSQLiteDatabase.rawQuery(str, arrayOfString);
+		boolean found = localCursor.moveToFirst();
 
-		boolean bool1 = localCursor.moveToFirst();
+		boolean flag = false;
+		if (!found)
+			throw new SQLiteException("Is " + column + " enabled: Id=" + photoId + " not found in db");
+		int value = localCursor.getInt(localCursor.getColumnIndex(column));
 
-		boolean bool2 = false;
-		if (!bool1)
-			throw new SQLiteException("Is " + paramString + " enabled: Id=" + paramInt + " not found in db");
-		int i = localCursor.getInt(localCursor.getColumnIndex(paramString));
-
-		if (i == 1)
-			bool2 = true;
+		if (value == 1)
+			flag = true;
 		localCursor.close();
-		return bool2;
+		return flag;
 	}
 
-	public synchronized boolean isReportSended(int paramInt) {
-		return getFlag("ReportSended", paramInt);
+	public synchronized boolean isReportSended(int photoId) {
+		return getFlag("ReportSended", photoId);
 	}
 
-	public synchronized boolean isReported(int paramInt) {
-		return getFlag("Reported", paramInt);
+	public synchronized boolean isReported(int photoId) {
+		return getFlag("Reported", photoId);
 	}
 
-	public synchronized boolean hasUpload(String paramString) {
-		return database.rawQuery("SELECT * FROM Upload WHERE Name=?", new String[] { paramString }).moveToFirst();
+	public synchronized boolean hasUpload(String name) {
+		return database.rawQuery("SELECT * FROM Upload WHERE Name=?", new String[] { name }).moveToFirst();
 	}
 
-	public synchronized boolean hasUploadByAuthor(String paramString1, String paramString2) {
+	public synchronized boolean hasUploadByAuthor(String name, String author) {
 		return database.rawQuery("SELECT * FROM Upload WHERE Name=? AND Author=?", new String[] {
-				paramString1, paramString2 }).moveToFirst();
+				name, author }).moveToFirst();
 	}
 
 	/**
@@ -464,13 +459,13 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 	 */
 	public synchronized void updateDatabaseIfNeeded() throws IOException {
 		boolean migrated = false;
-		Integer localInteger1 = readOldDbVersion();
-		Integer localInteger2 = readAssetVersion();
+		Integer oldVersion = readOldDbVersion();
+		Integer assetVersion = readAssetVersion();
 
-		if (localInteger1 == null) {
+		if (oldVersion == null) {
 			copyDatabaseFromAssets(databasePath);
 			migrated = true;
-		} else if ((localInteger2 != null) && (localInteger2 > localInteger1)) {
+		} else if ((assetVersion != null) && (assetVersion > oldVersion)) {
 			copyDatabaseFromAssets(tempDatabasePath);
 			// The merge runs inside the temp copy, with the old file attached, so the live file is
 			// untouched until the rename in replaceDatabaseFile.
@@ -484,31 +479,30 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 			// The version is written only after a copy. In the first branch the asset version may
 			// be null, and the statement then becomes "DBVersion=null", because string
 			// concatenation renders a null Integer as "null".
-			writeDbVersion(database, localInteger2);
+			writeDbVersion(database, assetVersion);
 		}
 	}
 
-	public synchronized void setRemovedDeleted(int paramInt, boolean paramBoolean) {
-		SQLiteDatabase localSQLiteDatabase = database;
-		int i = paramBoolean ? 1 : 0;
-		localSQLiteDatabase.execSQL("UPDATE Remove SET Deleted=? WHERE Id=?", new String[] {
-				String.valueOf(i), String.valueOf(paramInt) });
+	public synchronized void setRemovedDeleted(int photoId, boolean deleted) {
+		int value = deleted ? 1 : 0;
+		database.execSQL("UPDATE Remove SET Deleted=? WHERE Id=?", new String[] {
+				String.valueOf(value), String.valueOf(photoId) });
 	}
 
-	public synchronized void setLastUpdate(String paramString) {
-		database.execSQL("UPDATE Global SET LastUpdate=?", new String[] { paramString });
+	public synchronized void setLastUpdate(String lastUpdate) {
+		database.execSQL("UPDATE Global SET LastUpdate=?", new String[] { lastUpdate });
 	}
 
-	public synchronized void setLocalAuthor(String paramString) {
-		database.execSQL("UPDATE Global SET LocalAuthor=?", new String[] { paramString });
+	public synchronized void setLocalAuthor(String localAuthor) {
+		database.execSQL("UPDATE Global SET LocalAuthor=?", new String[] { localAuthor });
 	}
 
-	public synchronized void setDeleted(int paramInt, boolean paramBoolean) {
-		setFlag("Deleted", paramInt, paramBoolean);
+	public synchronized void setDeleted(int photoId, boolean deleted) {
+		setFlag("Deleted", photoId, deleted);
 	}
 
-	public synchronized void setLikeSended(int paramInt, boolean paramBoolean) {
-		setFlag("LikeSended", paramInt, paramBoolean);
+	public synchronized void setLikeSended(int photoId, boolean likeSended) {
+		setFlag("LikeSended", photoId, likeSended);
 	}
 
 	public synchronized List<Category> getCategories() {
@@ -517,9 +511,9 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 		localCursor.moveToFirst();
 
 		for (int i = 0; i < localCursor.getCount(); i++) {
-			int j = localCursor.getInt(localCursor.getColumnIndex("Id"));
-			String str = localCursor.getString(localCursor.getColumnIndex("Name"));
-			Category localCategory = new Category(j, str);
+			int id = localCursor.getInt(localCursor.getColumnIndex("Id"));
+			String name = localCursor.getString(localCursor.getColumnIndex("Name"));
+			Category localCategory = new Category(id, name);
 			localArrayList.add(localCategory);
 			localCursor.moveToNext();
 		}
@@ -528,8 +522,8 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 		return localArrayList;
 	}
 
-	public synchronized void setLiked(int paramInt, boolean paramBoolean) {
-		setFlag("Liked", paramInt, paramBoolean);
+	public synchronized void setLiked(int photoId, boolean liked) {
+		setFlag("Liked", photoId, liked);
 	}
 
 	/**
@@ -547,19 +541,19 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 	 * The column name is concatenated into the SQL text, so only fixed column names from this
 	 * class should be passed. Updating an Id with no row changes nothing and raises no error.
 	 */
-	protected void setFlag(String paramString, int paramInt, boolean paramBoolean) throws RuntimeException {
-		int i = paramBoolean ? 1 : 0;
-		database.execSQL("UPDATE Photos SET " + paramString + "=? WHERE Id=?", new String[] { String.valueOf(i),
-				String.valueOf(paramInt) });
+	protected void setFlag(String column, int photoId, boolean value) throws RuntimeException {
+		int intValue = value ? 1 : 0;
+		database.execSQL("UPDATE Photos SET " + column + "=? WHERE Id=?", new String[] { String.valueOf(intValue),
+				String.valueOf(photoId) });
 	}
 
 	/**
 	 * The first argument is the photo Id and the second is the issue value, which is the reverse
 	 * of the bind order in the SQL.
 	 */
-	public synchronized void setReportIssue(int paramInt1, int paramInt2) {
-		database.execSQL("UPDATE Photos SET ReportIssue=? WHERE Id=?", new String[] { String.valueOf(paramInt2),
-				String.valueOf(paramInt1) });
+	public synchronized void setReportIssue(int photoId, int issueId) {
+		database.execSQL("UPDATE Photos SET ReportIssue=? WHERE Id=?", new String[] { String.valueOf(issueId),
+				String.valueOf(photoId) });
 	}
 
 	/**
@@ -568,66 +562,64 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 	 */
 	public synchronized String getLastUpdate() {
 		Cursor localCursor = database.rawQuery("SELECT LastUpdate FROM Global", null);
-		String str = null;
+		String lastUpdate = null;
 		if (localCursor.moveToFirst()) {
-			str = localCursor.getString(localCursor.getColumnIndex("LastUpdate"));
+			lastUpdate = localCursor.getString(localCursor.getColumnIndex("LastUpdate"));
 			localCursor.close();
 		}
-		return str;
+		return lastUpdate;
 
 	}
 
-	public synchronized void setReportSended(int paramInt, boolean paramBoolean) {
-		setFlag("ReportSended", paramInt, paramBoolean);
+	public synchronized void setReportSended(int photoId, boolean reportSended) {
+		setFlag("ReportSended", photoId, reportSended);
 	}
 
 	public synchronized String getLocalAuthor() {
 		Cursor localCursor = database.rawQuery("SELECT LocalAuthor FROM Global", null);
-		String str = null;
+		String localAuthor = null;
 		if (localCursor.moveToFirst()) {
-			str = localCursor.getString(localCursor.getColumnIndex("LocalAuthor"));
+			localAuthor = localCursor.getString(localCursor.getColumnIndex("LocalAuthor"));
 			localCursor.close();
 		}
-		return str;
+		return localAuthor;
 	}
 
-	public synchronized void setReported(int paramInt, boolean paramBoolean) {
-		setFlag("Reported", paramInt, paramBoolean);
+	public synchronized void setReported(int photoId, boolean reported) {
+		setFlag("Reported", photoId, reported);
 	}
 
-	public synchronized void setUploadedByName(String paramString, boolean paramBoolean) {
-		SQLiteDatabase localSQLiteDatabase = database;
+	public synchronized void setUploadedByName(String name, boolean uploaded) {
+		String sql = "UPDATE Upload SET Uploaded=? WHERE Name=?";
 
-		String str = "UPDATE Upload SET Uploaded=? WHERE Name=?";
+		String[] args = new String[2];
 
-		String[] arrayOfString = new String[2];
-
-		if (paramBoolean)
-			arrayOfString[0] = String.valueOf(1);
+		if (uploaded)
+			args[0] = String.valueOf(1);
 		else
-			arrayOfString[0] = String.valueOf(0);
+			args[0] = String.valueOf(0);
 
-		arrayOfString[1] = paramString;
-		localSQLiteDatabase.execSQL(str, arrayOfString);
+		args[1] = name;
+		database.execSQL(sql, args);
 
 	}
 
 	/**
 	 * Returns null when the Id is absent; the cursor is not closed.
 	 */
-	public synchronized String getAuthorHash(int paramInt) {
+	public synchronized String getAuthorHash(int photoId) {
 		Cursor localCursor = database.rawQuery("SELECT AuthorHash FROM Photos WHERE Id=?", new String[] { String
-				.valueOf(paramInt) });
-		String str = null;
+				.valueOf(photoId) });
+		String authorHash = null;
 		if (localCursor.moveToFirst()) {
-			str = localCursor.getString(localCursor.getColumnIndex("AuthorHash"));
+			authorHash = localCursor.getString(localCursor.getColumnIndex("AuthorHash"));
 		}
-		return str;
+		return authorHash;
 	}
 
-	public synchronized UsersContentPhoto getPhoto(int paramInt) {
+	public synchronized UsersContentPhoto getPhoto(int photoId) {
 		Cursor localCursor = database.rawQuery("SELECT * FROM Photos WHERE Id=?", new String[] { String
-				.valueOf(paramInt) });
+				.valueOf(photoId) });
 		UsersContentPhoto localUsersContentPhoto = null;
 		if (localCursor.moveToFirst()) {
 			localUsersContentPhoto = readPhoto(localCursor);
@@ -638,103 +630,103 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 
 	protected UsersContentPhoto readPhoto(Cursor cursor) {
 
-		int i = cursor.getInt(cursor.getColumnIndex("Id"));
-		String str1 = cursor.getString(cursor.getColumnIndex("AuthorHash"));
-		String str2 = cursor.getString(cursor.getColumnIndex("Name"));
-		int j = cursor.getInt(cursor.getColumnIndex("CategoryId"));
-		int k = cursor.getInt(cursor.getColumnIndex("LikesCount"));
-		int l = cursor.getInt(cursor.getColumnIndex("Important"));
+		int id = cursor.getInt(cursor.getColumnIndex("Id"));
+		String authorHash = cursor.getString(cursor.getColumnIndex("AuthorHash"));
+		String name = cursor.getString(cursor.getColumnIndex("Name"));
+		int categoryId = cursor.getInt(cursor.getColumnIndex("CategoryId"));
+		int likesCount = cursor.getInt(cursor.getColumnIndex("LikesCount"));
+		int importantValue = cursor.getInt(cursor.getColumnIndex("Important"));
 
-		boolean bool1 = false;
-		if (l > 0)
-			bool1 = true;
-		String str3 = cursor.getString(cursor.getColumnIndex("PublishDatetime"));
-		int i1 = cursor.getInt(cursor.getColumnIndex("Blocked"));
+		boolean important = false;
+		if (importantValue > 0)
+			important = true;
+		String publishDatetime = cursor.getString(cursor.getColumnIndex("PublishDatetime"));
+		int blockedValue = cursor.getInt(cursor.getColumnIndex("Blocked"));
 
-		boolean bool2 = false;
-		if (i1 > 0)
-			bool2 = true;
-		int i2 = cursor.getInt(cursor.getColumnIndex("Reported"));
+		boolean blocked = false;
+		if (blockedValue > 0)
+			blocked = true;
+		int reportedValue = cursor.getInt(cursor.getColumnIndex("Reported"));
 
-		boolean bool3 = false;
-		if (i2 > 0)
-			bool3 = true;
+		boolean reported = false;
+		if (reportedValue > 0)
+			reported = true;
 
-		int ri = cursor.getInt(cursor.getColumnIndex("ReportIssue"));
+		int reportIssue = cursor.getInt(cursor.getColumnIndex("ReportIssue"));
 
-		int i3 = cursor.getInt(cursor.getColumnIndex("ReportSended"));
+		int reportSendedValue = cursor.getInt(cursor.getColumnIndex("ReportSended"));
 
-		boolean bool4 = false;
-		if (i3 > 0)
-			bool4 = true;
-		int i4 = cursor.getInt(cursor.getColumnIndex("Liked"));
+		boolean reportSended = false;
+		if (reportSendedValue > 0)
+			reportSended = true;
+		int likedValue = cursor.getInt(cursor.getColumnIndex("Liked"));
 
-		boolean bool5 = false;
-		if (i4 > 0)
-			bool5 = true;
+		boolean liked = false;
+		if (likedValue > 0)
+			liked = true;
 
-		int i5 = cursor.getInt(cursor.getColumnIndex("LikeSended"));
+		int likeSendedValue = cursor.getInt(cursor.getColumnIndex("LikeSended"));
 
-		boolean bool6 = false;
-		if (i5 > 0)
-			bool6 = true;
+		boolean likeSended = false;
+		if (likeSendedValue > 0)
+			likeSended = true;
 
-		int i6 = cursor.getInt(cursor.getColumnIndex("Deleted"));
-		boolean bool7 = false;
-		if (i6 > 0)
-			bool7 = true;
+		int deletedValue = cursor.getInt(cursor.getColumnIndex("Deleted"));
+		boolean deleted = false;
+		if (deletedValue > 0)
+			deleted = true;
 
-		UsersContentPhoto localUsersContentPhoto = new UsersContentPhoto(i, str1, str2, j, k, bool1, str3, bool2,
-				bool3, ri, bool4, bool5, bool6, bool7);
+		UsersContentPhoto localUsersContentPhoto = new UsersContentPhoto(id, authorHash, name, categoryId, likesCount, important, publishDatetime, blocked,
+				reported, reportIssue, reportSended, liked, likeSended, deleted);
 		return localUsersContentPhoto;
 
 	}
 
 	/**
-	 * When paramList is supplied, rows are appended to it without clearing it first, so callers
+	 * When photos is supplied, rows are appended to it without clearing it first, so callers
 	 * that reuse a list see accumulated results.
 	 */
-	protected synchronized List<UsersContentPhoto> queryPhotos(String paramString, String[] paramArrayOfString,
-			List<UsersContentPhoto> paramList) {
-		Cursor localCursor = database.rawQuery(paramString, paramArrayOfString);
-		if (paramList == null) {
-			paramList = new ArrayList<UsersContentPhoto>(localCursor.getCount());
+	protected synchronized List<UsersContentPhoto> queryPhotos(String sql, String[] selectionArgs,
+			List<UsersContentPhoto> photos) {
+		Cursor localCursor = database.rawQuery(sql, selectionArgs);
+		if (photos == null) {
+			photos = new ArrayList<UsersContentPhoto>(localCursor.getCount());
 		}
 		localCursor.moveToFirst();
 		for (int i = 0; i < localCursor.getCount(); i++) {
 			UsersContentPhoto photo = readPhoto(localCursor);
-			paramList.add(photo);
+			photos.add(photo);
 			localCursor.moveToNext();
 		}
 		localCursor.close();
-		return paramList;
+		return photos;
 	}
 
-	public synchronized List<UsersContentPhoto> getVisiblePhotos(boolean paramBoolean1, boolean paramBoolean2) {
-		List<UsersContentPhoto> paramList = new ArrayList<UsersContentPhoto>();
-		fillVisiblePhotos(paramBoolean1, paramBoolean2, paramList);
-		return paramList;
+	public synchronized List<UsersContentPhoto> getVisiblePhotos(boolean blocked, boolean deleted) {
+		List<UsersContentPhoto> photos = new ArrayList<UsersContentPhoto>();
+		fillVisiblePhotos(blocked, deleted, photos);
+		return photos;
 	}
 
-	public synchronized void fillVisiblePhotos(boolean paramBoolean1, boolean paramBoolean2,
-			List<UsersContentPhoto> paramList) {
+	public synchronized void fillVisiblePhotos(boolean blocked, boolean deleted,
+			List<UsersContentPhoto> photos) {
 
 		// The flags are upper bounds. For example, false binds 0, which keeps only rows with
 		// Blocked=0, while true binds 1, which keeps both 0 and 1.
-		String str = "SELECT * FROM Photos WHERE Blocked<=? AND Deleted<=?";
+		String sql = "SELECT * FROM Photos WHERE Blocked<=? AND Deleted<=?";
 
-		String[] arrayOfString = new String[2];
-		if (paramBoolean1)
-			arrayOfString[0] = String.valueOf(1);
+		String[] args = new String[2];
+		if (blocked)
+			args[0] = String.valueOf(1);
 		else
-			arrayOfString[0] = String.valueOf(0);
+			args[0] = String.valueOf(0);
 
-		if (paramBoolean2)
-			arrayOfString[1] = String.valueOf(1);
+		if (deleted)
+			args[1] = String.valueOf(1);
 		else
-			arrayOfString[1] = String.valueOf(0);
+			args[1] = String.valueOf(0);
 
-		queryPhotos(str, arrayOfString, paramList);
+		queryPhotos(sql, args, photos);
 	}
 
 	@Override
@@ -754,7 +746,7 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
+	public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int oldVersion, int newVersion) {
 	}
 
 	public synchronized void queryPhotosByLikes(boolean blocked, boolean deleted, Integer categoryId, int offset, int count, String authorHash,
@@ -775,42 +767,42 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 
 	public synchronized void fillPhotosByAuthor(boolean blocked, boolean deleted, String authorHash, List<UsersContentPhoto> photos) {
 
-		String str = "SELECT * FROM Photos WHERE Blocked<=? AND Deleted<=? AND AuthorHash=?";
+		String sql = "SELECT * FROM Photos WHERE Blocked<=? AND Deleted<=? AND AuthorHash=?";
 
-		String[] arrayOfString = new String[3];
+		String[] args = new String[3];
 		if (blocked)
-			arrayOfString[0] = String.valueOf(1);
+			args[0] = String.valueOf(1);
 		else
-			arrayOfString[0] = String.valueOf(0);
+			args[0] = String.valueOf(0);
 
 		if (deleted)
-			arrayOfString[1] = String.valueOf(1);
+			args[1] = String.valueOf(1);
 		else
-			arrayOfString[1] = String.valueOf(0);
+			args[1] = String.valueOf(0);
 
-		arrayOfString[2] = authorHash;
+		args[2] = authorHash;
 
-		queryPhotos(str, arrayOfString, photos);
+		queryPhotos(sql, args, photos);
 	}
 
-	protected synchronized List<Integer> queryPhotoIds(String sql, String[] selectionArgs, List<Integer> paramList) {
+	protected synchronized List<Integer> queryPhotoIds(String sql, String[] selectionArgs, List<Integer> photoIds) {
 
 		Cursor localCursor = database.rawQuery(sql, selectionArgs);
 
-		if (paramList == null)
-			paramList = new ArrayList<Integer>(localCursor.getCount());
+		if (photoIds == null)
+			photoIds = new ArrayList<Integer>(localCursor.getCount());
 
 		localCursor.moveToFirst();
 
 		for (int i = 0; i < localCursor.getCount(); i++) {
 
 			int id = localCursor.getInt(localCursor.getColumnIndex("Id"));
-			paramList.add(Integer.valueOf(id));
+			photoIds.add(Integer.valueOf(id));
 			localCursor.moveToNext();
 		}
 
 		localCursor.close();
-		return paramList;
+		return photoIds;
 	}
 
 	/**
@@ -867,64 +859,62 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 	 * Unlike queryFilteredPhotoIds, LIMIT is always applied here, so the offset and count must
 	 * always be given.
 	 */
-	public synchronized void fillPhotosSorted(boolean paramBoolean1, boolean paramBoolean2, String paramString1,
-			Integer paramInteger, int paramInt1, int paramInt2, String paramString2,
-			List<UsersContentPhoto> paramList) {
+	public synchronized void fillPhotosSorted(boolean blocked, boolean deleted, String sortColumn,
+			Integer categoryId, int offset, int count, String authorHash,
+			List<UsersContentPhoto> photos) {
 		ArrayList<String> localArrayList = new ArrayList<String>();
-		if (paramBoolean1)
+		if (blocked)
 			localArrayList.add(String.valueOf(1));
 		else
 			localArrayList.add(String.valueOf(0));
 
-		if (paramBoolean2)
+		if (deleted)
 			localArrayList.add(String.valueOf(1));
 		else
 			localArrayList.add(String.valueOf(0));
 
-		String str2 = "";
-		if (paramInteger != null) {
-			str2 = "AND CategoryId=? ";
-			localArrayList.add(String.valueOf(paramInteger));
+		String categoryClause = "";
+		if (categoryId != null) {
+			categoryClause = "AND CategoryId=? ";
+			localArrayList.add(String.valueOf(categoryId));
 		}
 
-		String str3 = "";
-		if (paramString2 != null) {
-			str3 = "AND AuthorHash=? ";
-			localArrayList.add(paramString2);
+		String authorClause = "";
+		if (authorHash != null) {
+			authorClause = "AND AuthorHash=? ";
+			localArrayList.add(authorHash);
 		}
 
-		localArrayList.add(String.valueOf(paramInt1));
-		localArrayList.add(String.valueOf(paramInt2));
+		localArrayList.add(String.valueOf(offset));
+		localArrayList.add(String.valueOf(count));
 
-		String str4 = "SELECT * FROM Photos WHERE Blocked<=? AND Deleted<=? " + str2 + str3 + "ORDER BY "
-				+ paramString1 + " DESC LIMIT ?, ?";
+		String query = "SELECT * FROM Photos WHERE Blocked<=? AND Deleted<=? " + categoryClause + authorClause + "ORDER BY "
+				+ sortColumn + " DESC LIMIT ?, ?";
 
-		int i = localArrayList.size();
-		String[] arrayOfString = localArrayList.toArray(new String[i]);
+		int size = localArrayList.size();
+		String[] params = localArrayList.toArray(new String[size]);
 
-		queryPhotos(str4, arrayOfString, paramList);
+		queryPhotos(query, params, photos);
 	}
 
 	public synchronized List<UsersContentKey> getRemoved() {
-		SQLiteDatabase localSQLiteDatabase = database;
+		String sql = "SELECT * FROM Remove WHERE Deleted=?";
 
-		String str = "SELECT * FROM Remove WHERE Deleted=?";
-
-		String[] arrayOfString = new String[1];
-		arrayOfString[0] = String.valueOf(0);
-		Cursor localCursor = localSQLiteDatabase.rawQuery(str, arrayOfString);
+		String[] args = new String[1];
+		args[0] = String.valueOf(0);
+		Cursor localCursor = database.rawQuery(sql, args);
 		ArrayList<UsersContentKey> localArrayList = new ArrayList<UsersContentKey>(localCursor.getCount());
 
 		localCursor.moveToFirst();
 
 		for (int i = 0; i < localCursor.getCount(); i++) {
-			int j = localCursor.getInt(localCursor.getColumnIndex("Id"));
-			String str2 = localCursor.getString(localCursor.getColumnIndex("Author"));
-			int k = localCursor.getInt(localCursor.getColumnIndex("Deleted"));
-			boolean bool = false;
-			if (k > 0)
-				bool = true;
-			UsersContentKey localUsersContentKey = new UsersContentKey(j, str2, bool);
+			int id = localCursor.getInt(localCursor.getColumnIndex("Id"));
+			String author = localCursor.getString(localCursor.getColumnIndex("Author"));
+			int deletedValue = localCursor.getInt(localCursor.getColumnIndex("Deleted"));
+			boolean deleted = false;
+			if (deletedValue > 0)
+				deleted = true;
+			UsersContentKey localUsersContentKey = new UsersContentKey(id, author, deleted);
 			localArrayList.add(localUsersContentKey);
 			localCursor.moveToNext();
 		}
