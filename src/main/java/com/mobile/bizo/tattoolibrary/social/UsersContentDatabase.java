@@ -359,7 +359,7 @@ public class UsersContentDatabase extends SQLiteOpenHelper {
 	 */
 	public synchronized void addRemoved(UsersContentKey paramKey) {
 		database.execSQL("INSERT INTO Remove (Id, Author, Deleted) VALUES (?,?,?)", new String[] {
-				String.valueOf(paramKey.getId()), paramKey.getName(), String.valueOf(0) });
+				String.valueOf(paramKey.getId()), paramKey.getAuthor(), String.valueOf(0) });
 	}
 
 	public synchronized void addUpload(UploadRecord paramUploadRecord) {

@@ -556,7 +556,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 		for (UsersContentKey key : savedKeys) {
 			int id = key.getId();
 			try {
-				String response = fetchText(String.format(Locale.US, "%s/%s?id=%s&author=%s&h=%s", getServerUrl(), "delete.py", String.valueOf(id), key.getName(), signId(id)));
+				String response = fetchText(String.format(Locale.US, "%s/%s?id=%s&author=%s&h=%s", getServerUrl(), "delete.py", String.valueOf(id), key.getAuthor(), signId(id)));
 				if (!"ok".equalsIgnoreCase(response)) {
 					throw new RuntimeException("Error while deleting photos, server returned: " + response);
 				} else {

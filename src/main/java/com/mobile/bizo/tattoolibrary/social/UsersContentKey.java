@@ -3,25 +3,26 @@ package com.mobile.bizo.tattoolibrary.social;
 public class UsersContentKey {
 
 	private int id;
-	private String name;
-	private boolean enabled;
+	private String author;
+	private boolean deleted;
 	
 	/**
-	 * The two-argument form creates the key disabled; use the three-argument form to enable it.
+	 * The two-argument form creates the key not yet deleted; use the three-argument form to set it
+	 * deleted.
 	 */
-	public UsersContentKey(int id, String name) {
-		this(id, name, false);
+	public UsersContentKey(int id, String author) {
+		this(id, author, false);
 	}
 	
-	public UsersContentKey(int id, String name, boolean enabled) {
+	public UsersContentKey(int id, String author, boolean deleted) {
 		this.id = id;
-		this.name = name;
-		this.enabled = enabled;
+		this.author = author;
+		this.deleted = deleted;
 	}
 
-	public String getName()
+	public String getAuthor()
 	{
-		return name;
+		return author;
 	}
 
 	public int getId()
@@ -29,8 +30,8 @@ public class UsersContentKey {
 		return id;
 	}
 
-	public boolean isEnabled()
+	public boolean isDeleted()
 	{
-		return enabled;
+		return deleted;
 	}
 }
