@@ -148,7 +148,7 @@ public class UsersContentViewerFragment extends BaseAdFragment {
 
     protected int currentPhotoId;
 
-    protected String currentPhotoHash;
+    protected String currentAuthorHash;
 
     protected Runnable pendingRunnable;
 
@@ -270,8 +270,8 @@ public class UsersContentViewerFragment extends BaseAdFragment {
     protected void deletePhoto() {
         try {
             UsersContentManager manager = getTattooApp().getUsersContentManager();
-            String authorHash = manager.getUserId();
-            UsersContentKey key = new UsersContentKey(currentPhotoId, authorHash);
+            String userId = manager.getUserId();
+            UsersContentKey key = new UsersContentKey(currentPhotoId, userId);
             manager.addDeleteRequest(key);
             manager.setDeleted(key.getId(), true);
         } catch (Throwable e) {
@@ -320,13 +320,13 @@ public class UsersContentViewerFragment extends BaseAdFragment {
      * either is missing.
      */
     protected boolean isMyAuthor() {
-        return author != null && author.getAuthorHash().equals(currentPhotoHash);
+        return author != null && author.getAuthorHash().equals(currentAuthorHash);
     }
 
     /**
      * A photo already deleted or awaiting deletion is not deletable. Otherwise the SHA-256 of this
      * user's id must match the photo's author hash, ignoring case. Any failure, such as a null
-     * photo hash, yields false.
+     * author hash, yields false.
      */
     protected boolean isDeletable() {
         try {
@@ -336,7 +336,7 @@ public class UsersContentViewerFragment extends BaseAdFragment {
             }
             String authorId = manager.getUserId();
             String hash = authorId != null ? HashHelper.calculateSHA256(authorId) : null;
-            return currentPhotoHash.equalsIgnoreCase(hash);
+            return currentAuthorHash.equalsIgnoreCase(hash);
         } catch (Throwable e) {
             Log.e("UsersContentViewer", "isDeletable has failed", e);
             return false;
@@ -415,9 +415,9 @@ public class UsersContentViewerFragment extends BaseAdFragment {
         currentPhotoId = photosIds[index];
         try {
             UsersContentManager manager = getTattooApp().getUsersContentManager();
-            currentPhotoHash = manager.getAuthorHash(currentPhotoId);
+            currentAuthorHash = manager.getAuthorHash(currentPhotoId);
         } catch (Throwable e) {
-            currentPhotoHash = null;
+            currentAuthorHash = null;
         }
         // The wrapped index is stored back into the arguments, so the next prev, next or reload
         // counts from the photo now shown.
@@ -443,10 +443,10 @@ public class UsersContentViewerFragment extends BaseAdFragment {
         // instead of building the remote URL.
         task.setDownloadDir(getPhotoFile(currentPhotoId));
         taskManager.enqueue(task, null);
-        // The author is fetched only when not hidden and not already held for this photo's hash,
-        // which avoids a second fetch when the hash is unchanged.
+        // The author is fetched only when not hidden and not already held for this photo's author
+        // hash, which avoids a second fetch when the hash is unchanged.
         if (!isAuthorHidden() && !isMyAuthor()) {
-            loadAuthor(currentPhotoHash);
+            loadAuthor(currentAuthorHash);
         }
         updateButtons();
         updateDeleteVisibility();
@@ -609,9 +609,9 @@ public class UsersContentViewerFragment extends BaseAdFragment {
                     if (loading) {
                         authorContainer.setVisibility(View.VISIBLE);
                     }
-                    // The author is shown only when it matches the current photo's hash; otherwise
-                    // the container is hidden once loading ends.
-                    if (currentPhotoHash != null && isMyAuthor()) {
+                    // The author is shown only when it matches the current photo's author hash;
+                    // otherwise the container is hidden once loading ends.
+                    if (currentAuthorHash != null && isMyAuthor()) {
                         Picasso picasso = activity.getPicasso();
                         showAuthor(picasso);
                     } else if (!loading) {
