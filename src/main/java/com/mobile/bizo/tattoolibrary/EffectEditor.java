@@ -18,20 +18,20 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * Holds the editing state for one tattoo: brush settings, transform, erase paths and undo history.
+ * Holds the editing state for one tattoo: look settings, transform, erase paths and undo history.
  * When notifyView is true, each change is also written through to a TattooStorage keyed by id.
  */
 public class EffectEditor {
 	public static final int DEFAULT_UNDO_LIMIT = 50;
 	public static final int DEFAULT_PATH_LIMIT = 50;
 
-	public static final float DEFAULT_BRUSH_WIDTH = 0.8f;
-	public static final float DEFAULT_BRUSH_OPACITY = 1f;
+	public static final float DEFAULT_TRANSPARENCY = 0.8f;
+	public static final float DEFAULT_SIZE_SCALE = 1f;
 
 	public static final int COLOR_WHITE = Color.WHITE;
 	public static final int COLOR_BLACK = Color.BLACK;
-	public static final float DEFAULT_SCALE = 1f;
-	public static final float DEFAULT_OFFSET = 0f;
+	public static final float DEFAULT_CONTRAST = 1f;
+	public static final float DEFAULT_BRIGHTNESS = 0f;
 
 	public static final float DEFAULT_BLUR_RADIUS = 0.01f;
 	/**
@@ -45,19 +45,19 @@ public class EffectEditor {
 	private static final String RESOURCE_KEY_PREFIX = "resource=";
 	private Matrix transform;
 	private Matrix inverseMatrix = new Matrix();
-	private float brushWidth;
-	private float brushOpacity;
+	private float transparency;
+	private float height;
 	private int id;
 	private String pictureId;
 	private Bitmap sourceBitmap;
 	private String restoreKey;
 	private boolean transparent;
-	private float brushHardness;
+	private float width;
 	private EffectFragment.Mode mode = EffectFragment.Mode.MOVE;
 	private int color;
 	private int backgroundColor;
-	private float brushFlow;
-	private float brushSpacing;
+	private float contrast;
+	private float brightness;
 	private Context context;
 	private Bitmap blurredBitmap;
 	private float blurRadius;
@@ -93,13 +93,13 @@ public class EffectEditor {
 		surface.replayPaths(this);
 
 		transform = surface.getMatrix();
-		brushWidth = surface.getTransparency();
-		brushOpacity = surface.getHeight();
-		brushHardness = surface.getWidth();
+		transparency = surface.getTransparency();
+		height = surface.getHeight();
+		width = surface.getWidth();
 		color = surface.getMulColor();
 		backgroundColor = surface.getAddColor();
-		brushFlow = surface.getContrast();
-		brushSpacing = surface.getBrightness();
+		contrast = surface.getContrast();
+		brightness = surface.getBrightness();
 		blurRadius = surface.getBlur();
 		// The stored radius is compared against the default, so a stored blur of 0.31 or less is
 		// not reapplied.
@@ -258,12 +258,12 @@ public class EffectEditor {
 	public void pushStateToSurface() {
 		surface.saveRestoreKey(restoreKey);
 		setTransform(transform);
-		setBrushWidth(brushWidth);
-		setBrushOpacity(brushOpacity);
-		setBrushHardness(brushHardness);
+		setTransparency(transparency);
+		setHeight(height);
+		setWidth(width);
 		setColors(color, backgroundColor);
-		setBrushFlow(brushFlow);
-		setBrushSpacing(brushSpacing);
+		setContrast(contrast);
+		setBrightness(brightness);
 		setBlurRadius(blurRadius);
 		surface.saveMode(mode);
 		surface.saveUndoList(actionHistory);
@@ -299,16 +299,16 @@ public class EffectEditor {
 		addAction(new BlurEffect(blurRadius));
 	}
 
-	public void recordSpacingAction() {
-		addAction(new BrightnessEffect(brushSpacing));
+	public void recordBrightnessAction() {
+		addAction(new BrightnessEffect(brightness));
 	}
 
 	public void recordColorAction() {
 		addAction(new ColorUndoEffect(color, backgroundColor));
 	}
 
-	public void recordFlowAction() {
-		addAction(new ContrastProperty(brushFlow));
+	public void recordContrastAction() {
+		addAction(new ContrastProperty(contrast));
 	}
 
 	public void recordFlipHorizontalAction() {
@@ -319,20 +319,20 @@ public class EffectEditor {
 		addAction(new FlipVerticalProperty());
 	}
 
-	public void recordOpacityAction() {
-		addAction(new HeightProperty(brushOpacity));
+	public void recordHeightAction() {
+		addAction(new HeightProperty(height));
 	}
 
 	public void recordTransformAction() {
 		addAction(new PositionProperty(new Matrix(transform)));
 	}
 
-	public void recordWidthAction() {
-		addAction(new TransparencyProperty(brushWidth));
+	public void recordTransparencyAction() {
+		addAction(new TransparencyProperty(transparency));
 	}
 
-	public void recordHardnessAction() {
-		addAction(new WidthProperty(brushHardness));
+	public void recordWidthAction() {
+		addAction(new WidthProperty(width));
 	}
 
 	public void setBlurRadius(float blurRadius) {
@@ -347,11 +347,11 @@ public class EffectEditor {
 		}
 	}
 
-	public void setBrushSpacing(float brushSpacing) {
-		this.brushSpacing = brushSpacing;
+	public void setBrightness(float brightness) {
+		this.brightness = brightness;
 
 		if (notifyView) {
-			surface.saveBrightness(brushSpacing);
+			surface.saveBrightness(brightness);
 		}
 	}
 
@@ -365,11 +365,11 @@ public class EffectEditor {
 		}
 	}
 
-	public void setBrushFlow(float brushFlow) {
-		this.brushFlow = brushFlow;
+	public void setContrast(float contrast) {
+		this.contrast = contrast;
 
 		if (notifyView) {
-			surface.saveContrast(brushFlow);
+			surface.saveContrast(contrast);
 		}
 	}
 
@@ -382,11 +382,11 @@ public class EffectEditor {
 		actionHistory.addLast(action);
 	}
 
-	public void setBrushOpacity(float brushOpacity) {
-		this.brushOpacity = brushOpacity;
+	public void setHeight(float height) {
+		this.height = height;
 
 		if (notifyView) {
-			surface.saveHeight(brushOpacity);
+			surface.saveHeight(height);
 		}
 	}
 
@@ -422,11 +422,11 @@ public class EffectEditor {
 		}
 	}
 
-	public void setBrushWidth(float brushWidth) {
-		this.brushWidth = brushWidth;
+	public void setTransparency(float transparency) {
+		this.transparency = transparency;
 
 		if (notifyView) {
-			surface.saveTransparency(brushWidth);
+			surface.saveTransparency(transparency);
 		}
 	}
 
@@ -443,11 +443,11 @@ public class EffectEditor {
 		}
 	}
 
-	public void setBrushHardness(float brushHardness) {
-		this.brushHardness = brushHardness;
+	public void setWidth(float width) {
+		this.width = width;
 
 		if (notifyView) {
-			surface.saveWidth(brushHardness);
+			surface.saveWidth(width);
 		}
 	}
 
@@ -566,12 +566,12 @@ public class EffectEditor {
 		return blurRadius;
 	}
 
-	public float getBrushSpacing() {
-		return brushSpacing;
+	public float getBrightness() {
+		return brightness;
 	}
 
-	public float getBrushFlow() {
-		return brushFlow;
+	public float getContrast() {
+		return contrast;
 	}
 
 	/**
@@ -585,8 +585,8 @@ public class EffectEditor {
 		return pathHistory.getLast();
 	}
 
-	public float getBrushOpacity() {
-		return brushOpacity;
+	public float getHeight() {
+		return height;
 	}
 
 	public int getId() {
@@ -622,33 +622,33 @@ public class EffectEditor {
 		return restoreKey;
 	}
 
-	public float getBrushWidth() {
-		return brushWidth;
+	public float getTransparency() {
+		return transparency;
 	}
 
 	public String getActionLabel(Context context) {
 		return actionHistory.isEmpty() ? null : context.getString(actionHistory.getLast().getType());
 	}
 
-	public float getBrushHardness() {
-		return brushHardness;
+	public float getWidth() {
+		return width;
 	}
 
 	/**
-	 * brushHardness takes the opacity default, 1. The undo history is restarted with a single
+	 * width takes the same default as height, 1. The undo history is restarted with a single
 	 * AddAction, and the identity fields are saved again right after the storage is cleared.
 	 */
 	protected void resetDefaults() {
 		transform = null;
-		brushWidth = EffectEditor.DEFAULT_BRUSH_WIDTH;
-		brushOpacity = EffectEditor.DEFAULT_BRUSH_OPACITY;
-		brushHardness = EffectEditor.DEFAULT_BRUSH_OPACITY;
+		transparency = EffectEditor.DEFAULT_TRANSPARENCY;
+		height = EffectEditor.DEFAULT_SIZE_SCALE;
+		width = EffectEditor.DEFAULT_SIZE_SCALE;
 		pathHistory.clear();
 
 		color = EffectEditor.COLOR_WHITE;
 		backgroundColor = EffectEditor.COLOR_BLACK;
-		brushFlow = EffectEditor.DEFAULT_SCALE;
-		brushSpacing = EffectEditor.DEFAULT_OFFSET;
+		contrast = EffectEditor.DEFAULT_CONTRAST;
+		brightness = EffectEditor.DEFAULT_BRIGHTNESS;
 		blurRadius = EffectEditor.DEFAULT_BLUR_RADIUS;
 		actionHistory.clear();
 		recordAddAction();

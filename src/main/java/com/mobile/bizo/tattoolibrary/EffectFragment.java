@@ -502,41 +502,41 @@ public class EffectFragment extends Fragment implements OptionsPanel.OptionFilte
 				return new OptionResult(false, true);
 			case OPACITY:
 				setSeekBarTitle(option);
-				showSeekBar(new TattooValueListener(new LinearProgressFloatConverter(0f, 1f), EffectEditor.DEFAULT_BRUSH_WIDTH) {
-					@Override protected float getValue(EffectEditor t) { return t.getBrushWidth(); }
-					@Override protected void record(EffectEditor t) { t.recordWidthAction(); }
+				showSeekBar(new TattooValueListener(new LinearProgressFloatConverter(0f, 1f), EffectEditor.DEFAULT_TRANSPARENCY) {
+					@Override protected float getValue(EffectEditor t) { return t.getTransparency(); }
+					@Override protected void record(EffectEditor t) { t.recordTransparencyAction(); }
 					@Override protected void setValue(float value) { effectView.setTattooTransparency(value); }
 				});
 				return new OptionResult(false, true);
 			case HEIGHT:
 				setSeekBarTitle(option);
-				showSeekBar(new TattooValueListener(new LinearProgressFloatConverter(0.2f, 1f, 3f), EffectEditor.DEFAULT_BRUSH_OPACITY) {
-					@Override protected float getValue(EffectEditor t) { return t.getBrushOpacity(); }
-					@Override protected void record(EffectEditor t) { t.recordOpacityAction(); }
+				showSeekBar(new TattooValueListener(new LinearProgressFloatConverter(0.2f, 1f, 3f), EffectEditor.DEFAULT_SIZE_SCALE) {
+					@Override protected float getValue(EffectEditor t) { return t.getHeight(); }
+					@Override protected void record(EffectEditor t) { t.recordHeightAction(); }
 					@Override protected void setValue(float value) { effectView.setTattooHeight(value); }
 				});
 				return new OptionResult(false, true);
 			case WIDTH:
 				setSeekBarTitle(option);
-				showSeekBar(new TattooValueListener(new LinearProgressFloatConverter(0.2f, 1f, 3f), EffectEditor.DEFAULT_BRUSH_OPACITY) {
-					@Override protected float getValue(EffectEditor t) { return t.getBrushHardness(); }
-					@Override protected void record(EffectEditor t) { t.recordHardnessAction(); }
+				showSeekBar(new TattooValueListener(new LinearProgressFloatConverter(0.2f, 1f, 3f), EffectEditor.DEFAULT_SIZE_SCALE) {
+					@Override protected float getValue(EffectEditor t) { return t.getWidth(); }
+					@Override protected void record(EffectEditor t) { t.recordWidthAction(); }
 					@Override protected void setValue(float value) { effectView.setTattooWidth(value); }
 				});
 				return new OptionResult(false, true);
 			case CONTRAST:
 				setSeekBarTitle(option);
-				showSeekBar(new TattooValueListener(new LinearProgressFloatConverter(0f, EffectEditor.DEFAULT_SCALE, 3f), EffectEditor.DEFAULT_SCALE) {
-					@Override protected float getValue(EffectEditor t) { return t.getBrushFlow(); }
-					@Override protected void record(EffectEditor t) { t.recordFlowAction(); }
+				showSeekBar(new TattooValueListener(new LinearProgressFloatConverter(0f, EffectEditor.DEFAULT_CONTRAST, 3f), EffectEditor.DEFAULT_CONTRAST) {
+					@Override protected float getValue(EffectEditor t) { return t.getContrast(); }
+					@Override protected void record(EffectEditor t) { t.recordContrastAction(); }
 					@Override protected void setValue(float value) { effectView.setTattooContrast(value); }
 				});
 				return new OptionResult(false, true);
 			case BRIGHTNESS:
 				setSeekBarTitle(option);
-				showSeekBar(new TattooValueListener(new LinearProgressFloatConverter(-0.5f, EffectEditor.DEFAULT_OFFSET, 0.5f), EffectEditor.DEFAULT_OFFSET) {
-					@Override protected float getValue(EffectEditor t) { return t.getBrushSpacing(); }
-					@Override protected void record(EffectEditor t) { t.recordSpacingAction(); }
+				showSeekBar(new TattooValueListener(new LinearProgressFloatConverter(-0.5f, EffectEditor.DEFAULT_BRIGHTNESS, 0.5f), EffectEditor.DEFAULT_BRIGHTNESS) {
+					@Override protected float getValue(EffectEditor t) { return t.getBrightness(); }
+					@Override protected void record(EffectEditor t) { t.recordBrightnessAction(); }
 					@Override protected void setValue(float value) { effectView.setTattooBrightness(value); }
 				});
 				return new OptionResult(false, true);

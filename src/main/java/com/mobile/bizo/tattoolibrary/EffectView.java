@@ -208,7 +208,7 @@ public class EffectView extends BaseEffectView {
 		ensureTransform(tattoo);
 		Bitmap source = tattoo.getSourceBitmap();
 		Matrix matrix = new Matrix();
-		matrix.setScale(tattoo.getBrushHardness(), tattoo.getBrushOpacity(), source.getWidth() / 2f, source.getHeight() / 2f);
+		matrix.setScale(tattoo.getWidth(), tattoo.getHeight(), source.getWidth() / 2f, source.getHeight() / 2f);
 		if (tattoo.getTransform() != null) {
 			matrix.postConcat(tattoo.getTransform());
 		}
@@ -217,8 +217,8 @@ public class EffectView extends BaseEffectView {
 
 	protected ColorMatrix getTattooColorMatrix(EffectEditor tattoo) {
 		// multiply and add colour first, then contrast around the middle grey and brightness
-		float c = tattoo.getBrushFlow();
-		float offset = 128f * (1f - c) + 255f * tattoo.getBrushSpacing();
+		float c = tattoo.getContrast();
+		float offset = 128f * (1f - c) + 255f * tattoo.getBrightness();
 		int mul = tattoo.getColor();
 		int add = tattoo.getBackgroundColor();
 		return new ColorMatrix(new float[] {
@@ -263,7 +263,7 @@ public class EffectView extends BaseEffectView {
 			return;
 		}
 		int save = canvas.saveLayer(null, null);
-		tattooPaint.setAlpha(Math.round(255 * Math.max(0f, Math.min(1f, tattoo.getBrushWidth()))));
+		tattooPaint.setAlpha(Math.round(255 * Math.max(0f, Math.min(1f, tattoo.getTransparency()))));
 		tattooPaint.setColorFilter(new ColorMatrixColorFilter(getTattooColorMatrix(tattoo)));
 		canvas.drawBitmap(source, getTattooMatrix(tattoo), tattooPaint);
 		// Only the last path is drawn: each stroke starts from a copy of the previous state.
@@ -386,7 +386,7 @@ public class EffectView extends BaseEffectView {
 	public void setTattooTransparency(float transparency) {
 		EffectEditor tattoo = getCurrentTattoo();
 		if (tattoo != null) {
-			tattoo.setBrushWidth(transparency);
+			tattoo.setTransparency(transparency);
 			invalidate();
 		}
 	}
@@ -394,7 +394,7 @@ public class EffectView extends BaseEffectView {
 	public void setTattooWidth(float width) {
 		EffectEditor tattoo = getCurrentTattoo();
 		if (tattoo != null) {
-			tattoo.setBrushHardness(width);
+			tattoo.setWidth(width);
 			invalidate();
 		}
 	}
@@ -402,7 +402,7 @@ public class EffectView extends BaseEffectView {
 	public void setTattooHeight(float height) {
 		EffectEditor tattoo = getCurrentTattoo();
 		if (tattoo != null) {
-			tattoo.setBrushOpacity(height);
+			tattoo.setHeight(height);
 			invalidate();
 		}
 	}
@@ -410,7 +410,7 @@ public class EffectView extends BaseEffectView {
 	public void setTattooContrast(float contrast) {
 		EffectEditor tattoo = getCurrentTattoo();
 		if (tattoo != null) {
-			tattoo.setBrushFlow(contrast);
+			tattoo.setContrast(contrast);
 			invalidate();
 		}
 	}
@@ -418,7 +418,7 @@ public class EffectView extends BaseEffectView {
 	public void setTattooBrightness(float brightness) {
 		EffectEditor tattoo = getCurrentTattoo();
 		if (tattoo != null) {
-			tattoo.setBrushSpacing(brightness);
+			tattoo.setBrightness(brightness);
 			invalidate();
 		}
 	}
