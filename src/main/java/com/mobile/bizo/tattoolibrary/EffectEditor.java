@@ -54,8 +54,8 @@ public class EffectEditor {
 	private boolean transparent;
 	private float width;
 	private EffectFragment.Mode mode = EffectFragment.Mode.MOVE;
-	private int color;
-	private int backgroundColor;
+	private int mulColor;
+	private int addColor;
 	private float contrast;
 	private float brightness;
 	private Context context;
@@ -96,8 +96,8 @@ public class EffectEditor {
 		transparency = surface.getTransparency();
 		height = surface.getHeight();
 		width = surface.getWidth();
-		color = surface.getMulColor();
-		backgroundColor = surface.getAddColor();
+		mulColor = surface.getMulColor();
+		addColor = surface.getAddColor();
 		contrast = surface.getContrast();
 		brightness = surface.getBrightness();
 		blurRadius = surface.getBlur();
@@ -261,7 +261,7 @@ public class EffectEditor {
 		setTransparency(transparency);
 		setHeight(height);
 		setWidth(width);
-		setColors(color, backgroundColor);
+		setColors(mulColor, addColor);
 		setContrast(contrast);
 		setBrightness(brightness);
 		setBlurRadius(blurRadius);
@@ -304,7 +304,7 @@ public class EffectEditor {
 	}
 
 	public void recordColorAction() {
-		addAction(new ColorUndoEffect(color, backgroundColor));
+		addAction(new ColorUndoEffect(mulColor, addColor));
 	}
 
 	public void recordContrastAction() {
@@ -355,13 +355,13 @@ public class EffectEditor {
 		}
 	}
 
-	public void setColors(int color, int backgroundColor) {
-		this.color = color;
-		this.backgroundColor = backgroundColor;
+	public void setColors(int mulColor, int addColor) {
+		this.mulColor = mulColor;
+		this.addColor = addColor;
 
 		if (notifyView) {
-			surface.saveMulColor(color);
-			surface.saveAddColor(backgroundColor);
+			surface.saveMulColor(mulColor);
+			surface.saveAddColor(addColor);
 		}
 	}
 
@@ -554,8 +554,8 @@ public class EffectEditor {
 		}
 	}
 
-	public int getBackgroundColor() {
-		return backgroundColor;
+	public int getAddColor() {
+		return addColor;
 	}
 
 	public Bitmap getSourceBitmap() {
@@ -610,8 +610,8 @@ public class EffectEditor {
 		return mode;
 	}
 
-	public int getColor() {
-		return color;
+	public int getMulColor() {
+		return mulColor;
 	}
 
 	public String getPictureId() {
@@ -645,8 +645,8 @@ public class EffectEditor {
 		width = EffectEditor.DEFAULT_SIZE_SCALE;
 		pathHistory.clear();
 
-		color = EffectEditor.COLOR_WHITE;
-		backgroundColor = EffectEditor.COLOR_BLACK;
+		mulColor = EffectEditor.COLOR_WHITE;
+		addColor = EffectEditor.COLOR_BLACK;
 		contrast = EffectEditor.DEFAULT_CONTRAST;
 		brightness = EffectEditor.DEFAULT_BRIGHTNESS;
 		blurRadius = EffectEditor.DEFAULT_BLUR_RADIUS;

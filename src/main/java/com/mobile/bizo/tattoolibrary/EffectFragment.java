@@ -570,7 +570,7 @@ public class EffectFragment extends Fragment implements OptionsPanel.OptionFilte
 					@Override
 					public int getStartProgress(SeekBar seekBar) {
 						EffectEditor t = effectView.getCurrentTattoo();
-						return t != null ? RightDrawerController.progressConverter.valueToProgress(t.getBackgroundColor(), seekBar.getMax()) : 0;
+						return t != null ? RightDrawerController.progressConverter.valueToProgress(t.getAddColor(), seekBar.getMax()) : 0;
 					}
 
 					@Override

@@ -219,8 +219,8 @@ public class EffectView extends BaseEffectView {
 		// multiply and add colour first, then contrast around the middle grey and brightness
 		float c = tattoo.getContrast();
 		float offset = 128f * (1f - c) + 255f * tattoo.getBrightness();
-		int mul = tattoo.getColor();
-		int add = tattoo.getBackgroundColor();
+		int mul = tattoo.getMulColor();
+		int add = tattoo.getAddColor();
 		return new ColorMatrix(new float[] {
 				c * Color.red(mul) / 255f, 0, 0, 0, c * Color.red(add) + offset,
 				0, c * Color.green(mul) / 255f, 0, 0, c * Color.green(add) + offset,
@@ -431,10 +431,10 @@ public class EffectView extends BaseEffectView {
 		}
 	}
 
-	public void setColors(int color, int backgroundColor) {
+	public void setColors(int mulColor, int addColor) {
 		EffectEditor tattoo = getCurrentTattoo();
 		if (tattoo != null) {
-			tattoo.setColors(color, backgroundColor);
+			tattoo.setColors(mulColor, addColor);
 			invalidate();
 		}
 	}
