@@ -51,7 +51,7 @@ public class EffectEditor {
 	private String pictureId;
 	private Bitmap sourceBitmap;
 	private String restoreKey;
-	private boolean transparent;
+	private boolean colored;
 	private float width;
 	private EffectFragment.Mode mode = EffectFragment.Mode.MOVE;
 	private int mulColor;
@@ -88,7 +88,7 @@ public class EffectEditor {
 		if (sourceBitmap == null) {
 			throw new IllegalArgumentException("Bitmap cannot be restored, probably id is incorrect");
 		}
-		transparent = surface.isColored();
+		colored = surface.isColored();
 
 		surface.replayPaths(this);
 
@@ -131,8 +131,8 @@ public class EffectEditor {
 		return restoreKey;
 	}
 
-	public boolean isTransparent() {
-		return transparent;
+	public boolean isColored() {
+		return colored;
 	}
 
 	public boolean isLoading() {
@@ -211,8 +211,8 @@ public class EffectEditor {
 		sourceBitmap = picture.getBitmap();
 		restoreKey = buildRestoreKey(picture);
 		surface.saveRestoreKey(restoreKey);
-		transparent = picture.isColored();
-		surface.saveIsColored(transparent);
+		colored = picture.isColored();
+		surface.saveIsColored(colored);
 
 		applyBlur(blurRadius, DEFAULT_BLUR_RADIUS);
 		loading = false;
@@ -656,18 +656,18 @@ public class EffectEditor {
 
 		surface.saveRestoreKey(restoreKey);
 		surface.saveName(pictureId);
-		surface.saveIsColored(transparent);
+		surface.saveIsColored(colored);
 	}
 
 	private boolean bitmapRecyclable;
 
-	public EffectEditor(Context context, int id, String pictureId, Bitmap bitmap, String restoreKey, boolean transparent, boolean bitmapRecyclable) {
+	public EffectEditor(Context context, int id, String pictureId, Bitmap bitmap, String restoreKey, boolean colored, boolean bitmapRecyclable) {
 		this.context = context;
 		this.id = id;
 		this.pictureId = pictureId;
 		sourceBitmap = bitmap;
 		this.restoreKey = restoreKey;
-		this.transparent = transparent;
+		this.colored = colored;
 		this.bitmapRecyclable = bitmapRecyclable;
 
 		surface = new TattooStorage(context, id);
