@@ -19,7 +19,7 @@ import java.util.LinkedList;
 
 /**
  * Holds the editing state for one tattoo: look settings, transform, erase paths and undo history.
- * When notifyView is true, each change is also written through to a TattooStorage keyed by id.
+ * When persistChanges is true, each change is also written through to a TattooStorage keyed by id.
  */
 public class EffectEditor {
 	public static final int DEFAULT_UNDO_LIMIT = 50;
@@ -65,48 +65,48 @@ public class EffectEditor {
 	private RenderScript renderScript;
 	private Allocation inputAllocation;
 	private Allocation outputAllocation;
-	private TattooStorage surface;
-	private boolean notifyView = true;
+	private TattooStorage storage;
+	private boolean persistChanges = true;
 	private boolean loading;
 	public EffectEditor(Context context, int id, Tattoo picture) {
 		this(context, id, picture.getName(), picture.getBitmap(), buildRestoreKey(picture), picture.isColored(), picture.isRecyclable());
 	}
 
 	/**
-	 * Rebuilds an editor from storage. notifyView stays false throughout, so replaying paths and
+	 * Rebuilds an editor from storage. persistChanges stays false throughout, so replaying paths and
 	 * setting fields does not write the same data back to storage. Throws if the stored key yields
 	 * no bitmap.
 	 */
 	public EffectEditor(Context context, int id) throws IllegalArgumentException {
-		notifyView = false;
+		persistChanges = false;
 		this.context = context;
 		this.id = id;
-		surface = new TattooStorage(context, id);
-		this.pictureId = surface.getName();
-		this.restoreKey = surface.getRestoreKey();
+		storage = new TattooStorage(context, id);
+		this.pictureId = storage.getName();
+		this.restoreKey = storage.getRestoreKey();
 		restoreFromKey(context, restoreKey);
 		if (sourceBitmap == null) {
 			throw new IllegalArgumentException("Bitmap cannot be restored, probably id is incorrect");
 		}
-		colored = surface.isColored();
+		colored = storage.isColored();
 
-		surface.replayPaths(this);
+		storage.replayPaths(this);
 
-		transform = surface.getMatrix();
-		transparency = surface.getTransparency();
-		height = surface.getHeight();
-		width = surface.getWidth();
-		mulColor = surface.getMulColor();
-		addColor = surface.getAddColor();
-		contrast = surface.getContrast();
-		brightness = surface.getBrightness();
-		blurRadius = surface.getBlur();
+		transform = storage.getMatrix();
+		transparency = storage.getTransparency();
+		height = storage.getHeight();
+		width = storage.getWidth();
+		mulColor = storage.getMulColor();
+		addColor = storage.getAddColor();
+		contrast = storage.getContrast();
+		brightness = storage.getBrightness();
+		blurRadius = storage.getBlur();
 		// The stored radius is compared against the default, so a stored blur of 0.31 or less is
 		// not reapplied.
 		applyBlur(blurRadius, DEFAULT_BLUR_RADIUS);
-		mode = surface.getMode();
-		actionHistory = surface.getUndoList();
-		notifyView = true;
+		mode = storage.getMode();
+		actionHistory = storage.getUndoList();
+		persistChanges = true;
 	}
 
 	/**
@@ -203,16 +203,16 @@ public class EffectEditor {
 				}
 			}
 
-			surface.clear();
+			storage.clear();
 		}
 
 		pictureId = picture.getName();
-		surface.saveName(pictureId);
+		storage.saveName(pictureId);
 		sourceBitmap = picture.getBitmap();
 		restoreKey = buildRestoreKey(picture);
-		surface.saveRestoreKey(restoreKey);
+		storage.saveRestoreKey(restoreKey);
 		colored = picture.isColored();
-		surface.saveIsColored(colored);
+		storage.saveIsColored(colored);
 
 		applyBlur(blurRadius, DEFAULT_BLUR_RADIUS);
 		loading = false;
@@ -255,8 +255,8 @@ public class EffectEditor {
 	 * Writes every field to storage through the setters. The blur setter runs applyBlur again, but
 	 * with an unchanged radius the threshold skips the work.
 	 */
-	public void pushStateToSurface() {
-		surface.saveRestoreKey(restoreKey);
+	public void saveStateToStorage() {
+		storage.saveRestoreKey(restoreKey);
 		setTransform(transform);
 		setTransparency(transparency);
 		setHeight(height);
@@ -265,8 +265,8 @@ public class EffectEditor {
 		setContrast(contrast);
 		setBrightness(brightness);
 		setBlurRadius(blurRadius);
-		surface.saveMode(mode);
-		surface.saveUndoList(actionHistory);
+		storage.saveMode(mode);
+		storage.saveUndoList(actionHistory);
 	}
 
 	private LinkedList<Path> pathHistory = new LinkedList<Path>();
@@ -284,8 +284,8 @@ public class EffectEditor {
 
 		actionHistory.add(new EraseProperty());
 
-		if (notifyView) {
-			surface.addSaveErase();
+		if (persistChanges) {
+			storage.addSaveErase();
 		}
 	}
 
@@ -342,16 +342,16 @@ public class EffectEditor {
 			this.blurRadius = blurRadius;
 		}
 
-		if (notifyView) {
-			surface.saveBlur(this.blurRadius);
+		if (persistChanges) {
+			storage.saveBlur(this.blurRadius);
 		}
 	}
 
 	public void setBrightness(float brightness) {
 		this.brightness = brightness;
 
-		if (notifyView) {
-			surface.saveBrightness(brightness);
+		if (persistChanges) {
+			storage.saveBrightness(brightness);
 		}
 	}
 
@@ -359,17 +359,17 @@ public class EffectEditor {
 		this.mulColor = mulColor;
 		this.addColor = addColor;
 
-		if (notifyView) {
-			surface.saveMulColor(mulColor);
-			surface.saveAddColor(addColor);
+		if (persistChanges) {
+			storage.saveMulColor(mulColor);
+			storage.saveAddColor(addColor);
 		}
 	}
 
 	public void setContrast(float contrast) {
 		this.contrast = contrast;
 
-		if (notifyView) {
-			surface.saveContrast(contrast);
+		if (persistChanges) {
+			storage.saveContrast(contrast);
 		}
 	}
 
@@ -385,16 +385,16 @@ public class EffectEditor {
 	public void setHeight(float height) {
 		this.height = height;
 
-		if (notifyView) {
-			surface.saveHeight(height);
+		if (persistChanges) {
+			storage.saveHeight(height);
 		}
 	}
 
 	public void setTransform(Matrix transform) {
 		this.transform = transform;
 
-		if (notifyView) {
-			surface.saveMatrix(transform);
+		if (persistChanges) {
+			storage.saveMatrix(transform);
 		}
 	}
 
@@ -417,16 +417,16 @@ public class EffectEditor {
 
 		this.mode = mode;
 
-		if (notifyView) {
-			surface.saveMode(mode);
+		if (persistChanges) {
+			storage.saveMode(mode);
 		}
 	}
 
 	public void setTransparency(float transparency) {
 		this.transparency = transparency;
 
-		if (notifyView) {
-			surface.saveTransparency(transparency);
+		if (persistChanges) {
+			storage.saveTransparency(transparency);
 		}
 	}
 
@@ -438,16 +438,16 @@ public class EffectEditor {
 		commitPath();
 		getCurrentPath().reset();
 
-		if (notifyView) {
-			surface.addClearErases();
+		if (persistChanges) {
+			storage.addClearErases();
 		}
 	}
 
 	public void setWidth(float width) {
 		this.width = width;
 
-		if (notifyView) {
-			surface.saveWidth(width);
+		if (persistChanges) {
+			storage.saveWidth(width);
 		}
 	}
 
@@ -510,9 +510,9 @@ public class EffectEditor {
 		}
 
 		// Stored state is cleared only on a full release, and never for an editor that is still
-		// restoring, where notifyView is false.
-		if (releaseStoredEffect && notifyView) {
-			surface.clear();
+		// restoring, where persistChanges is false.
+		if (releaseStoredEffect && persistChanges) {
+			storage.clear();
 		}
 	}
 
@@ -522,8 +522,8 @@ public class EffectEditor {
 				p.transform(matrix);
 			}
 
-			if (notifyView) {
-				surface.addTransformAllPaths(matrix);
+			if (persistChanges) {
+				storage.addTransformAllPaths(matrix);
 			}
 		}
 	}
@@ -539,8 +539,8 @@ public class EffectEditor {
 	public void addCircle(float x, float y, float radius) {
 		getCurrentPath().addCircle(x, y, radius, Path.Direction.CW);
 
-		if (notifyView) {
-			surface.addErase(x, y, radius);
+		if (persistChanges) {
+			storage.addErase(x, y, radius);
 		}
 	}
 
@@ -549,8 +549,8 @@ public class EffectEditor {
 			pathHistory.removeLast();
 		}
 
-		if (notifyView) {
-			surface.addUndoErase();
+		if (persistChanges) {
+			storage.addUndoErase();
 		}
 	}
 
@@ -652,11 +652,11 @@ public class EffectEditor {
 		blurRadius = EffectEditor.DEFAULT_BLUR_RADIUS;
 		actionHistory.clear();
 		recordAddAction();
-		surface.clear();
+		storage.clear();
 
-		surface.saveRestoreKey(restoreKey);
-		surface.saveName(pictureId);
-		surface.saveIsColored(colored);
+		storage.saveRestoreKey(restoreKey);
+		storage.saveName(pictureId);
+		storage.saveIsColored(colored);
 	}
 
 	private boolean bitmapRecyclable;
@@ -670,7 +670,7 @@ public class EffectEditor {
 		this.colored = colored;
 		this.bitmapRecyclable = bitmapRecyclable;
 
-		surface = new TattooStorage(context, id);
+		storage = new TattooStorage(context, id);
 		resetDefaults();
 	}
 }

@@ -331,7 +331,7 @@ public class EffectFragment extends Fragment implements OptionsPanel.OptionFilte
 		int[] ids = new int[tattoos.size()];
 		for (int i = 0; i < ids.length; i++) {
 			// the undo list is written only here
-			tattoos.get(i).pushStateToSurface();
+			tattoos.get(i).saveStateToStorage();
 			ids[i] = tattoos.get(i).getId();
 		}
 		outState.putIntArray(TATTOO_IDS_KEY, ids);
