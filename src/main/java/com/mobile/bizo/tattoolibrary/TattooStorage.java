@@ -212,10 +212,10 @@ public class TattooStorage
         return addPath(KEY_CLEAR_ERASES);
     }
 
-    public boolean addErase(float last, float radius, float maxAlpha) {
+    public boolean addErase(float x, float y, float radius) {
         // Locale.US keeps "." as the decimal mark; a comma decimal would break the split on "," in
         // replayPaths.
-        return addPath(String.format(Locale.US, "%s;%f,%f,%f", KEY_ERASE, last, radius, maxAlpha));
+        return addPath(String.format(Locale.US, "%s;%f,%f,%f", KEY_ERASE, x, y, radius));
     }
 
     public boolean addSaveErase() {
