@@ -4,10 +4,10 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.taltator.addapptr.AATKit;
-import com.taltator.addapptr.BannerPlacementLayout;
-import com.taltator.addapptr.PlacementSize;
-import com.taltator.addapptr.ad.VASTAdData;
+import com.intentsoftware.addapptr.AATKit;
+import com.intentsoftware.addapptr.BannerPlacementLayout;
+import com.intentsoftware.addapptr.PlacementSize;
+import com.intentsoftware.addapptr.ad.VASTAdData;
 
 /**
  * Banner placement whose view is moved into a container. With autoHide, the container is visible

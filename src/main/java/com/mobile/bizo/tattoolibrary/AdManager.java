@@ -4,13 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
-import com.taltator.addapptr.AATKit;
-import com.taltator.addapptr.AATKitConfiguration;
-import com.taltator.addapptr.AATKitRuntimeConfiguration;
-import com.taltator.addapptr.AdNetwork;
-import com.taltator.addapptr.BannerPlacementLayout;
-import com.taltator.addapptr.ConsentAutomatic;
-import com.taltator.addapptr.ad.VASTAdData;
+import com.intentsoftware.addapptr.AATKit;
+import com.intentsoftware.addapptr.AATKitConfiguration;
+import com.intentsoftware.addapptr.AATKitRuntimeConfiguration;
+import com.intentsoftware.addapptr.AdNetwork;
+import com.intentsoftware.addapptr.BannerPlacementLayout;
+import com.intentsoftware.addapptr.ConsentAutomatic;
+import com.intentsoftware.addapptr.ad.VASTAdData;
 import com.mobile.bizo.common.AppLibraryActivity;
 import com.mobile.bizo.common.Log;
 

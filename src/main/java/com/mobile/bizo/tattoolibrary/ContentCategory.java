@@ -2,10 +2,10 @@ package com.mobile.bizo.tattoolibrary;
 
 import android.content.Context;
 
-import com.taltator.addapptr.AATKit;
-import com.taltator.addapptr.BannerPlacementLayout;
-import com.taltator.addapptr.PlacementSize;
-import com.taltator.addapptr.ad.VASTAdData;
+import com.intentsoftware.addapptr.AATKit;
+import com.intentsoftware.addapptr.BannerPlacementLayout;
+import com.intentsoftware.addapptr.PlacementSize;
+import com.intentsoftware.addapptr.ad.VASTAdData;
 import com.mobile.bizo.ads.AbstractAdManager;
 import com.mobile.bizo.ads.AdCallback;
 

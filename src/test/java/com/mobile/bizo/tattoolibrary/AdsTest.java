@@ -24,7 +24,7 @@ import com.mobile.bizo.ads.AdHelper;
 import com.mobile.bizo.ads.AdsWindowActivity;
 import com.mobile.bizo.ads.IAdManager;
 import com.mobile.bizo.server.ReplacementServer;
-import com.taltator.addapptr.AATKit;
+import com.intentsoftware.addapptr.AATKit;
 
 import org.junit.After;
 import org.junit.Before;

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the AATKit ad mediation SDK (com.taltator.addapptr): only the members the app calls.
+ * Stand-in for the AATKit ad mediation SDK (com.intentsoftware.addapptr): only the members the app calls.
  * No ads are served: placements never have an ad, and auto reload reports "no ad" to the delegate.
  */
-package com.taltator.addapptr;
+package com.intentsoftware.addapptr;
 
 import android.app.Application;
 import android.os.Handler;
@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.taltator.addapptr.ad.VASTAdData;
+import com.intentsoftware.addapptr.ad.VASTAdData;
 
 import java.util.ArrayList;
 import java.util.List;

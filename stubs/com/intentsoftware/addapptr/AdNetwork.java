@@ -1,5 +1,5 @@
 /* Stand-in for AATKit's ad network list (only the network the app names). */
-package com.taltator.addapptr;
+package com.intentsoftware.addapptr;
 
 public enum AdNetwork {
 	UNITYADS

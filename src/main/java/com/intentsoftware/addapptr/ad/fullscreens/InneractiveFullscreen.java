@@ -1,4 +1,4 @@
-package com.taltator.addapptr.ad.fullscreens;
+package com.intentsoftware.addapptr.ad.fullscreens;
 
 import android.app.Activity;
 
@@ -9,13 +9,13 @@ import com.inneractive.api.ads.sdk.InneractiveFullscreenVideoConfig;
 import com.inneractive.api.ads.sdk.InneractiveInterstitialView;
 import com.inneractive.api.ads.sdk.InneractiveMediationName;
 import com.inneractive.api.ads.sdk.InterstitialVideoSkipMode;
-import com.taltator.addapptr.AATKit;
-import com.taltator.addapptr.AdNetwork;
-import com.taltator.addapptr.BannerSize;
-import com.taltator.addapptr.ConsentHelper;
-import com.taltator.addapptr.ad.FullscreenAd;
-import com.taltator.addapptr.ad.networkhelpers.InneractiveHelper;
-import com.taltator.addapptr.module.TargetingInformation;
+import com.intentsoftware.addapptr.AATKit;
+import com.intentsoftware.addapptr.AdNetwork;
+import com.intentsoftware.addapptr.BannerSize;
+import com.intentsoftware.addapptr.ConsentHelper;
+import com.intentsoftware.addapptr.ad.FullscreenAd;
+import com.intentsoftware.addapptr.ad.networkhelpers.InneractiveHelper;
+import com.intentsoftware.addapptr.module.TargetingInformation;
 
 /**
  * InneractiveFullscreen implementation

@@ -1,4 +1,4 @@
-package com.taltator.addapptr.ad.fullscreens;
+package com.intentsoftware.addapptr.ad.fullscreens;
 
 import android.app.Activity;
 
@@ -9,10 +9,10 @@ import com.nornera.android.ads.interstitial.InterstitialAdListener;
 import com.nornera.android.ads.rewarded.Reward;
 import com.nornera.android.ads.rewarded.RewardedAd;
 import com.nornera.android.ads.rewarded.RewardedAdListener;
-import com.taltator.addapptr.BannerSize;
-import com.taltator.addapptr.ad.FullscreenAd;
-import com.taltator.addapptr.ad.networkhelpers.InLocoHelper;
-import com.taltator.addapptr.module.TargetingInformation;
+import com.intentsoftware.addapptr.BannerSize;
+import com.intentsoftware.addapptr.ad.FullscreenAd;
+import com.intentsoftware.addapptr.ad.networkhelpers.InLocoHelper;
+import com.intentsoftware.addapptr.module.TargetingInformation;
 
 /**
  * Fullscreen ad implementation for InLoco

@@ -1,5 +1,5 @@
 /* Stand-in for AATKit's banner layout type (only passed through the delegate). */
-package com.taltator.addapptr;
+package com.intentsoftware.addapptr;
 
 public class BannerPlacementLayout {
 }

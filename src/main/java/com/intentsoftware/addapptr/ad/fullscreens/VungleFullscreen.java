@@ -1,15 +1,15 @@
-package com.taltator.addapptr.ad.fullscreens;
+package com.intentsoftware.addapptr.ad.fullscreens;
 
 import android.app.Activity;
 import android.util.Log;
 
-import com.taltator.addapptr.AATKit;
-import com.taltator.addapptr.AdNetwork;
-import com.taltator.addapptr.BannerSize;
-import com.taltator.addapptr.ConsentHelper;
-import com.taltator.addapptr.ad.FullscreenAd;
-import com.taltator.addapptr.module.Logger;
-import com.taltator.addapptr.module.TargetingInformation;
+import com.intentsoftware.addapptr.AATKit;
+import com.intentsoftware.addapptr.AdNetwork;
+import com.intentsoftware.addapptr.BannerSize;
+import com.intentsoftware.addapptr.ConsentHelper;
+import com.intentsoftware.addapptr.ad.FullscreenAd;
+import com.intentsoftware.addapptr.module.Logger;
+import com.intentsoftware.addapptr.module.TargetingInformation;
 import com.vungle.warren.AdConfig;
 import com.vungle.warren.InitCallback;
 import com.vungle.warren.LoadAdCallback;

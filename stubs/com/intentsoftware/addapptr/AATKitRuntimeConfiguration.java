@@ -1,5 +1,5 @@
 /* Stand-in for AATKit's runtime configuration (consent settings): accepts what the app sets. */
-package com.taltator.addapptr;
+package com.intentsoftware.addapptr;
 
 public class AATKitRuntimeConfiguration {
 	public void setConsentRequired(boolean consentRequired) {

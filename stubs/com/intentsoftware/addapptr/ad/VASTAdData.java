@@ -1,5 +1,5 @@
 /* Stand-in for AATKit's VAST ad data type (only passed through the delegate). */
-package com.taltator.addapptr.ad;
+package com.intentsoftware.addapptr.ad;
 
 public class VASTAdData {
 }

@@ -1,4 +1,4 @@
-package com.taltator.addapptr.ad.banners;
+package com.intentsoftware.addapptr.ad.banners;
 
 import android.app.Activity;
 import android.view.View;
@@ -8,10 +8,10 @@ import com.nornera.android.ads.AdRequest;
 import com.nornera.android.ads.AdType;
 import com.nornera.android.ads.AdView;
 import com.nornera.android.ads.AdViewListener;
-import com.taltator.addapptr.BannerSize;
-import com.taltator.addapptr.ad.BannerAd;
-import com.taltator.addapptr.ad.networkhelpers.InLocoHelper;
-import com.taltator.addapptr.module.TargetingInformation;
+import com.intentsoftware.addapptr.BannerSize;
+import com.intentsoftware.addapptr.ad.BannerAd;
+import com.intentsoftware.addapptr.ad.networkhelpers.InLocoHelper;
+import com.intentsoftware.addapptr.module.TargetingInformation;
 
 /**
  * Banner implementation for InLoco network.

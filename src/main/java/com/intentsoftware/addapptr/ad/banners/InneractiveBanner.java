@@ -1,4 +1,4 @@
-package com.taltator.addapptr.ad.banners;
+package com.intentsoftware.addapptr.ad.banners;
 
 import android.app.Activity;
 import android.util.DisplayMetrics;
@@ -7,13 +7,13 @@ import android.view.View;
 import com.inneractive.api.ads.sdk.InneractiveAdView;
 import com.inneractive.api.ads.sdk.InneractiveErrorCode;
 import com.inneractive.api.ads.sdk.InneractiveMediationName;
-import com.taltator.addapptr.AATKit;
-import com.taltator.addapptr.AdNetwork;
-import com.taltator.addapptr.BannerSize;
-import com.taltator.addapptr.ConsentHelper;
-import com.taltator.addapptr.ad.BannerAd;
-import com.taltator.addapptr.ad.networkhelpers.InneractiveHelper;
-import com.taltator.addapptr.module.TargetingInformation;
+import com.intentsoftware.addapptr.AATKit;
+import com.intentsoftware.addapptr.AdNetwork;
+import com.intentsoftware.addapptr.BannerSize;
+import com.intentsoftware.addapptr.ConsentHelper;
+import com.intentsoftware.addapptr.ad.BannerAd;
+import com.intentsoftware.addapptr.ad.networkhelpers.InneractiveHelper;
+import com.intentsoftware.addapptr.module.TargetingInformation;
 
 /**
  * InneractiveBanner implementation

@@ -1,5 +1,5 @@
 /* Stand-in for AATKit's automatic (CMP-based) detailed consent. */
-package com.taltator.addapptr;
+package com.intentsoftware.addapptr;
 
 public class ConsentAutomatic {
 }

@@ -1,5 +1,5 @@
 /* Stand-in for AATKit's initial configuration: the application and the delegate. */
-package com.taltator.addapptr;
+package com.intentsoftware.addapptr;
 
 import android.app.Application;
 
