@@ -52,13 +52,13 @@ public class ConfigDownloadTask extends AsyncTask<Void, Void, Void> {
 	}
 	
 	private Context context;
-	private String[] configAdresses;
+	private String[] configAddresses;
 	private ConfigDataManager.ConfigListsAddresses configListsAddresses;
 	private ConfigDownloadListener listener;
 	
-	public ConfigDownloadTask(Context context, String[] configAdresses, ConfigDownloadListener listener) {
+	public ConfigDownloadTask(Context context, String[] configAddresses, ConfigDownloadListener listener) {
 		this(context, listener);
-		this.configAdresses = configAdresses;
+		this.configAddresses = configAddresses;
 	}
 
 	public ConfigDownloadTask(Context context, ConfigDataManager.ConfigListsAddresses configListsAddresses, ConfigDownloadListener listener) {
@@ -136,8 +136,8 @@ public class ConfigDownloadTask extends AsyncTask<Void, Void, Void> {
 
         boolean downloadSuccessful = false;
         try {
-        	URL address2 = new URL(address);
-        	URLConnection connection = address2.openConnection();
+        	URL url = new URL(address);
+        	URLConnection connection = url.openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(5000);
 			connection.connect();
@@ -149,8 +149,8 @@ public class ConfigDownloadTask extends AsyncTask<Void, Void, Void> {
 			
 			if(downloadingAllowed) {
 	        	// does not close because it check is passed to in
-				InputStream inS = connection.getInputStream();
-	        	in = new BufferedInputStream(inS);
+				InputStream connectionStream = connection.getInputStream();
+	        	in = new BufferedInputStream(connectionStream);
 	        	out = new FileOutputStream(destinationFile);
 	            final byte data[] = new byte[10240];
 	            int count;
@@ -191,17 +191,17 @@ public class ConfigDownloadTask extends AsyncTask<Void, Void, Void> {
 	 * @return parsed config entries
 	 */
 	protected List<Map<String, String>> parseConfigString(String config) {
-		List<Map<String, String>> tabs = new ArrayList<Map<String, String>>();
+		List<Map<String, String>> entries = new ArrayList<Map<String, String>>();
 	    try {
 	    	config = removeUTF8Bom(config);
 		    // Splits at lines that are blank or whitespace only. "a=1\n\nb=2" gives two entries.
-		    String[] pTabs = config.split("(?m)^\\s*$");
-		    for(String pTab: pTabs) {
-		    	if(pTab.isEmpty()) {
+		    String[] blocks = config.split("(?m)^\\s*$");
+		    for(String block: blocks) {
+		    	if(block.isEmpty()) {
 		    		continue;
 		    	}
 		    	Map<String, String> values = new LinkedHashMap<String, String>();
-		    	String[] lines = pTab.split("[\r\n]+");
+		    	String[] lines = block.split("[\r\n]+");
 		    	for (String line : lines) {
 		    		if(line.isEmpty()) {
 		    			continue;
@@ -220,13 +220,13 @@ public class ConfigDownloadTask extends AsyncTask<Void, Void, Void> {
 		    	}
 		        // A block with no valid lines still adds an empty map, which keeps the index
 		        // positions.
-		        tabs.add(values);
+		        entries.add(values);
 		    }
 	    } catch (Exception ex) {
 	    	Log.d("parseConfigString", "general error: " + ex);
 	    }
 
-	    return tabs;
+	    return entries;
 	}
 	
 	private String[] obtainConfigAddresses(){
@@ -262,12 +262,12 @@ public class ConfigDownloadTask extends AsyncTask<Void, Void, Void> {
 			
 			return configAddressesList.toArray(new String[configAddressesList.size()]);
  		} else {
-			return configAdresses;
+			return configAddresses;
 		}
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		String config = null;
 		String[] configAddresses = obtainConfigAddresses();
 		// Addresses are tried in order, and the first text that is not null is used, even if it is

@@ -42,9 +42,9 @@ public class NetHelper {
 		final StringBuffer result = new StringBuffer();
 		BufferedReader r = null;
 		try {
-			URL ur = new URL(urlString);
+			URL url = new URL(urlString);
 			boolean first = true;
-			URLConnection urlConn = ur.openConnection();
+			URLConnection urlConn = url.openConnection();
 			urlConn.setConnectTimeout(timeout);
 			urlConn.setReadTimeout(timeout);
 			urlConn.connect();
