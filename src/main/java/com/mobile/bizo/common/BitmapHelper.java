@@ -272,13 +272,13 @@ public class BitmapHelper {
 		
 		try
     	{
-			Bitmap loadedb = BitmapFactory.decodeStream(streamObtainer.openBitmapInputStream(), null, optionsOnlyFetchSize);
-			// A null result is recorded and skips the draw below, which uses loadedb.
-			if(loadedb == null) {
+			Bitmap loadedBitmap = BitmapFactory.decodeStream(streamObtainer.openBitmapInputStream(), null, optionsOnlyFetchSize);
+			// A null result is recorded and skips the draw below, which uses loadedBitmap.
+			if(loadedBitmap == null) {
 				exception = new IOException("decodeStream returned null with inBitmap set");
 			}
 			
-			if(useReloadBitmap && loadedb != null) {
+			if(useReloadBitmap && loadedBitmap != null) {
 				// resize & move bitmap from inBitmapIfLoadedBitmapTooBig to inBitmapToLoad
 				double scale = Math.min(Math.sqrt(loadMaxPixels * 1.0f / (optionsOnlyFetchSize.outWidth*optionsOnlyFetchSize.outHeight)), 1);
 				
@@ -287,10 +287,10 @@ public class BitmapHelper {
 				
 				inBitmapToLoad.reconfigure(newWidth, newHeight, Config.ARGB_8888);
 				
-				Canvas cb = new Canvas(inBitmapToLoad);
-				cb.drawColor(0, Mode.SRC);
-				cb.drawBitmap(loadedb,null,new Rect(0, 0, inBitmapToLoad.getWidth(), inBitmapToLoad.getHeight()),null);
-				cb.setBitmap(null);
+				Canvas canvas = new Canvas(inBitmapToLoad);
+				canvas.drawColor(0, Mode.SRC);
+				canvas.drawBitmap(loadedBitmap,null,new Rect(0, 0, inBitmapToLoad.getWidth(), inBitmapToLoad.getHeight()),null);
+				canvas.setBitmap(null);
 			}
     	} catch (IllegalArgumentException e) {
     		Log.e("test", "Could not decode to allocated bitmap", e);

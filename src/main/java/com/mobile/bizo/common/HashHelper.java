@@ -15,10 +15,10 @@ import java.security.NoSuchAlgorithmException;
 public class HashHelper
 {
     public static String calculateMD5(File file) throws IOException {
-        MessageDigest md5mesDig;
+        MessageDigest messageDigest;
         try
         {
-            md5mesDig = MessageDigest.getInstance("MD5");
+            messageDigest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e)
         {
             return null;
@@ -32,9 +32,9 @@ public class HashHelper
             // never loaded into memory whole.
             while ((num = is.read(buf)) > 0)
             {
-                md5mesDig.update(buf, 0, num);
+                messageDigest.update(buf, 0, num);
             }
-            byte[] output = md5mesDig.digest();
+            byte[] output = messageDigest.digest();
             String digest = new BigInteger(1, output).toString(16);
             // BigInteger drops leading zero bytes, so the hex is left-padded back to 32
             // characters; a digest starting 0x0a would otherwise print 31 digits.

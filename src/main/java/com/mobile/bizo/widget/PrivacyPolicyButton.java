@@ -23,7 +23,7 @@ import com.mobile.bizo.widget.TextFitHelper2.RelPadding;
 public class PrivacyPolicyButton extends TextFitButton {
 
 	protected boolean initialized = false;
-	protected Bitmap icon2;
+	protected Bitmap privacyPolicyIcon;
 
 	public PrivacyPolicyButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -62,10 +62,10 @@ public class PrivacyPolicyButton extends TextFitButton {
 			}
 			setTextColor(contentColor);
 			setText(R.string.privacy_policy);
-			icon2 = BitmapFactory.decodeResource(getResources(), R.drawable.privacy_policy);
+			privacyPolicyIcon = BitmapFactory.decodeResource(getResources(), R.drawable.privacy_policy);
 			// These are insets, not a rectangle. On a 200x80 button the icon is fitted into
 			// (5,8)-(45,72), inside the left padding.
-			setIcon(icon2, 
+			setIcon(privacyPolicyIcon, 
 					new RectF(0.025f, 0.1f, 0.775f, 0.1f), Matrix.ScaleToFit.CENTER);
 			// Each icon channel is multiplied by the matching channel of contentColor. A white
 			// icon therefore takes the text color.
