@@ -10,7 +10,7 @@ public class FirebaseHelper {
 	 * The remote value is used only when Remote Config is enabled and the string parses; an empty
 	 * or unparseable value, e.g. "abc", gives defaultValue, which may be null.
 	 */
-	public static Double getFCMDouble(Context context, String key, Double defaultValue) {
+	public static Double getRemoteConfigDouble(Context context, String key, Double defaultValue) {
 		if (((AppLibraryApp) context.getApplicationContext()).isFirebaseRemoteConfigEnabled()) {
 			String remoteConfigValue = FirebaseRemoteConfig.getInstance().getString(key);
 			if (!TextUtils.isEmpty(remoteConfigValue)) {
@@ -26,9 +26,9 @@ public class FirebaseHelper {
 	}
 
 	/**
-	 * Same rules as getFCMDouble; "1.5" does not parse as a long and gives defaultValue.
+	 * Same rules as getRemoteConfigDouble; "1.5" does not parse as a long and gives defaultValue.
 	 */
-	public static Long getFCMLong(Context context, String key, Long defaultValue) {
+	public static Long getRemoteConfigLong(Context context, String key, Long defaultValue) {
 		if (((AppLibraryApp) context.getApplicationContext()).isFirebaseRemoteConfigEnabled()) {
 			String remoteConfigValue = FirebaseRemoteConfig.getInstance().getString(key);
 			if (!TextUtils.isEmpty(remoteConfigValue)) {
