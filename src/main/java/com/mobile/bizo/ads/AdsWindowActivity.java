@@ -329,13 +329,13 @@ public abstract class AdsWindowActivity extends RateActivity implements IAdManag
             float aspect = Math.min(aspectX, aspectY);
 
             int containerX = (int) (aspect * adDrawable.getIntrinsicWidth());
-            float containerApsectY =  aspect;
+            float containerAspectY =  aspect;
             if(hasText) {
                 // Text adds a quarter of the scaled banner height below the image. In the example
                 // above, a 200 px container becomes 250 px.
-                containerApsectY *= 1.25f;
+                containerAspectY *= 1.25f;
             }
-            int containerY = (int) ((adDrawable.getIntrinsicHeight() * containerApsectY) );
+            int containerY = (int) ((adDrawable.getIntrinsicHeight() * containerAspectY) );
             
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) adDialogAdContentContainer.getLayoutParams();
             // The margins center the container on the full display, with the same margin on each
@@ -376,14 +376,14 @@ public abstract class AdsWindowActivity extends RateActivity implements IAdManag
                 final Dialog finalDialog = dialog;
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface listener) {
+                    public void onShow(DialogInterface dialog) {
                         callback.onAdOpened(AdsWindowActivity.this);
                     }
                 });
                 
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface listener) {
+                    public void onDismiss(DialogInterface dialog) {
                         callback.onAdClosed(AdsWindowActivity.this);
                         finalDialog.setOnDismissListener(dismissListener);
                     }

@@ -447,7 +447,7 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 		final AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(R.string.userage_message).setView(ageListView).setPositiveButton(android.R.string.ok, null).setCancelable(false).create();
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
-			public void onShow(DialogInterface interace) {
+			public void onShow(DialogInterface dialogInterface) {
 				// The positive button gets its own click listener after the dialog is shown, so a
 				// tap with no age chosen shows a toast and leaves the dialog open instead of
 				// letting AlertDialog dismiss it.

@@ -418,7 +418,7 @@ public abstract class RateActivity extends FragmentActivity {
     	// pressed.
     	alertDialog.setOnDismissListener(new OnDismissListener() {
     		@Override
-    		public void onDismiss(DialogInterface arg0) {
+    		public void onDismiss(DialogInterface dialog) {
     			if(finishActivity) {
     				finish();
     			}
