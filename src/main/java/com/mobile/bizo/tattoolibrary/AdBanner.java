@@ -41,43 +41,43 @@ public class AdBanner implements AATKit.Delegate {
 	}
 
 	@Override
-	public void aatkitHaveAd(int arg0) {
+	public void aatkitHaveAd(int reportedPlacementId) {
 		// Only callbacks for this placement count. After release() the container is null, so these
 		// callbacks do nothing.
-		if(placementId == arg0 && container != null && autoHide) {
+		if(placementId == reportedPlacementId && container != null && autoHide) {
 			container.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
-	public void aatkitHaveAdForPlacementWithBannerView(int arg0, BannerPlacementLayout arg1) {	
+	public void aatkitHaveAdForPlacementWithBannerView(int reportedPlacementId, BannerPlacementLayout bannerView) {	
 	}
 
 	@Override
-	public void aatkitHaveVASTAd(int arg0, VASTAdData arg1) {
+	public void aatkitHaveVASTAd(int reportedPlacementId, VASTAdData vastAdData) {
 	}
 
 	@Override
-	public void aatkitNoAd(int arg0) {
-		if(placementId == arg0 && container != null && autoHide) {
+	public void aatkitNoAd(int reportedPlacementId) {
+		if(placementId == reportedPlacementId && container != null && autoHide) {
 			container.setVisibility(View.GONE);
 		}
 	}
 
 	@Override
-	public void aatkitObtainedAdRules(boolean arg0) {
+	public void aatkitObtainedAdRules(boolean fromTheServer) {
 	}
 
 	@Override
-	public void aatkitPauseForAd(int arg0) {
+	public void aatkitPauseForAd(int reportedPlacementId) {
 	}
 
 	@Override
-	public void aatkitResumeAfterAd(int arg0) {
+	public void aatkitResumeAfterAd(int reportedPlacementId) {
 	}
 
 	@Override
-	public void aatkitShowingEmpty(int arg0) {
+	public void aatkitShowingEmpty(int reportedPlacementId) {
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class AdBanner implements AATKit.Delegate {
 	}
 
 	@Override
-	public void aatkitUserEarnedIncentive(int arg0) {
+	public void aatkitUserEarnedIncentive(int reportedPlacementId) {
 	}
 	
 	/**

@@ -35,38 +35,38 @@ public class ContentCategory extends AbstractAdManager implements AATKit.Delegat
 	}
 
 	@Override
-	public void aatkitObtainedAdRules(boolean arg0) {
+	public void aatkitObtainedAdRules(boolean fromTheServer) {
 	}
 
 	@Override
-	public void aatkitHaveAd(int arg0) {
+	public void aatkitHaveAd(int reportedPlacementId) {
 	}
 
 	@Override
-	public void aatkitHaveAdForPlacementWithBannerView(int arg0, BannerPlacementLayout arg1) {	
+	public void aatkitHaveAdForPlacementWithBannerView(int reportedPlacementId, BannerPlacementLayout bannerView) {	
 	}
 
 	@Override
-	public void aatkitHaveVASTAd(int arg0, VASTAdData arg1) {
+	public void aatkitHaveVASTAd(int reportedPlacementId, VASTAdData vastAdData) {
 	}
 
 	@Override
-	public void aatkitNoAd(int arg0) {
+	public void aatkitNoAd(int reportedPlacementId) {
 	}
 
 	@Override
-	public void aatkitPauseForAd(int arg0) {
+	public void aatkitPauseForAd(int reportedPlacementId) {
 		if(this.callback != null)
 			this.callback.onAdOpened(this);
 	}
 
 	@Override
-	public void aatkitResumeAfterAd(int arg0) {
+	public void aatkitResumeAfterAd(int reportedPlacementId) {
 		// A callback held by this instance takes priority. Otherwise the callback stored with the
 		// placement in the ad manager is used, but only while the context is still set.
 		AdCallback currentListener = null;
 		if(context != null) {
-			currentListener = (AdCallback)getAdManager(context).getPlacementData(arg0);
+			currentListener = (AdCallback)getAdManager(context).getPlacementData(reportedPlacementId);
 		}
 		if(callback != null) {
 			currentListener = callback;
@@ -78,7 +78,7 @@ public class ContentCategory extends AbstractAdManager implements AATKit.Delegat
 	}
 
 	@Override
-	public void aatkitShowingEmpty(int arg0) {
+	public void aatkitShowingEmpty(int reportedPlacementId) {
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class ContentCategory extends AbstractAdManager implements AATKit.Delegat
 	}
 
 	@Override
-	public void aatkitUserEarnedIncentive(int arg0) {
+	public void aatkitUserEarnedIncentive(int reportedPlacementId) {
 	}
 
 	@Override

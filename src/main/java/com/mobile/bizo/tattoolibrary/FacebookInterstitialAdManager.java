@@ -54,17 +54,17 @@ public class FacebookInterstitialAdManager extends AbstractAdManager {
 			
 			interstitialAd.setAdListener(new InterstitialAdListener() {
 				@Override
-				public void onAdClicked(Ad arg0) {
+				public void onAdClicked(Ad ad) {
 				}
 
 				@Override
-				public void onAdLoaded(Ad arg0) {
+				public void onAdLoaded(Ad ad) {
 					loading = false;
 					FacebookInterstitialAdManager.this.onAdLoaded();
 				}
 
 				@Override
-				public void onError(Ad arg0, AdError arg1) {
+				public void onError(Ad ad, AdError error) {
 					loading = false;
 					if(callback != null) {
 						callback.onAdFailedToLoad(FacebookInterstitialAdManager.this);
@@ -72,7 +72,7 @@ public class FacebookInterstitialAdManager extends AbstractAdManager {
 				}
 
 				@Override
-				public void onInterstitialDismissed(Ad arg0) {
+				public void onInterstitialDismissed(Ad ad) {
 					loading = false;
 					if(callback != null) {
 						callback.onAdClosed(FacebookInterstitialAdManager.this);
@@ -83,14 +83,14 @@ public class FacebookInterstitialAdManager extends AbstractAdManager {
 				}
 
 				@Override
-				public void onInterstitialDisplayed(Ad arg0) {
+				public void onInterstitialDisplayed(Ad ad) {
 					if(callback != null) {
 						callback.onAdOpened(FacebookInterstitialAdManager.this);
 					}
 				}
 
 				@Override
-				public void onLoggingImpression(Ad arg0) {
+				public void onLoggingImpression(Ad ad) {
 				}
 				
 			});

@@ -80,9 +80,9 @@ public class TutorialPagerAdapter extends androidx.viewpager.widget.PagerAdapter
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// A page view is its own key.
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	public void setOnPageClickListener(OnPageClickListener listener) {
