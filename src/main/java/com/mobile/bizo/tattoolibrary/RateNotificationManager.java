@@ -47,7 +47,7 @@ public class RateNotificationManager {
    * recorded, the stored -1 is used as the base.
    */
   private static Long computeNextShowTime(Context context) {
-    long currShowWindow = System.currentTimeMillis() - getFirstRunTime(context);
+    long elapsedSinceFirstRun = System.currentTimeMillis() - getFirstRunTime(context);
 
     TattooLibraryApp app = ((TattooLibraryApp) context.getApplicationContext());
     long[] timePeriods = app.getRateNotificationTimes();
@@ -55,7 +55,7 @@ public class RateNotificationManager {
     boolean nextTimeExist = timePeriods != null && showedCount < timePeriods.length;
     if (nextTimeExist) {
       int index = showedCount;
-      long diff = currShowWindow - timePeriods[index];
+      long diff = elapsedSinceFirstRun - timePeriods[index];
       return System.currentTimeMillis() - diff;
     } else {
       return null;
@@ -126,12 +126,12 @@ public class RateNotificationManager {
     if (nextShowTime != null) {
       // An overdue time is moved to 5 seconds from now so the alarm never fires in the past.
       long nextTimeSafe = System.currentTimeMillis() + 5000; // at least 5 seconds from now
-      long nextTimeSum = Math.max(nextTimeSafe, nextShowTime);
-      setUpdateAlarm(context, nextTimeSum);
+      long alarmTime = Math.max(nextTimeSafe, nextShowTime);
+      setUpdateAlarm(context, alarmTime);
     }
   }
 
-  private static void setUpdateAlarm(Context context, long nexTimeSum) {
+  private static void setUpdateAlarm(Context context, long alarmTime) {
     PendingIntent pi = createServicePendingIntent(context);
     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     try {
@@ -139,7 +139,7 @@ public class RateNotificationManager {
       // service is logged and the schedule is lost.
       am.cancel(pi);
       // RTC uses wall-clock time and does not wake a sleeping device.
-      am.set(AlarmManager.RTC, nexTimeSum, pi);
+      am.set(AlarmManager.RTC, alarmTime, pi);
     } catch (RuntimeException e) {
       Log.e("RateNotificationManager", "setUpdateAlarm exception", e);
     }

@@ -58,10 +58,10 @@ public class TaskManager implements ImageLoaderCallback {
 		dialog = createDialog(context);
 	}
 
-	private boolean setDimBehind(boolean dimAmount) {
+	private boolean setDimBehind(boolean dim) {
 		Window window = dialog.getWindow();
 		if (window != null) {
-			if (dimAmount) {
+			if (dim) {
 				window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			} else {
 				window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
