@@ -700,8 +700,8 @@ public class MainActivity extends AppLibraryActivity implements MenuFragment.Men
 		new UsersContentHelper().requestDownload(this);
 	}
 
-	public UsersContentPhoto getUsersContentPhoto(Integer photoHash) {
-		return getTattooApp().getUsersContentDatabase().getPhoto(photoHash);
+	public UsersContentPhoto getUsersContentPhoto(Integer photoId) {
+		return getTattooApp().getUsersContentDatabase().getPhoto(photoId);
 	}
 
 	public void startPendingUploads() {

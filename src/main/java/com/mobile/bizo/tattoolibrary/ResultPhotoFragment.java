@@ -60,11 +60,11 @@ public class ResultPhotoFragment extends BaseAdFragment {
 			String email = tattooLibraryApp.getUsersContentManager().getUserEmail();
 
 			// A user without an email is matched against an empty string instead of a hash.
-			String md5Email = email != null ? HashHelper.calculateSHA256(email) : "";
+			String emailHash = email != null ? HashHelper.calculateSHA256(email) : "";
 			
 			String fileKey = PhotoUploader.buildFileKey(photoUri);
 			boolean uploading = tattooLibraryApp.getUsersContentManager().isUploading(fileKey);
-			boolean uploaded = tattooLibraryApp.getUsersContentManager().isUploadedBy(fileKey, md5Email);
+			boolean uploaded = tattooLibraryApp.getUsersContentManager().isUploadedBy(fileKey, emailHash);
 			upload = uploading || uploaded;
 		}
 		catch (Throwable t) {

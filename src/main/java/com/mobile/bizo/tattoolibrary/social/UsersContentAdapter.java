@@ -65,8 +65,8 @@ public class UsersContentAdapter extends ArrayAdapter<Integer> {
 	}
 	
 	protected UsersContentPhoto getPhoto(int position) {
-		Integer photoHash = getItem(position);
-		return activity.getUsersContentPhoto(photoHash);
+		Integer photoId = getItem(position);
+		return activity.getUsersContentPhoto(photoId);
 	}
 	
 	@Override

@@ -338,7 +338,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 		} catch (Throwable e) {
 			throw new RuntimeException("Error while obtaining photos to upload", e);
 		}
-		int releasedCount = 0;
+		int uploadedCount = 0;
 		for (UploadRecord record : uploads) {
 			byte[] largeBytes;
 			DataOutputStream outputStream = null;
@@ -394,7 +394,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 					throw new RuntimeException("Error while uploading photo, server returned: " + response);
 				} else {
 					getDatabase().setUploadedByName(name, true);
-					releasedCount++;
+					uploadedCount++;
 				}
 			} catch (Throwable e) {
 				Log.e("UsersContentDownloadingService", "Error while uploading photo", e);
@@ -404,7 +404,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 				} catch (Exception ignored) {}
 			}
 		}
-		return releasedCount;
+		return uploadedCount;
 	}
 
 	@SuppressLint("RestrictedApi")
