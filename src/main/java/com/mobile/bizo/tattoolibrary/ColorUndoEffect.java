@@ -2,8 +2,8 @@ package com.mobile.bizo.tattoolibrary;
 
 public class ColorUndoEffect extends EffectProperty {
     private static final String COLOR_SEPARATOR = ",";
-    private int firstColor;
-    private int secondColor;
+    private int mulColor;
+    private int addColor;
 
     @Override
     protected String getKey() {
@@ -17,36 +17,36 @@ public class ColorUndoEffect extends EffectProperty {
 
     @Override
     protected String getValue() {
-        // Stored as "first,second", which the String constructor reads back.
-        return formatInt(firstColor) + COLOR_SEPARATOR + formatInt(secondColor);
+        // Stored as "mul,add", which the String constructor reads back.
+        return formatInt(mulColor) + COLOR_SEPARATOR + formatInt(addColor);
     }
 
     @Override
     public void apply(EffectView view) {
-        view.setColors(this.getFirstColor(), this.getSecondColor());
+        view.setColors(this.getMulColor(), this.getAddColor());
     }
 
-    public ColorUndoEffect(int firstColor, int secondColor) {
-        this.firstColor = firstColor;
-        this.secondColor = secondColor;
+    public ColorUndoEffect(int mulColor, int addColor) {
+        this.mulColor = mulColor;
+        this.addColor = addColor;
     }
 
     public ColorUndoEffect(String data) throws IllegalArgumentException {
         super(data);
         String value = extractValue(data);
-        // Limit 2 keeps any further commas in the second part. Data without a comma throws
+        // Limit 2 keeps any further commas in the add part. Data without a comma throws
         // ArrayIndexOutOfBoundsException.
         String[] params = value.split(COLOR_SEPARATOR, 2);
 
-        firstColor = parseInt(params[0].trim());
-        secondColor = parseInt(params[1].trim());
+        mulColor = parseInt(params[0].trim());
+        addColor = parseInt(params[1].trim());
     }
 
-    public int getSecondColor() {
-        return secondColor;
+    public int getAddColor() {
+        return addColor;
     }
 
-    public int getFirstColor() {
-        return firstColor;
+    public int getMulColor() {
+        return mulColor;
     }
 }
