@@ -53,10 +53,10 @@ public class CategoryDrawer {
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TattooCategory chosenTattoo = (TattooCategory) parent.getItemAtPosition(position);
+                TattooCategory chosenCategory = (TattooCategory) parent.getItemAtPosition(position);
                 // With no listener, taps are ignored.
                 if (listener != null) {
-                    listener.onCategorySelected(CategoryDrawer.this, chosenTattoo);
+                    listener.onCategorySelected(CategoryDrawer.this, chosenCategory);
                 }
             }
         });

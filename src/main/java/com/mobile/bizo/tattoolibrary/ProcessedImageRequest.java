@@ -49,13 +49,13 @@ public class ProcessedImageRequest extends LoadImageTask {
     
     /**
      * Applies EXIF orientation, optional rotation and optional scaling to targetSize. The result
-     * is drawn into testBitmap and then copied back into sourceBitmap.
+     * is drawn into tempBitmap and then copied back into sourceBitmap.
      */
     @TargetApi(19)
-    private void transformBitmap(Bitmap bitmap, Uri originalUri, Bitmap testBitmap) throws IOException, IllegalArgumentException {
+    private void transformBitmap(Bitmap bitmap, Uri originalUri, Bitmap tempBitmap) throws IOException, IllegalArgumentException {
         // reconfigure cannot grow an allocation. Equal allocation sizes mean any output size that
         // fits one bitmap also fits the other.
-        if (bitmap.getAllocationByteCount() != testBitmap.getAllocationByteCount()) {
+        if (bitmap.getAllocationByteCount() != tempBitmap.getAllocationByteCount()) {
             throw new IllegalArgumentException(
                         "tempBitmap should have the same size as transformed one");
         }
@@ -94,25 +94,25 @@ public class ProcessedImageRequest extends LoadImageTask {
 
         // Throws IllegalArgumentException if the output size exceeds the allocation, and the
         // caller handles it as a failed transform.
-        testBitmap.reconfigure(outputWidth, outputHeight, sourceBitmap.getConfig());
+        tempBitmap.reconfigure(outputWidth, outputHeight, sourceBitmap.getConfig());
 
-        final Canvas canvas1 = new Canvas(testBitmap);
+        final Canvas tempCanvas = new Canvas(tempBitmap);
         // After reconfigure the pixel contents are undefined, so the bitmap is cleared before
         // drawing.
-        canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        canvas1.translate(-outputRect.left, -outputRect.top);
-        canvas1.concat(localTransform);
-        canvas1.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
+        tempCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        tempCanvas.translate(-outputRect.left, -outputRect.top);
+        tempCanvas.concat(localTransform);
+        tempCanvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
                     new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), null);
         // Detaches the bitmap so this canvas no longer holds it.
-        canvas1.setBitmap(null);
+        tempCanvas.setBitmap(null);
 
         sourceBitmap.reconfigure(outputWidth, outputHeight, sourceBitmap.getConfig());
         
-        final Canvas canvas2 = new Canvas(sourceBitmap);
+        final Canvas sourceCanvas = new Canvas(sourceBitmap);
         
-        canvas2.drawBitmap(testBitmap, new Matrix(), null);
-        canvas2.setBitmap(null);
+        sourceCanvas.drawBitmap(tempBitmap, new Matrix(), null);
+        sourceCanvas.setBitmap(null);
     }
     
     public static boolean supportsReconfigure() {

@@ -73,7 +73,7 @@ public class SimpleEffectFragment extends EffectFragment {
 	protected Drawable colorSeekBarThumb;
 	protected Drawable progressDrawable;
 	protected Drawable thumbDrawable;
-	protected Drawable gradientThumb;
+	protected Drawable colorProgressDrawable;
 
 	/**
 	 * Three-point mapping so progress 0..max runs min zoom, then 1.0 at the midpoint, then max
@@ -234,8 +234,8 @@ public class SimpleEffectFragment extends EffectFragment {
 		thumbDrawable = seekBar.getThumb();
 		colorSeekBarThumb = getResources().getDrawable(AppResources.Drawables.right_drawer_color_seekbar_thumb);
 		// The gradient needs the laid-out width. The listener waits until width > 0, builds the
-		// drawable once, then removes itself. If the color bar is shown before that, gradientThumb
-		// is still null.
+		// drawable once, then removes itself. If the color bar is shown before that,
+		// colorProgressDrawable is still null.
 		seekBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
@@ -251,7 +251,7 @@ public class SimpleEffectFragment extends EffectFragment {
 					ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(radiuses, null, null));
 					Paint paint = drawable.getPaint();
 					paint.setShader(shader);
-					gradientThumb = drawable;
+					colorProgressDrawable = drawable;
 					seekBar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 			}
@@ -471,7 +471,7 @@ public class SimpleEffectFragment extends EffectFragment {
 		// The old listener is detached before setMax, so the range change does not trigger
 		// callbacks on the previous option.
 		seekBar.setOnSeekBarChangeListener(null);
-		seekBar.setProgressDrawable(gradientThumb);
+		seekBar.setProgressDrawable(colorProgressDrawable);
 		seekBar.setThumb(colorSeekBarThumb);
 		// This range must match whatever the color listener in the superclass expects from its
 		// progress values.
@@ -735,8 +735,8 @@ public class SimpleEffectFragment extends EffectFragment {
 
 		setupMenuButton(view);
 
-		ViewGroup unroButtonContainer = (ViewGroup)view.findViewById(AppResources.Ids.simple_effect_undo_container);
-		unroButtonContainer.setOnClickListener(new OnClickListener() {
+		ViewGroup undoButtonContainer = (ViewGroup)view.findViewById(AppResources.Ids.simple_effect_undo_container);
+		undoButtonContainer.setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View v) {
 				undo();
 			}
