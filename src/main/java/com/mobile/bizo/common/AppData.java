@@ -140,8 +140,7 @@ public class AppData {
 	}
 
 	public String getBannerFile() {
-		String banerFile = getLocalizedString(bannerFilepathPerLanguage, bannerFilepath);
-		return banerFile;
+		return getLocalizedString(bannerFilepathPerLanguage, bannerFilepath);
 	}
 
 	public String getBannerUrl() {

@@ -91,8 +91,7 @@ public class ContentCategory extends AbstractAdManager implements AATKit.Delegat
 
 	@Override
 	public boolean isAdReady() {
-		boolean adReady = AATKit.hasAdForPlacement(placementId);
-		return adReady;
+		return AATKit.hasAdForPlacement(placementId);
 	}
 
 	@Override

@@ -96,8 +96,7 @@ public class FeatureFlags {
    */
   public static boolean isPromotionEnabled(Context context) {
     SharedPreferences prefs = getPrefs(context);
-    boolean promoEnabledFlag = prefs.getBoolean(ENABLED_KEY, true);
-    return promoEnabledFlag;
+    return prefs.getBoolean(ENABLED_KEY, true);
   }
 
   /**

@@ -37,8 +37,7 @@ public class RateNotificationManager {
    */
   public static long getFirstRunTime(Context context) {
     SharedPreferences prefs = getPrefs(context);
-    long value = prefs.getLong(FIRST_RUN_TIME_KEY, -1);
-    return value;
+    return prefs.getLong(FIRST_RUN_TIME_KEY, -1);
   }
 
   /**
@@ -64,8 +63,7 @@ public class RateNotificationManager {
 
   public static int getShowedCount(Context context) {
     SharedPreferences prefs = getPrefs(context);
-    int showedCount = prefs.getInt(SHOWED_COUNT_KEY, 0);
-    return showedCount;
+    return prefs.getInt(SHOWED_COUNT_KEY, 0);
   }
 
   /**
@@ -106,8 +104,7 @@ public class RateNotificationManager {
   }
 
   public static boolean shouldShowRate(Context context) {
-    boolean rateEnabled = SettingsFragment.isRateEnabled(context);
-    return rateEnabled;
+    return SettingsFragment.isRateEnabled(context);
   }
 
   /**

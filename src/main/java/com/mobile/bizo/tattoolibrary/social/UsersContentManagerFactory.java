@@ -12,7 +12,6 @@ public class UsersContentManagerFactory implements IContentDataManagerFactory {
 	@Override
 	public ConfigDataManager createConfigDataManager(Application application) {
 		TattooLibraryApp app = (TattooLibraryApp) application;
-		UsersContentManager dataManager = app.getUsersContentManager();
-		return dataManager;
+		return app.getUsersContentManager();
 	}
 }
