@@ -152,8 +152,8 @@ public abstract class NativeExpressAdapter<T> extends ArrayAdapter<NativeExpress
 
 	public abstract View getNonAdItemView(T item, int position, View convertView, ViewGroup parent);
 
-	public View getAdItemView(View AdView, int position, View convertView, ViewGroup parent) {
-		return AdView;
+	public View getAdItemView(View adView, int position, View convertView, ViewGroup parent) {
+		return adView;
 	}
 
 }

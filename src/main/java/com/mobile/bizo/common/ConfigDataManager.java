@@ -283,28 +283,28 @@ public class ConfigDataManager {
 	protected boolean downloadAdditionalData(ConfigDownloadTask downloader, Map<String, String> config) {
 		// The download goes to the temp file, and moveTempFilesToDestinationFiles later moves it
 		// into place. The persisted path stays the temp path until that move replaces it.
-		for(final AdditionalDataDownloadConfiguration additionalFileDownloadState: additionalDownloadConfigurations) {
+		for(final AdditionalDataDownloadConfiguration downloadConfiguration: additionalDownloadConfigurations) {
 			boolean downloadSuccessful;
-			final String address = config.get(additionalFileDownloadState.keyWithAddress);
+			final String address = config.get(downloadConfiguration.keyWithAddress);
 			
-			File destinationFile = additionalFileDownloadState.getDownloadDestinationFile(address);
-			String fileChecksum = additionalFileDownloadState.getFileToDownloadedChecksum(config);
+			File destinationFile = downloadConfiguration.getDownloadDestinationFile(address);
+			String fileChecksum = downloadConfiguration.getFileToDownloadedChecksum(config);
 			
-			boolean skipDownloading = additionalFileDownloadState.isExistingFileUpToDateBeforeConnection(destinationFile, fileChecksum, config);
+			boolean skipDownloading = downloadConfiguration.isExistingFileUpToDateBeforeConnection(destinationFile, fileChecksum, config);
 						
 			if(!skipDownloading) {
 				downloadSuccessful = false;
 				// With a null address nothing is fetched, so the entry fails unless the
 				// pre-download check already skipped it.
 				if(address != null) {
-					destinationFile = additionalFileDownloadState.getTempDownloadDestinationFile(address);
+					destinationFile = downloadConfiguration.getTempDownloadDestinationFile(address);
 					
 					downloadSuccessful = downloader.downloadFile(address, destinationFile, new ConfigDownloadTask.FileDownloadListener() {
 						
 						@Override
 						public boolean onConnectionOpened(ConfigDownloadTask configDownloadTask, URLConnection fileConnection) {
 							// skipping downloading if existing file is up to date
-							return !additionalFileDownloadState.isExistingFileUpToDate(fileConnection, additionalFileDownloadState.getDownloadDestinationFile(address));
+							return !downloadConfiguration.isExistingFileUpToDate(fileConnection, downloadConfiguration.getDownloadDestinationFile(address));
 						}
 					});
 				}
@@ -314,11 +314,11 @@ public class ConfigDataManager {
 			
 			if(downloadSuccessful){
 				// adding to data for saving file path
-				config.put(additionalFileDownloadState.getDownloadFilePersistanceLabel(), destinationFile.getAbsolutePath());
+				config.put(downloadConfiguration.getDownloadFilePersistanceLabel(), destinationFile.getAbsolutePath());
 			} else {
 				// Returning false here drops the whole entry, and any later configurations for it
 				// are not tried.
-				if(!additionalFileDownloadState.onDownloadingError(config)){
+				if(!downloadConfiguration.onDownloadingError(config)){
 					return false;
 				};
 			}

@@ -153,10 +153,10 @@ public class PicturesManager {
     }
 
     protected static File getCustomDir(Context c) {
-        File sdCardDir = new File(c.getFilesDir(), "customTattoos");
+        File customTattoosDir = new File(c.getFilesDir(), "customTattoos");
         // The result is ignored; if the directory already exists it is simply reused.
-        sdCardDir.mkdirs();
-        return sdCardDir;
+        customTattoosDir.mkdirs();
+        return customTattoosDir;
     }
 
     private List<String> listAssetNames(String baseDir) {

@@ -504,9 +504,9 @@ public class SimpleEffectFragment extends EffectFragment {
 		super.undo();
 		// After undo, an open seek bar is rebuilt from the selected option so it shows the
 		// restored value.
-		boolean filtersShowed = seekBarContainer != null && seekBarContainer.getVisibility() == View.VISIBLE;
+		boolean seekBarShown = seekBarContainer != null && seekBarContainer.getVisibility() == View.VISIBLE;
 		OptionElement selectedOption = tattooOptionAdapter != null ? tattooOptionAdapter.getSelectedOption() : null;
-		if (isTattooSelected() && filtersShowed && selectedOption != null) {
+		if (isTattooSelected() && seekBarShown && selectedOption != null) {
 			applyOption(selectedOption);
 		}
 	}

@@ -307,12 +307,12 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
             
             @Override
             public void onTattooClicked(TattooItem tattoo, TattooCategory category) {
-                Tattoo menu = (Tattoo)tattoo;
+                Tattoo chosen = (Tattoo)tattoo;
                 // Clicks on tattoos that are not downloaded yet are ignored; the listener only
                 // receives tattoos that are already available.
-                if(!menu.isDownloaded(getActivity()))
+                if(!chosen.isDownloaded(getActivity()))
                     return;
-                actionListener.onTattooChosen(TattooChooserDialogFragment.this, menu, category);
+                actionListener.onTattooChosen(TattooChooserDialogFragment.this, chosen, category);
             }
         });
         getTattooApp().getThumbnailDownloader().setListener(new ThumbnailDownloader.Listener() {
@@ -331,7 +331,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
                         }
                         // Only rows whose tattoo id matches are redrawn; an id filtered out of
                         // view gives -1 and is ignored.
-                        int index = tattooAdapter.indexOfTag(feedId);
+                        int index = tattooAdapter.indexOfTattoo(feedId);
                         if (index >= 0) {
                             tattooAdapter.notifyItemChanged(index);
                         }
@@ -579,7 +579,7 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
                 }
             }
             // Positions shift after every filter, so the id-to-position map is rebuilt from
-            // scratch; a tattoo hidden by the query has no entry, and indexOfTag returns -1 for
+            // scratch; a tattoo hidden by the query has no entry, and indexOfTattoo returns -1 for
             // it.
             indexByTattooId.clear();
             for (int i = 0; i < visibleItems.size(); i++) {
@@ -603,19 +603,19 @@ public class TattooChooserDialogFragment extends BaseTattooFragment {
             return visibleItems.indexOf(category);
         }
 
-        public int indexOfTag(String feedId) {
-            Integer index = indexByTattooId.get(feedId);
+        public int indexOfTattoo(String tattooId) {
+            Integer index = indexByTattooId.get(tattooId);
             return index != null ? index.intValue() : -1;
         }
 
-        protected void buildIndex(PicturesManager menus) {
+        protected void buildIndex(PicturesManager picturesManager) {
             tattooCategoryMap = new HashMap<TattooItem, TattooCategory>();
-            categories = menus.getCategories();
+            categories = picturesManager.getCategories();
             indexByTattooId = new LinkedHashMap<String, Integer>();
             tagIndex = new HashMap<String, Set<Object>>();
             visibleItems = new ArrayList<Object>();
             allItems = new ArrayList<Object>();
-            Map<String, LocalizedString> allTags = menus.getTags();
+            Map<String, LocalizedString> allTags = picturesManager.getTags();
 
             for (TattooCategory category : categories) {
                 allItems.add(category);
