@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UsersContentDownloadingService extends ContentDownloadingService {
-	private static final String BASE_URL = "http://203.0.113.10/cgi/tattoosocial";
+	private static final String BASE_URL = "https://203.0.113.10/cgi/tattoosocial";
 	
 	private static final String ADD_PHOTO_PATH = "addPhoto.py";
 	private static final String CATEGORIES_PATH = "getCategories.py";
