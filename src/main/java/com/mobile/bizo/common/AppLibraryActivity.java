@@ -137,7 +137,6 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 		"es",
 		"se",
 		"gb",
-		"us",
 	};
 	
 	/**

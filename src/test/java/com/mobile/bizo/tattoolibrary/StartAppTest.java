@@ -127,4 +127,14 @@ public class StartAppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(MainActivity.isGDPRAccepted(activity));
 	}
+
+	@Test
+	public void aUserInTheUnitedStatesIsAskedOnlyForAge() {
+		TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setSimCountryIso("us");
+		MainActivity activity = launch();
+
+		AlertDialog age = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.userage_message), shadowOf(age).getMessage().toString());
+	}
 }
