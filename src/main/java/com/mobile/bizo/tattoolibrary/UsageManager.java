@@ -349,14 +349,14 @@ public class UsageManager {
 	}
 
 	/**
-	 * Returns false when no reminder date was ever saved. Otherwise it is true only while the
-	 * saved day is today or later, compared by calendar day rather than elapsed time.
+	 * Returns false when no reminder date was ever saved. Otherwise it is true once the saved day
+	 * is before today, compared by calendar day rather than elapsed time.
 	 */
 	public static boolean isProVersionReminderDue(Context context) {
 		Calendar lastReminderDate = getDateFromPrefs(context, LAST_PRO_VERSION_REMINDER_DATE_KEY);
 		if (lastReminderDate == null)
 			return false;
-		return compareDates(lastReminderDate, getNow()) >= 0;
+		return compareDates(lastReminderDate, getNow()) < 0;
 	}
 
 	public static boolean isPromotionTattoosUpdateNeeded(Context context) {
