@@ -161,8 +161,8 @@ public class DatabaseStorage implements Storage, SQLiteDatabaseListener
                 {
                     wrapper.execSQL(buildTrimQuery(numEvents - maxRecords));
                 }
-                openHelper.closeDatabase();
             }
+            openHelper.closeDatabase();
         }
         catch (Throwable t)
         {
@@ -244,8 +244,8 @@ public class DatabaseStorage implements Storage, SQLiteDatabaseListener
         if (wrapper != null)
         {
             cursor = wrapper.queryAll("events");
-            openHelper.closeDatabase();
         }
+        openHelper.closeDatabase();
 
         return cursor;
     }
@@ -287,8 +287,8 @@ public class DatabaseStorage implements Storage, SQLiteDatabaseListener
             {
                 wrapper.insert("events",
                         toContentValues(eventId, eventValues, timestamp));
-                openHelper.closeDatabase();
             }
+            openHelper.closeDatabase();
         }
         catch (Throwable t)
         {
