@@ -60,12 +60,12 @@ public class DataRequestor implements Requestor<byte[]>
                 // call.
                 HttpRequestParams params = new HttpRequestParams(AppContext.get(), method);
                 params.setBody(data.getData());
-                // JSON and protobuf payloads are both labelled application/json; the other types
-                // are sent without a Content-Type header.
+                // JSON and protobuf payloads are labelled with their own media type; the other
+                // types are sent without a Content-Type header.
                 if(SerializedData.SERIALIZATION_TYPE_JSON == data.getType() || SerializedData.SERIALIZATION_TYPE_PROTOBUF == data.getType())
                 {
                     HashMap<String, String> headers = new HashMap<>();
-                    headers.put("Content-Type", "application/json");
+                    headers.put("Content-Type", SerializedData.SERIALIZATION_TYPE_JSON == data.getType() ? "application/json" : "application/x-protobuf");
                     params.setHeaders(headers);
                 }
                 return params;
