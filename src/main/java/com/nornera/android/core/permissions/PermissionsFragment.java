@@ -161,6 +161,8 @@ public class PermissionsFragment extends NorneRaFragment implements Thread.Uncau
     public void uncaughtException(Thread t, Throwable e)
     {
         CriticalErrorManager.notifyError(TAG, e, Environment.CoreModulesManager.PERMISSIONS);
+        // Ends the manager's request with the denied results it started with, so the next one runs.
+        PermissionsManager.getInstance().onPermissionResults(new String[0], new boolean[0], new boolean[0]);
         finishActivity();
     }
 }
