@@ -132,8 +132,8 @@ public class MultiProvider extends ContentProvider {
   }
 
   /**
-   * Returns a one-column cursor named "value". A missing key comes back as "", -1 or false, so the
-   * caller cannot tell these apart from stored values equal to them. Unmatched types return null.
+   * Returns a one-column cursor named "value". A missing key comes back as "" or -1, so the caller
+   * cannot tell these apart from stored values equal to them. Unmatched types return null.
    */
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -149,8 +149,9 @@ public class MultiProvider extends ContentProvider {
         return toCursor(localPreferences.getLong(uri.getPathSegments().get(2), -1));
       case TYPE_BOOLEAN:
         boolean b=localPreferences.getBoolean(uri.getPathSegments().get(2), false);
-        // Booleans travel as 1 or 0 because the caller reads the column with getInt.
-        return toCursor(b?1:0);
+        // Booleans travel as 1 or 0 because the caller reads the column with getInt; a missing key
+        // reads true with a true default and travels as -1.
+        return toCursor(b?1:localPreferences.getBoolean(uri.getPathSegments().get(2), true)?-1:0);
     }
 
     return null;

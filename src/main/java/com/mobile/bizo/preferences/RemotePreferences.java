@@ -40,13 +40,13 @@ public class RemotePreferences {
     // If the cursor is null or empty, the default is used. A null cursor is never closed.
     if (cursor != null && cursor.moveToFirst()) {
       value = cursor.getInt(cursor.getColumnIndexOrThrow(MultiProvider.VALUE_COLUMN));
+      // -1 is the provider's "missing" marker, as in readInt.
+      value = value == -1 ? defValueInt : value;
 
       cursor.close();
     } else {
       value = defValueInt;
     }
-    // The provider answers false (0) for a missing key, so the default true is returned only when
-    // no cursor comes back.
     return value == 1;
   }
 

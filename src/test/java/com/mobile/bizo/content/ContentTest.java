@@ -212,6 +212,7 @@ public class ContentTest {
 		new RemotePreferences(app, "shared_settings").writeString("nick", "Anna");
 		assertEquals("Anna", app.getSharedPreferences("shared_settings", Context.MODE_PRIVATE).getString("nick", null));
 		assertEquals("Anna", new RemotePreferences(app, "shared_settings").readString("nick", "none"));
+		assertTrue(new RemotePreferences(app, "shared_settings").readBoolean("sound", true));
 	}
 
 	@Test
