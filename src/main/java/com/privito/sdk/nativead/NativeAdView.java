@@ -364,7 +364,7 @@ public class NativeAdView extends FrameLayout {
                         .setStyleIndex(Styleable.NativeAdView_titleStyle)
                         .setSizeIndex(Styleable.NativeAdView_titleTextSize)
                         .setColorIndex(Styleable.NativeAdView_titleTextColor)
-                        .setMaxEmsIndex(Styleable.NativeAdView_titleTextColor)
+                        .setMaxEmsIndex(Styleable.NativeAdView_titleMaxEms)
                 );
             }
 
