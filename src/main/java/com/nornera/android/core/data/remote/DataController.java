@@ -225,17 +225,19 @@ public class DataController implements ReloaderListener
                                         listener.onRequestFailed(exception);
                                 }
                             });
+                        // Without a send the listener gets an immediate null result after the
+                        // insert; with one it waits for the send, and gets nothing if sendIfIdle
+                        // skipped it.
+                        else if (listener != null)
+                        {
+                            listener.onRequestFinished(null);
+                        }
                     }
                     catch (Throwable e)
                     {
                         exceptionHandler.uncaughtException(Thread.currentThread(), e);
-                    }
-                    // Without checkNow the listener gets an immediate null result after the
-                    // insert, whether or not a send was triggered; with checkNow it waits for the
-                    // send, and gets nothing if sendIfIdle skipped it.
-                    if (!checkNow && listener != null)
-                    {
-                        listener.onRequestFinished(null);
+                        if (listener != null)
+                            listener.onRequestFailed(new NorneRaException("Error: Could not store the event!"));
                     }
                 }
             });
