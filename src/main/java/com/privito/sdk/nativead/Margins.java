@@ -13,7 +13,7 @@ class Margins {
     Integer marginTop;
     Integer marginBottom;
 
-    private Margins() {
+    Margins() {
     }
 
     Margins(Integer marginStart,
